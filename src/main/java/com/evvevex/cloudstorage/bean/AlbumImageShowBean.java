@@ -1,0 +1,42 @@
+package com.evvevex.cloudstorage.bean;
+
+import com.evvevex.cloudstorage.interfaces.IUploadShowBean;
+
+/**
+ * 图片文件bean
+ */
+public class AlbumImageShowBean implements IUploadShowBean {
+
+	/**
+	 * A new bean starts unselected. fileType is fixed at construction, since no setter exists for
+	 * it.
+	 */
+	private String path;
+	private boolean isChoose;
+	private int fileType;
+
+	public AlbumImageShowBean(String path, int type) {
+		this.path = path;
+		this.fileType = type;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public int getFileType() {
+		return this.fileType;
+	}
+
+	public boolean isSelected() {
+		return isChoose;
+	}
+
+	public void setSelected(boolean isChoose) {
+		this.isChoose = isChoose;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
+	}
+}
