@@ -220,7 +220,7 @@ public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.
                         // gives "a.jpg".
                         String name = path.substring(path.lastIndexOf('/') + 1, path.length());
                         cf.setFileName(name);
-                        cf.setTargetPath(SysApp.strAlbumUploadPath);
+                        cf.setTargetpath(SysApp.strAlbumUploadPath);
 
                         cf.setFileType(4);
                         cf.setFileStatus(1000);

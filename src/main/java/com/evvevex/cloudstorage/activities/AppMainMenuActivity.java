@@ -351,7 +351,7 @@ public class AppMainMenuActivity<DangTopActivity> extends BaseActivity implement
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 
-					SysApp.exitApp();
+					SysApp.exitApp(false);
 				}
 			});
 			builder.setNegativeButton(getString(R.string.cancel), new android.content.DialogInterface.OnClickListener() {

@@ -826,7 +826,7 @@ public class NoteEditAndReadActivity extends IShowActivity implements View.OnCli
 					AddFileImageToContent(bmp, bean);
 				}
 			} else {
-				ToastUtil.TextToast(NoteEditAndReadActivity.getContext(), R.string.note_add_file_failed, 3000);
+				ToastUtil.TextToast(NoteEditAndReadActivity.this, R.string.note_add_file_failed, 3000);
 			}
 		}
 

@@ -289,7 +289,7 @@ public class NoteReadActivity extends IShowActivity implements View.OnClickListe
 					}else{
 						Log.e(TAG,"noteBean.getState() is NOTE_CONTENTS_STATE_NO_SYNC");
 					}
-					ToastUtil.TextToast(NoteReadActivity.getContext(), R.string.note_move_failed, 3000);
+					ToastUtil.TextToast(NoteReadActivity.this, R.string.note_move_failed, 3000);
 				}
 				moveToGroupBean = null;
 

@@ -312,7 +312,7 @@ public class PassImageActivity extends IUploadActivity {
                             fileHash = StringUtil.getFileSHA(url).toLowerCase(Locale.getDefault());
                             cf.setAbsPath(url);
                             cf.setFileName(name);
-                            cf.setTargetPath(strTargetPath);
+                            cf.setTargetpath(strTargetPath);
                             cf.setFileType(4);
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setFileStatus(1000);

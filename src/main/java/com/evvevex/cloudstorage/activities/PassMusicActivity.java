@@ -298,7 +298,7 @@ public class PassMusicActivity extends IUploadActivity {
                             fileHash = StringUtil.getFileSHA(url).toLowerCase(Locale.CHINA);
                             cf.setAbsPath(url);
                             cf.setFileName(name);
-                            cf.setTargetPath(strTargetPath);
+                            cf.setTargetpath(strTargetPath);
                             cf.setFileType(2);
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setFileStatus(1000);

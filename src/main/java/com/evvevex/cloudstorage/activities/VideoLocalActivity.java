@@ -217,7 +217,7 @@ public class VideoLocalActivity extends IUploadActivity implements AdapterView.O
 						String name = path.substring(path.lastIndexOf('/') + 1,
 								path.length());
 						cf.setFileName(name);
-						cf.setTargetPath(SysApp.strVideoUploadPath);
+						cf.setTargetpath(SysApp.strVideoUploadPath);
 						// 3 marks a video, matching the type set for video mime types in
 						// onItemClick.
 						cf.setFileType(3);

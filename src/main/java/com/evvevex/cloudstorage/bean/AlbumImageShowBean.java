@@ -15,6 +15,11 @@ public class AlbumImageShowBean implements IUploadShowBean {
 	private boolean isChoose;
 	private int fileType;
 
+	/** An image (type 4, as GetUnBackUpFileTask marks images). */
+	public AlbumImageShowBean(String path) {
+		this(path, 4);
+	}
+
 	public AlbumImageShowBean(String path, int type) {
 		this.path = path;
 		this.fileType = type;
@@ -33,6 +38,15 @@ public class AlbumImageShowBean implements IUploadShowBean {
 	}
 
 	public void setSelected(boolean isChoose) {
+		this.isChoose = isChoose;
+	}
+
+	/** The same selection state as isSelected. */
+	public boolean isChecked() {
+		return isChoose;
+	}
+
+	public void setChecked(boolean isChoose) {
 		this.isChoose = isChoose;
 	}
 

@@ -303,6 +303,20 @@ public class FileBean implements Serializable
 	{
 		this.sourcePath = path;
 	}
+
+	/**
+	 * The absolute path of the file where it lives (in the cloud, or on the device for an upload);
+	 * the same value as the source path.
+	 */
+	public String getAbsPath()
+	{
+		return sourcePath;
+	}
+
+	public void setAbsPath(String path)
+	{
+		this.sourcePath = path;
+	}
 	public void setThumbTaskRun(boolean isRun)
 	{
 		this.isThumbTaskRun = isRun;

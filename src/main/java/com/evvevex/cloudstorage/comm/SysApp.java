@@ -45,11 +45,17 @@ import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import de.greenrobot.event.EventBus;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -157,6 +163,22 @@ public class SysApp extends Application {
     public static boolean isDebug = false;
 
     public static AssetManager assets = null;
+
+    // The terminal's address, token and space figures. appInit sets them from currentAccount,
+    // which the login answer fills; the space tasks refresh the three space figures.
+    public static String TerminalURL = "";
+    public static String app_token = "";
+    public static String TerminalTotalSpace = null;
+    public static String TerminalUsedSpace = null;
+    public static String TerminalFreeSpace = null;
+
+    // The stored cookie that a relogin sends.
+    public static String SERVER_COOKIE = "";
+
+    // Cloud directory listings already loaded, by directory path: the entries of the loaded pages
+    // and the total count the server reported.
+    private static final Map<String, JSONArray> dirMap = new HashMap<String, JSONArray>();
+    private static final Map<String, Integer> dirSizeMap = new HashMap<String, Integer>();
     /**
      * Runs on the Timer thread every minute. It acts only while LOGIN_STATE is -1, which appInit
      * sets after a successful account setup, so a logged-out app stops re-triggering the service
@@ -374,6 +396,12 @@ public class SysApp extends Application {
     public static void appInit(String userName){
 
         getCountryCode();
+
+        TerminalURL = currentAccount.getCloudTerminalURL();
+        app_token = currentAccount.getToken();
+        TerminalTotalSpace = currentAccount.getCloudTerminalTotalSpace();
+        TerminalUsedSpace = currentAccount.getCloudTerminalUsedSpace();
+        TerminalFreeSpace = currentAccount.getCloudTerminalFreeSpace();
 
         if (musicPlayer != null){
             musicPlayer.reset();
@@ -612,6 +640,119 @@ public class SysApp extends Application {
             }
         }
         return isWork;
+    }
+
+    /**
+     * The cached entries of directory path, or null when it has not been loaded.
+     */
+    public static JSONArray getDir(String path) {
+        synchronized (dirMap) {
+            return dirMap.get(path);
+        }
+    }
+
+    /**
+     * The total entry count the server reported for path, 0 when it has not been loaded.
+     */
+    public static int getSize(String path) {
+        synchronized (dirMap) {
+            Integer size = dirSizeMap.get(path);
+            return size == null ? 0 : size;
+        }
+    }
+
+    /**
+     * Adds one loaded page of path to the cache and records the total. Entries whose "path" is
+     * already cached are not added again, so storing a listing read from the cache changes
+     * nothing but the total.
+     */
+    public static void inertMap(String path, JSONArray contents, int size) {
+        if (path == null || contents == null) {
+            return;
+        }
+        synchronized (dirMap) {
+            JSONArray cached = dirMap.get(path);
+            if (cached == null) {
+                cached = new JSONArray();
+                dirMap.put(path, cached);
+            }
+            if (cached != contents) {
+                for (int i = 0; i < contents.length(); i++) {
+                    JSONObject entry = contents.optJSONObject(i);
+                    if (entry != null && indexOfEntry(cached, entry.optString("path")) < 0) {
+                        cached.put(entry);
+                    }
+                }
+            }
+            dirSizeMap.put(path, size);
+        }
+    }
+
+    private static int indexOfEntry(JSONArray entries, String entryPath) {
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.optJSONObject(i);
+            if (entry != null && entry.optString("path").equals(entryPath)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Drops the cached listing of path, so the next load of it asks the server.
+     */
+    public static void removeDir(String path) {
+        synchronized (dirMap) {
+            dirMap.remove(path);
+            dirSizeMap.remove(path);
+        }
+    }
+
+    /**
+     * Removes the entry at index from the cached listing of dirName and lowers its total by one.
+     */
+    public static void removeJsonElement(String dirName, int index) {
+        synchronized (dirMap) {
+            JSONArray cached = dirMap.get(dirName);
+            if (cached == null || index < 0 || index >= cached.length()) {
+                return;
+            }
+            cached.remove(index);
+            Integer size = dirSizeMap.get(dirName);
+            if (size != null && size > 0) {
+                dirSizeMap.put(dirName, size - 1);
+            }
+        }
+    }
+
+    /**
+     * Writes the new path of a renamed file into its cached entry at index in dirName.
+     */
+    public static void renameJsonElement(String dirName, int index, FileBean file) {
+        synchronized (dirMap) {
+            JSONArray cached = dirMap.get(dirName);
+            if (cached == null || index < 0 || index >= cached.length()) {
+                return;
+            }
+            JSONObject entry = cached.optJSONObject(index);
+            if (entry != null) {
+                try {
+                    entry.put("path", file.getAbsPath());
+                } catch (JSONException e) {
+                    log.e("renameJsonElement:" + e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets every cached listing.
+     */
+    public static void clearMap() {
+        synchronized (dirMap) {
+            dirMap.clear();
+            dirSizeMap.clear();
+        }
     }
 
     public static void initImageLoader(Context context) {

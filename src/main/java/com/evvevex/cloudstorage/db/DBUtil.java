@@ -227,6 +227,14 @@ public class DBUtil {
     }
 
     /**
+     * Writes a task's new status (with its hash, target and size) to its row; the same update as
+     * updateOperation, keyed by the local _id.
+     */
+    public void updataOperation(FileBean file) {
+        updateOperation(file);
+    }
+
+    /**
      * --根据FileBean的localId
      * @param files
      */

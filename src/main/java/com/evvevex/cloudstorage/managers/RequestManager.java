@@ -3,6 +3,7 @@ package com.evvevex.cloudstorage.managers;
 import android.content.Context;
 import android.util.Base64;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
@@ -87,8 +88,8 @@ public class RequestManager {
         log.v("uri:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
-        jsonObjectRequest.setTimeOusMs(30 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -137,9 +138,9 @@ public class RequestManager {
         log.v("search url:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
         jsonObjectRequest.setTag(context);
-        jsonObjectRequest.setTimeOusMs(30 * 1000);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -166,8 +167,8 @@ public class RequestManager {
         log.v("create folder url:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errListener);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(jsonObjectRequest);
     }
 
@@ -183,8 +184,8 @@ public class RequestManager {
         log.v("getPublicVolumesRequest:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
-        jsonObjectRequest.setTimeOusMs(30 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(30 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -202,7 +203,7 @@ public class RequestManager {
         log.v("getFilePosition:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errListener);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errListener);
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -224,8 +225,8 @@ public class RequestManager {
         sb.append("&offset=").append(params.get("offset"));
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errListener);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(mContext);
         requestQueue.add(jsonObjectRequest);
     }
@@ -291,7 +292,7 @@ public class RequestManager {
                 Method.POST, sb.toString(),
                 UnicodeUtil.chinaToUnicode(params.toString()), listener,
                 errorListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -315,7 +316,7 @@ public class RequestManager {
 
         JsonStringRequest jsonObjectRequest = new JsonStringRequest(
                 Method.POST, sb.toString(), content, listener, errorListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -331,8 +332,8 @@ public class RequestManager {
 
         log.d("renamePublic url:" + sb.toString());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString(), null, listener, errorListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString(), (JSONObject) null, listener, errorListener);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
 
@@ -360,7 +361,7 @@ public class RequestManager {
 
         JsonStringRequest jsonRequest = new JsonStringRequest(Method.POST,
                 sb.toString(), params, listener, errorListener);
-        jsonRequest.setTimeOusMs(60 * 1000);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonRequest.setTag(context);
         requestQueue.add(jsonRequest);
     }
@@ -394,8 +395,8 @@ public class RequestManager {
         sb.append("&limit=").append(100);
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Method.GET,
-                sb.toString(), null, listener, errorListener);
-        jsonRequest.setTimeOusMs(60 * 1000);
+                sb.toString(), (JSONObject) null, listener, errorListener);
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonRequest.setTag(context);
         requestQueue.add(jsonRequest);
     }
@@ -408,7 +409,7 @@ public class RequestManager {
         log.e("getMyFriendsInfoRequest");
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -425,7 +426,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -440,7 +441,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -455,7 +456,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -472,7 +473,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -499,7 +500,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -513,7 +514,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -540,7 +541,7 @@ public class RequestManager {
         map.put("blocked", String.valueOf(isBlock));
         WithCookiePostRequest blockSharesRequest = new WithCookiePostRequest(
                 sb.toString(), map, listener, errorListener);
-        blockSharesRequest.setTimeOusMs(10 * 1000);
+        blockSharesRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         blockSharesRequest.setTag(context);
         requestQueue.add(blockSharesRequest);
     }
@@ -554,7 +555,7 @@ public class RequestManager {
                 + "blocked=" + s;
         WithCookieGetRequest blockSharesRequest = new WithCookieGetRequest(
                 url, listener, errorListener);
-        blockSharesRequest.setTimeOusMs(10 * 1000);
+        blockSharesRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         blockSharesRequest.setTag(context);
         requestQueue.add(blockSharesRequest);
     }
@@ -580,7 +581,7 @@ public class RequestManager {
         map.put("ids", sb2.toString());
         WithCookiePostRequest friendsRequest = new WithCookiePostRequest(
                 sb.toString(), map, listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -609,7 +610,7 @@ public class RequestManager {
         log.d("ids:" + sb2.toString());
         WithCookiePostRequest groupFriendsRequest = new WithCookiePostRequest(
                 sb.toString(), map, listener, errorListener);
-        groupFriendsRequest.setTimeOusMs(10 * 1000);
+        groupFriendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         groupFriendsRequest.setTag(context);
         requestQueue.add(groupFriendsRequest);
 
@@ -626,7 +627,7 @@ public class RequestManager {
         log.d("url:" + sb.toString());
         WithCookieGetRequest getFriendsShares = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getFriendsShares.setTimeOusMs(10 * 1000);
+        getFriendsShares.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getFriendsShares.setTag(context);
         getFriendsShares.setShouldCache(false);
         requestQueue.add(getFriendsShares);
@@ -643,7 +644,7 @@ public class RequestManager {
         log.d("url:" + sb.toString());
         WithCookieGetRequest strangersRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        strangersRequest.setTimeOusMs(10 * 1000);
+        strangersRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         strangersRequest.setTag(context);
         strangersRequest.setShouldCache(false);
         requestQueue.add(strangersRequest);
@@ -661,7 +662,7 @@ public class RequestManager {
         log.d("url:" + sb.toString());
         WithCookieGetRequest getLinksShares = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getLinksShares.setTimeOusMs(10 * 1000);
+        getLinksShares.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getLinksShares.setTag(context);
         requestQueue.add(getLinksShares);
     }
@@ -676,7 +677,7 @@ public class RequestManager {
         log.d("url:" + sb.toString());
         WithCookieGetRequest getLinksShares = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getLinksShares.setTimeOusMs(10 * 1000);
+        getLinksShares.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getLinksShares.setTag(context);
         requestQueue.add(getLinksShares);
     }
@@ -695,8 +696,8 @@ public class RequestManager {
         log.i("getShareDirInfoListRequest url:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                Method.GET, sb.toString(), null, listener, errListener);
-        jsonObjectRequest.setTimeOusMs(10 * 1000);
+                Method.GET, sb.toString(), (JSONObject) null, listener, errListener);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -717,7 +718,7 @@ public class RequestManager {
         log.d("url:" + sb.toString());
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -768,7 +769,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 Method.POST, sb.toString(), params, listener, errListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -791,7 +792,7 @@ public class RequestManager {
         log.i("url:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, sb.toString(), params, listener, errListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -801,7 +802,7 @@ public class RequestManager {
         WithCookieGetRequest friendsRequest = new WithCookieGetRequest(
                 "http://service.cloudapp.example/api/client/delete_share?" + "id=" + id,
                 listener, errorListener);
-        friendsRequest.setTimeOusMs(10 * 1000);
+        friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         friendsRequest.setTag(context);
         requestQueue.add(friendsRequest);
     }
@@ -815,7 +816,7 @@ public class RequestManager {
 
         JsonObjectRequest checkLoginPwdRequest = new JsonObjectRequest(
                 Method.GET, "http://service.cloudapp.example/api/client/login?"
-                + "username=" + userAccount + "&password=" + pwd, null,
+                + "username=" + userAccount + "&password=" + pwd, (JSONObject) null,
                 listener, errorListener);
 
         checkLoginPwdRequest.setTag(context);
@@ -856,8 +857,8 @@ public class RequestManager {
         log.i("url:" + sb.toString().replaceAll("password=[^&]*", "password=***"));
 
         JsonObjectRequest httpDownRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
-        httpDownRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
+        httpDownRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         httpDownRequest.setTag(context);
         requestQueue.add(httpDownRequest);
     }
@@ -883,7 +884,7 @@ public class RequestManager {
         log.v("downShareFilesInBatch params:" + params.toString());
         JsonStringRequest jsonObjectRequest = new JsonStringRequest(
                 Method.POST, sb.toString(), UnicodeUtil.chinaToUnicode(params.toString()), listener, errListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
 
@@ -907,7 +908,7 @@ public class RequestManager {
         JsonStringRequest jsonObjectRequest = new JsonStringRequest(
                 Method.POST, sb.toString(), json.toString(), listener,
                 errListener);
-        jsonObjectRequest.setTimeOusMs(60 * 1000);
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         jsonObjectRequest.setTag(context);
         requestQueue.add(jsonObjectRequest);
     }
@@ -936,8 +937,8 @@ public class RequestManager {
         log.i("share offline down url:" + sb.toString());
 
         JsonObjectRequest httpDownRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
-        httpDownRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
+        httpDownRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         httpDownRequest.setTag(context);
         requestQueue.add(httpDownRequest);
     }
@@ -968,8 +969,8 @@ public class RequestManager {
 
         log.i("url:" + sb.toString());
         JsonObjectRequest getOfflinetaskStatueRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
-        getOfflinetaskStatueRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
+        getOfflinetaskStatueRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getOfflinetaskStatueRequest.setTag(context);
         requestQueue.add(getOfflinetaskStatueRequest);
 
@@ -1002,8 +1003,8 @@ public class RequestManager {
 
         log.i("url:" + sb.toString());
         JsonObjectRequest controlOfflinetaskStatueRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
-        controlOfflinetaskStatueRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
+        controlOfflinetaskStatueRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         controlOfflinetaskStatueRequest.setTag(context);
         requestQueue.add(controlOfflinetaskStatueRequest);
 
@@ -1029,8 +1030,8 @@ public class RequestManager {
 
         log.i("url:" + sb.toString());
         JsonObjectRequest clearOfflinetaskRecoredRequest = new JsonObjectRequest(
-                Method.GET, sb.toString().trim(), null, listener, errorListener);
-        clearOfflinetaskRecoredRequest.setTimeOusMs(60 * 1000);
+                Method.GET, sb.toString().trim(), (JSONObject) null, listener, errorListener);
+        clearOfflinetaskRecoredRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         clearOfflinetaskRecoredRequest.setTag(context);
         requestQueue.add(clearOfflinetaskRecoredRequest);
     }
@@ -1043,7 +1044,7 @@ public class RequestManager {
 
         WithCookieGetRequest getAccountInfoRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getAccountInfoRequest.setTimeOusMs(10 * 1000);
+        getAccountInfoRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getAccountInfoRequest.setTag(context);
         requestQueue.add(getAccountInfoRequest);
 
@@ -1063,7 +1064,7 @@ public class RequestManager {
         log.v("url:" + sb.toString());
         WithCookieGetRequest setAccountInfoRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        setAccountInfoRequest.setTimeOusMs(10 * 1000);
+        setAccountInfoRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         setAccountInfoRequest.setTag(context);
         requestQueue.add(setAccountInfoRequest);
 
@@ -1078,7 +1079,7 @@ public class RequestManager {
 
         WithCookiePostRequest setFigureRequest = new WithCookiePostRequest(
                 sb.toString(), map, listener, errorListener);
-        setFigureRequest.setTimeOusMs(10 * 1000);
+        setFigureRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         setFigureRequest.setTag(context);
         requestQueue.add(setFigureRequest);
     }
@@ -1096,7 +1097,7 @@ public class RequestManager {
 
         WithCookieGetRequest getAccountInfoRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getAccountInfoRequest.setTimeOusMs(10 * 1000);
+        getAccountInfoRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getAccountInfoRequest.setTag(context);
         requestQueue.add(getAccountInfoRequest);
     }
@@ -1116,7 +1117,7 @@ public class RequestManager {
         sb.append("http://service.cloudapp.example");
         sb.append("/api/client/get_notification_flags");
         WithCookieGetRequest getNotificationFlagsRequest = new WithCookieGetRequest(sb.toString(), listener, errorListener);
-        getNotificationFlagsRequest.setTimeOusMs(10 * 1000);
+        getNotificationFlagsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(getNotificationFlagsRequest);
     }
 
@@ -1193,7 +1194,7 @@ public class RequestManager {
             }
         });
 
-        getHoseRequest.setTimeOusMs(10 * 1000);
+        getHoseRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getHoseRequest.setTag(context);
         requestQueue.add(getHoseRequest);
 
@@ -1226,7 +1227,7 @@ public class RequestManager {
 
         WithCookieGetRequest delCommentRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        delCommentRequest.setTimeOusMs(10 * 1000);
+        delCommentRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         delCommentRequest.setTag(context);
         requestQueue.add(delCommentRequest);
     }
@@ -1243,7 +1244,7 @@ public class RequestManager {
 
         WithCookieGetRequest getCommentRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getCommentRequest.setTimeOusMs(10 * 1000);
+        getCommentRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getCommentRequest.setTag(context);
         requestQueue.add(getCommentRequest);
     }
@@ -1279,7 +1280,7 @@ public class RequestManager {
 
         WithCookieGetRequest getLikeRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getLikeRequest.setTimeOusMs(10 * 1000);
+        getLikeRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         getLikeRequest.setTag(context);
         requestQueue.add(getLikeRequest);
     }

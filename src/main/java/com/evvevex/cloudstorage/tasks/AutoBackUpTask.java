@@ -10,7 +10,7 @@ import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.FolderBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
-import com.evvevex.cloudstorage.observer.MultiFileObserver;
+import com.evvevex.cloudstorage.utils.MultiFileObserver;
 import com.evvevex.cloudstorage.utils.DeviceUtil;
 import com.evvevex.cloudstorage.utils.StringUtil;
 import com.evvevex.cloudstorage.utils.log.CommonLog;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.evvevex.cloudstorage.R;
+import com.evvevex.cloudstorage.interfaces.IShowAdapter;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.utils.AppCheckUtil;
@@ -41,7 +42,9 @@ public class GetNetImageTask extends AsyncTask<String, Integer, ArrayList<FileBe
 	private XListView pullView;
 	private String type = "folder";
 	private int fileSize=-1;
-	public GetNetImageTask(Activity activity, XListView pullView) {
+	private IShowAdapter isa;
+	public GetNetImageTask(IShowAdapter isa, Activity activity, XListView pullView) {
+		this.isa = isa;
 		this.uiActivity = activity;
 		this.pullView = pullView;
 		
@@ -227,6 +230,7 @@ public class GetNetImageTask extends AsyncTask<String, Integer, ArrayList<FileBe
 		if (pullView != null) {
 			onLoad();
 		}
+		isa.onPostExecuteTask(bundle);
 	}
 
 	/**

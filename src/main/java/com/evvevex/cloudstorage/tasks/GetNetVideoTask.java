@@ -59,11 +59,10 @@ public class GetNetVideoTask extends AsyncTask<String, Integer, ArrayList<FileBe
 	}
 
 	public GetNetVideoTask(IShowAdapter isa, IShowActivity activity,
-			XListView pullView, boolean isGetAll) {
+			XListView pullView) {
 		this.isa = isa;
 		this.uiActivity = activity;
 		this.pullView = pullView;
-		this.isGetAll = isGetAll;
 	}
 
 	@Override
@@ -89,7 +88,7 @@ public class GetNetVideoTask extends AsyncTask<String, Integer, ArrayList<FileBe
 			// computed over this string including the '?'.
 			String absPath = "/searchFileOrFolder?";
 			List<BasicNameValuePair> params = new LinkedList<BasicNameValuePair>();
-			params.add(new BasicNameValuePair("type", "music"));
+			params.add(new BasicNameValuePair("type", "video"));
 			params.add(new BasicNameValuePair("access_token",
 					SysApp.currentAccount.getToken()));
 			params.add(new BasicNameValuePair("reverse", "true"));

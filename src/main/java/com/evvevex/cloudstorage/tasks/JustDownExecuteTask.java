@@ -10,7 +10,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.comm.TaskOperator;
-import com.evvevex.cloudstorage.imgloader.utils.LogFactory;
+import com.evvevex.cloudstorage.utils.log.LogFactory;
 import com.evvevex.cloudstorage.utils.CapacityUtil;
 import com.evvevex.cloudstorage.utils.FileUtil;
 import com.evvevex.cloudstorage.utils.StringUtil;

@@ -13,7 +13,7 @@ import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.comm.TaskOperator;
 import com.evvevex.cloudstorage.imgloader.utils.FileHelper;
-import com.evvevex.cloudstorage.imgloader.utils.LogFactory;
+import com.evvevex.cloudstorage.utils.log.LogFactory;
 import com.evvevex.cloudstorage.utils.StringUtil;
 import com.evvevex.cloudstorage.view.adapter.UploadTaskItemAdapter;
 
@@ -823,7 +823,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 			
 			if(result==1){
 				bean.setFileStatus(1005);
-				bean.setIsBackUp(1);
+				bean.setBackUpType(1);
 				
 				uiIntent.putExtra("status", 1002);
 				mContext.sendBroadcast(uiIntent);
@@ -851,7 +851,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 		}else{
 			if(result==1){
 				bean.setFileStatus(1005);
-				bean.setIsBackUp(1);
+				bean.setBackUpType(1);
 				TaskOperator.updataTaskStatus(bean,initStatus);
 				uiIntent.putExtra("status", 1002);
 				mContext.sendBroadcast(uiIntent);
@@ -905,7 +905,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 		SysApp.getDbUtil().updataOperation(bean);
 		if(surfaceHolder != null){
 			surfaceHolder.ivStatus.setImageDrawable(null);
-			surfaceHolder.pbDownload.setProgress(0);
+			surfaceHolder.progress.setProgress(0);
 			String temp = String.format(mContext.getString(R.string.currentProgress),0);
 			surfaceHolder.tvStatus.setText(temp);
 		}
@@ -924,7 +924,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 				bean.setIntProgress(temp);
 
 				if(surfaceHolder != null){
-					surfaceHolder.pbDownload.setProgress(temp);
+					surfaceHolder.progress.setProgress(temp);
 					String proTemp = String.format(mContext.getString(R.string.currentProgress),temp);
 					surfaceHolder.tvStatus.setText(proTemp);
 				}

@@ -10,6 +10,7 @@ import com.evvevex.cloudstorage.activities.LoginMainActivity;
 import com.evvevex.cloudstorage.bean.UserBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.core.ZLoginBean;
+import com.evvevex.cloudstorage.utils.DialogUtil;
 import com.evvevex.cloudstorage.utils.AppCheckUtil;
 import com.evvevex.cloudstorage.utils.NetUtil;
 
@@ -20,11 +21,11 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
     /**
      * Runs the login off the UI thread and, on success, opens the main menu.
      */
-    private LoginMainActivity<?> mActivity;
+    private LoginMainActivity mActivity;
     private String userName;
     private String psw;
 
-    public LoginTask(LoginMainActivity<?> mActivity) {
+    public LoginTask(LoginMainActivity mActivity) {
         super();
         this.mActivity = mActivity;
     }
@@ -44,7 +45,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
             SysApp.getSp().putKv("login.user", userName);
             UserBean bean = new UserBean();
             bean.setUserName(userName);
-            SysApp.getDbUtil().insertOrUpUserdata(bean);
+            SysApp.getDbUtil().insertOrUpUserdate(bean);
             SysApp.appInit(userName);
         }
         // 检查服务器网络是否可达
@@ -65,7 +66,7 @@ public class LoginTask extends AsyncTask<String, Integer, Integer> {
                     Toast.LENGTH_SHORT).show();
         } else {
             AppCheckUtil.toastErrMsgByConnectResultCode(mActivity, result);
-            mActivity.hiddenProgress();
+            DialogUtil.cancelDialog();
         }
     }
 }

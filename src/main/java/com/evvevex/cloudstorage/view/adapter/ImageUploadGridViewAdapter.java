@@ -260,7 +260,7 @@ public class ImageUploadGridViewAdapter extends BaseAdapter {
 			for (FileBean fb : allOperations) {
 				// Only records meeting both conditions count. Their absolute path and file name
 				// are compared later.
-				if (fb.getIsBackUp() == 1
+				if (fb.getBackUpType() == 1
 						&& fb.getFileType() == 4) {
 					pathRecords.add(fb.getAbsPath());
 					nameRecords.add(fb.getFileName());
