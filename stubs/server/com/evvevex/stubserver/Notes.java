@@ -5,13 +5,12 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /**
  * The terminal's notebook calls: note groups and notes per user, in memory, with the versions
  * and server times the app's sync (NoteCheckForServerUtil, NoteJsonUtil) compares. Every change
  * raises the main version; a note change raises its group's version too. Times are seconds and
- * each change gets a later one than the last. Each user starts with one default group.
+ * each change gets a later one than the last. Each user starts with two default groups.
  * Codes: 2020 group name taken, 2021 the client's server_update_time is older than the
  * server's (someone changed it since), 2022 no such group, 2023 bad group name, 2024 no such
  * note.
@@ -94,15 +93,19 @@ final class Notes {
             long t = b.tick();
             b.mainCreate = t;
             b.mainUpdate = t;
-            Group g = new Group();
-            g.uuid = UUID.nameUUIDFromBytes(("default-note-group:" + u.id).getBytes(Req.UTF8)).toString();
-            g.name = "Default";
-            g.isDefault = true;
-            g.clientCreate = t;
-            g.clientUpdate = t;
-            g.serverCreate = t;
-            g.serverUpdate = t;
-            b.groups.put(g.uuid, g);
+            // The two default groups are named after the user id, as the app names them
+            // (NoteNativeDBHelper): the notes ("101") and the password book ("101_pwd").
+            for (String[] d : new String[][] { { "", "My notes" }, { "_pwd", "Passwords" } }) {
+                Group g = new Group();
+                g.uuid = u.id + d[0];
+                g.name = d[1];
+                g.isDefault = true;
+                g.clientCreate = t;
+                g.clientUpdate = t;
+                g.serverCreate = t;
+                g.serverUpdate = t;
+                b.groups.put(g.uuid, g);
+            }
             books.put(u.id, b);
         }
         return b;
@@ -399,7 +402,10 @@ final class Notes {
         r.json(m);
     }
 
-    /** moveNote?note_uuid=&from_group_uuid=&to_group_uuid=. */
+    /**
+     * moveNote?note_uuid=&from_group_uuid=&to_group_uuid=: a change of the two groups (their
+     * versions and times); the note keeps its own version and time, as the app keeps them.
+     */
     private void moveNote(Req r) throws Exception {
         Book b = book(s.tokenUser(r, false));
         Note n = note(b, r.param("note_uuid"));
@@ -407,7 +413,6 @@ final class Notes {
         Group from = b.groups.get(n.group);
         long t = b.tick();
         n.group = to.uuid;
-        n.serverUpdate = t;
         to.version++;
         to.serverUpdate = t;
         if (from != null && from != to) {
@@ -417,7 +422,6 @@ final class Notes {
         b.bump(t);
         Map<String, Object> m = main(b);
         m.put("note_uuid", n.uuid);
-        m.put("server_update_time", n.serverUpdate);
         m.put("from_group_version", from == null ? 0 : from.version);
         m.put("from_group_update_time", from == null ? 0 : from.serverUpdate);
         m.put("to_group_version", to.version);

@@ -119,12 +119,13 @@ final class TerminalApi {
     /**
      * searchFileOrFolder: with query, names containing it below path; with list=folder, the
      * folders that hold files of the type; with type only, the files of that type in path (or
-     * in the whole space when no path is given). reverse=true puts the newest first.
+     * in the whole space when no path or "/" is given, as the music list and its count ask).
+     * reverse=true puts the newest first.
      */
     private void search(Req r) throws Exception {
         Accounts.User u = s.tokenUser(r, false);
         String pathParam = r.param("path");
-        boolean hasPath = pathParam != null && !pathParam.isEmpty() && !"null".equals(pathParam);
+        boolean hasPath = pathParam != null && !pathParam.isEmpty() && !"null".equals(pathParam) && !"/".equals(pathParam);
         Files.Loc base = existingDir(files.priv(u, hasPath ? pathParam : "/"));
         List<File> found = search(base.file, r.param("query"), r.param("type"), r.param("list"),
                 hasPath ? r.param("recurse", "false") : "true");

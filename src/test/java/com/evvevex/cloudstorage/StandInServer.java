@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.evvevex.cloudstorage.bean.CloudAccountBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.tasks.LoginRequest;
 import com.evvevex.stubserver.StubServer;
@@ -34,9 +33,6 @@ public class StandInServer extends ExternalResource {
 
 	@Override
 	protected void after() {
-		// SysApp's statics outlive a test in Robolectric's class loader: leave no one signed in.
-		SysApp.currentAccount = new CloudAccountBean();
-		SysApp.LOGIN_STATE = -10;
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");

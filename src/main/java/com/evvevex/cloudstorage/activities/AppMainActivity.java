@@ -154,11 +154,9 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
 	public void onEventAsync(LoginEvent loginEvent){
 		int loginResult = loginEvent.getLoginResult();
 		if(loginResult == -1){//登录成功
-			Looper.prepare();
 			Message msg = new Message();
 			msg.what = 1;
 			handler.sendMessage(msg);
-			Looper.loop();
 		}
 	}
 
@@ -176,7 +174,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
 				.getCloudTerminalUsedSpace());
 		String u = StringUtil.getSuitByteUnit(userUsed);
 		String ua = StringUtil.getSuitByteUnit(userAll);
-		String uf = StringUtil.getSuitByteUnit(userAll);
+		String uf = StringUtil.getSuitByteUnit(userFree);
 		mCloudinfo.setText(getString(R.string.remainSpace) + u + "   "
 				+ getString(R.string.freeSpace) + uf);
 		// Double division does not throw on a zero total; it gives NaN or Infinity, and casting
@@ -386,7 +384,7 @@ public class AppMainActivity extends BaseActivity implements View.OnClickListene
 				}
 
 			} else {
-				SysApp.getSp().putKv2Region("updata_msg", SysApp.getCurrentUser(), 2);
+				SysApp.getSp().putKv2Region("updata_msg", SysApp.getCurrentUser(), 6);
 
 				SysApp.allEventFlag = SysApp.allEventFlag | 2;
 

@@ -520,7 +520,7 @@ public class AppMainMenuActivity<DangTopActivity> extends BaseActivity implement
 		// The flag lives in SysApp, so recreating the activity does not start the service again.
 		if (!SysApp.isFloatServiceStart) {
 
-			Intent intent = new Intent("com.evvevex.floatview.START_SERVICE");
+			Intent intent = new Intent("com.evvevex.floatview.START_SERVICE").setPackage(getPackageName());
 			startService(intent);
 			SysApp.isFloatServiceStart = true;
 		}

@@ -123,12 +123,6 @@ public class AppStartActivity extends BaseActivity {
 
 	public void doLogin() {
 		if (NetUtil.checkNetState(this)) {
-			// When the state is -2, no new request is sent, but the listener is still registered
-			// for a result.
-			if (SysApp.LOGIN_STATE != -2) {
-				logintask = new LoginRequest();
-				logintask.doLogin();
-			}
 			LoginCallback.registerLoginListener(mContext, new ILoginListener() {
 
 				@Override
@@ -136,6 +130,12 @@ public class AppStartActivity extends BaseActivity {
 					handler.sendEmptyMessage(loginResult);
 				}
 			});
+			// When the state is -2, no new request is sent, but the listener is still registered
+			// for a result.
+			if (SysApp.LOGIN_STATE != -2) {
+				logintask = new LoginRequest();
+				logintask.doLogin();
+			}
 
 		} else {
 			// 无网络

@@ -348,13 +348,16 @@ public class BrowseNetImageActivity extends BaseActivity implements OnClickListe
 
 	/**
 	 * Runs on every request outcome. It closes the loading dialog, tells the grid whether more
-	 * pages exist, keeps that flag for the image viewer and ends the pull-to-refresh state.
+	 * pages exist, keeps that flag for the image viewer, ends the pull-to-refresh state and puts
+	 * the grid back in place of an empty or error layout.
 	 */
 	private void onReset(boolean isLoadMore) {
 		DialogUtil.cancelDialog();
 		mGridView.onFinishLoading(isLoadMore, null);
 		hasMore = isLoadMore;
 		mPullGridView.onRefreshComplete();
+		((ViewGroup) mPullGridView.getParent()).removeView(ll);
+		mPullGridView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -759,7 +762,8 @@ public class BrowseNetImageActivity extends BaseActivity implements OnClickListe
 
 	/**
 	 * Mode 0 inflates the empty layout and mode -1 the error layout. A null listener hides the
-	 * button. The chosen layout is added to the parent of the pull-to-refresh grid.
+	 * button. The chosen layout is added to the parent of the pull-to-refresh grid, which is
+	 * hidden until onReset.
 	 */
 	private void setEmptyLayout(int mode, OnClickListener btnListener) {
 		View view = null;
@@ -779,7 +783,7 @@ public class BrowseNetImageActivity extends BaseActivity implements OnClickListe
 			btn.setVisibility(View.VISIBLE);
 		}
 		ll.setLayoutParams(params);
-		mPullGridView.removeAllViews();
+		mPullGridView.setVisibility(View.GONE);
 		((ViewGroup) mPullGridView.getParent()).addView(ll);
 		mGridView.setState(3);
 	}

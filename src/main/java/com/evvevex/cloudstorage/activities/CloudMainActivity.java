@@ -159,7 +159,7 @@ public class CloudMainActivity extends SlidingFragmentBaseActivity implements Vi
         ShareListEnum.setCurrentMode(ShareListEnum.INVISIBLE);
         CloudFragmentModeEnums.setCurrentOperMode(CloudFragmentModeEnums.PRIVATE_BROWSE_MODE);
 
-        pic = SysApp.currentAccount.getAccountInfoBean().getFigure().getPic();
+        pic = SysApp.currentAccount.getFigure().getPic();
         nickname = SysApp.currentAccount.getUsernick();
         ImageUtils.setHeadImg(SysApp.currentAccount.getFigure(), mUser_img);
         userName.setText(nickname);

@@ -123,9 +123,9 @@ public class DiskDownFileActivity extends BaseActivity implements View.OnClickLi
                     downloadTask.cancel(true);
                     downloadTask = null;
 
-                    // Removes the partial file at downloadPath/fileName, but only when a task was
-                    // still held.
-                    File file = new File(SysApp.downloadPath + "/" + cloudFile.getFileName());
+                    // Removes the partial file at downloadPath/fileName + "z", but only when a task
+                    // was still held.
+                    File file = new File(SysApp.downloadPath + "/" + cloudFile.getFileName() + "z");
 
                     if(file.exists()){
                         file.delete();
@@ -138,7 +138,7 @@ public class DiskDownFileActivity extends BaseActivity implements View.OnClickLi
                     downloadTask.cancel(true);
                     downloadTask = null;
 
-                    File file = new File(SysApp.downloadPath + "/" + cloudFile.getFileName());
+                    File file = new File(SysApp.downloadPath + "/" + cloudFile.getFileName() + "z");
 
                     if(file.exists()){
                         file.delete();

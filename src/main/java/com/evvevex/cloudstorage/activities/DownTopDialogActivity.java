@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 
 import java.util.List;
 
@@ -32,7 +32,7 @@ public class DownTopDialogActivity extends Activity implements View.OnClickListe
 		switch(view.getId())
 		{
 			case R.id.down_cancel_layout:
-				TaskOperator.cancelTask(2, null);
+				TaskManager.cancelTask(2);
 				intent.putExtra("status", 1001);
 				sendBroadcast(intent);
 				intent2.putExtra("status", 3001);
@@ -46,7 +46,7 @@ public class DownTopDialogActivity extends Activity implements View.OnClickListe
 				sendBroadcast(intent2);
 				// Tasks in status 1002 or 1012 become 1009. Every task returned is written back to
 				// the database, changed or not.
-				List<FileBean> fbs = TaskOperator.getTask(1002);
+				List<FileBean> fbs = TaskManager.getTask(1002);
 				for (FileBean file : fbs) {
 					if (file.getFileStatus() == 1002) {
 						file.setFileStatus(1009);
@@ -66,7 +66,7 @@ public class DownTopDialogActivity extends Activity implements View.OnClickListe
 				finish();
 				break;
 			case R.id.down_clean_layout:
-				TaskOperator.cancelTask(1006, null);
+				TaskManager.cancelTask(1006);
 				intent.putExtra("status", 1001);
 				sendBroadcast(intent);
 				finish();

@@ -325,6 +325,7 @@ public class FriendsManagerActivity extends BaseActivity implements View.OnClick
 									getString(R.string.delSuccess),
 									2000);
 						} else {
+							DialogUtil.cancelDialog();
 							ToastUtil.TextToast(mContext,
 									getString(R.string.delFail),
 									2000);
@@ -335,6 +336,7 @@ public class FriendsManagerActivity extends BaseActivity implements View.OnClick
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						log.e(error.getMessage() + "::" + error);
+						DialogUtil.cancelDialog();
 						ToastUtil.TextToast(mContext,
 								getString(R.string.delFail), 2000);
 					}
@@ -366,6 +368,7 @@ public class FriendsManagerActivity extends BaseActivity implements View.OnClick
 									getString(R.string.moveFriendSuccess),
 									2000);
 						} else {
+							DialogUtil.cancelDialog();
 							ToastUtil.TextToast(mContext,
 									getString(R.string.moveFriendFail),
 									2000);
@@ -404,6 +407,7 @@ public class FriendsManagerActivity extends BaseActivity implements View.OnClick
 								// and the button icon source.
 								getMyFriendsInfo();
 							} else {
+								DialogUtil.cancelDialog();
 								ToastUtil.TextToast(mContext,
 										getString(R.string.operFail),
 										2000);

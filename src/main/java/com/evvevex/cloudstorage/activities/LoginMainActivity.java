@@ -139,10 +139,11 @@ public class LoginMainActivity extends BaseActivity {
 								DialogUtil.cancelDialog();
 							}
 						});
+						// Subscribes this activity to LoginEvent, once, before the login can answer.
+						// The handler and the cancel path both unregister it.
+						if (!EventBus.getDefault().isRegistered(mContext))
+							EventBus.getDefault().register(mContext);
 						mLoginTask.doLogin(userName,passWord);
-						// Subscribes this activity to LoginEvent. The handler and the cancel path
-						// both unregister it.
-						EventBus.getDefault().register(mContext);
 					}else {
 						NetUtil.showNetSetDialog(LoginMainActivity.this);
 					}

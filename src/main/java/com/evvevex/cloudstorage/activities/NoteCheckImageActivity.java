@@ -163,10 +163,12 @@ public class NoteCheckImageActivity extends BaseActivity implements View.OnClick
                         msg.what = CHECK_VIDEO;
                         handler.sendMessage(msg);
                     } else if (what == CHECK_VIDEO) {
-                        // At file level a tap records the choice and, since the selection is then
-                        // non-empty, finishes with it.
+                        // At file level a tap toggles the file; the count bar shows the choice
+                        // until its confirm button (or back) finishes with it.
                         selectFolderAdapter.setChickPosititon(position,view);
-                        FinishOrNot();
+                        int checkCount = selectFolderAdapter.getClickMediaList().size();
+                        checkCountLinear.setVisibility(checkCount > 0 ? View.VISIBLE : View.GONE);
+                        noteCheckCount.setText(String.format(getString(R.string.note_checked), checkCount));
                     }
                 }
             });

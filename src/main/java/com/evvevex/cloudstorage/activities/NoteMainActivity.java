@@ -627,12 +627,13 @@ public class NoteMainActivity extends SlidingFragmentBaseActivity implements Vie
             } else {
                 notelists.addAll(lists);
             }
-            offset += size;
+            // offset is -1 before the first page (the helper reads it as 0): counting from 0 keeps
+            // the next page from repeating the last note of this one.
+            offset = Math.max(offset, 0) + size;
             // A page shorter than 10 is taken as the last one, so automatic loading at the list
-            // end stops.
-            if (size < 10) {
-                noteListView.setAutoLoad(false);
-            }
+            // end stops; a full page (of this or a newly chosen notebook) turns it on again.
+            noteListView.stopLoadMore();
+            noteListView.setAutoLoad(size >= 10);
             log.v("notelists.size == " + (notelists != null ? notelists.size() : 0));
             // In password mode, a finished note load ends with loading the password list.
             if (current_content_type == NOTE_CONTENT) {
@@ -676,6 +677,11 @@ public class NoteMainActivity extends SlidingFragmentBaseActivity implements Vie
                 DialogUtil.dialogDelayShow(mContext, "", 500);
                 loadPwdGroup();
             }
+        } else if (requestCode == 200) {
+            // The lock was left without unlocking: the default notebook's notes show again.
+            currentBean = dbHelper.queryDefaultGroupInfo();
+            current_content_type = NOTE_CONTENT;
+            startRrefreshNotebookUI();
         }
     }
 

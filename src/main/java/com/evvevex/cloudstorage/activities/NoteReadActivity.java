@@ -100,7 +100,7 @@ public class NoteReadActivity extends IShowActivity implements View.OnClickListe
 		}
 		// A groupUUID equal to the user id is replaced with the default group's name and uuid. If
 		// no default group exists, the bean keeps its values.
-		if(noteBean.getGroupUUID().equals(dbHelper.getCurrentUserId())){
+		if(noteBean.getGroupUUID().equals(String.valueOf(dbHelper.getCurrentUserId()))){
 			CloudNoteGroupBean groupBean = dbHelper.queryDefaultGroupInfo();
 			if(groupBean!=null){
 				noteBean.setGroupName(groupBean.getGroupName());
@@ -423,8 +423,12 @@ public class NoteReadActivity extends IShowActivity implements View.OnClickListe
 						noteGroup.setText(noteBean.getGroupName());
 						ToastUtil.TextToast(this, R.string.cloudconnecterr	, 3000);
 					}else{
-						if(moveToGroupBean!=null)
+						// The note now belongs to the target group, which a later delete or edit
+						// marks for syncing.
+						if(moveToGroupBean!=null){
 							noteBean.setGroupName(moveToGroupBean.getGroupName());
+							noteBean.setGroupUUID(moveToGroupBean.getUuid());
+						}
 					}
 					
 					moveToGroupBean = null;

@@ -210,7 +210,6 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 					return;
 				}
 				
-				if (NetUtil.checkNetState(this)) {
 					// The progress dialog stays up until the handler runs, and every handled
 					// message cancels it first.
 					DialogUtil.loadProgress(mContext, "");
@@ -223,7 +222,6 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 						thread = new TaskThread();
 						thread.start();
 					}
-				}
 				break;
 			default:
 				break;

@@ -18,7 +18,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.AlbumImageShowBean;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
 import com.evvevex.cloudstorage.interfaces.IUploadShowBean;
 import com.evvevex.cloudstorage.utils.NetUtil;
@@ -285,7 +285,7 @@ public class PassImageActivity extends IUploadActivity {
     /**
      * Runs on the worker thread. The loop is bracketed by status broadcasts: 1999 before, then
      * 2000 and 1015 after, even when it stops early. isRun is checked before each bean, so a stop
-     * ends the loop between files. Returns the number of checked beans handed to TaskOperator.
+     * ends the loop between files. Returns the number of checked beans handed to TaskManager.
      */
     private int addTask(final ArrayList<IUploadShowBean> selectFiles, String strTargetPath) {
         Intent intent = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
@@ -321,7 +321,7 @@ public class PassImageActivity extends IUploadActivity {
                             e.printStackTrace();
                         }
                         m += 1;
-                        TaskOperator.addTask(cf, true);
+                        TaskManager.addTask(cf, true);
 
                     }
                 } else {

@@ -17,7 +17,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.MusicShowBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
 import com.evvevex.cloudstorage.interfaces.IUploadShowBean;
 import com.evvevex.cloudstorage.utils.NetUtil;
@@ -269,7 +269,7 @@ public class PassMusicActivity extends IUploadActivity {
 
     /**
      * Runs on the worker thread. It sends status 1999 before the loop and 2000 then 1015 after it,
-     * even when stopped early. Returns the number of checked beans handed to TaskOperator.
+     * even when stopped early. Returns the number of checked beans handed to TaskManager.
      */
     private int addMusicTask(final ArrayList<IUploadShowBean> selectFiles, String strTargetPath) {
         Intent intent = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
@@ -307,7 +307,7 @@ public class PassMusicActivity extends IUploadActivity {
                             e.printStackTrace();
                         }
                         m += 1;
-                        TaskOperator.addTask(cf, true);
+                        TaskManager.addTask(cf, true);
                     }
                 } else {
                     break;

@@ -171,10 +171,7 @@ public class PwdManagerPwdLockActivity extends BaseActivity implements View.OnCl
 			break;
 
 		case R.id.btn_cancel:
-			Intent i = new Intent(PwdManagerPwdLockActivity.this,
-					NoteMainActivity.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(i);
+			// Leaving without unlocking answers the caller with RESULT_CANCELED.
 			finish();
 			break;
 
@@ -185,10 +182,6 @@ public class PwdManagerPwdLockActivity extends BaseActivity implements View.OnCl
 
 	@Override
 	public void onBackPressed() {
-		Intent i = new Intent(PwdManagerPwdLockActivity.this,
-				NoteMainActivity.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(i);
 		super.onBackPressed();
 	}
 

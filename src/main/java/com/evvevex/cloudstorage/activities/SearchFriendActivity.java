@@ -22,6 +22,7 @@ import com.android.volley.VolleyError;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.MyFriendMemberBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.event.MyFriendsEvent;
 import com.evvevex.cloudstorage.managers.JSON2BeanManager;
 import com.evvevex.cloudstorage.managers.RequestManager;
 import com.evvevex.cloudstorage.utils.DialogUtil;
@@ -30,6 +31,8 @@ import com.evvevex.cloudstorage.utils.ToastUtil;
 import com.evvevex.cloudstorage.utils.log.CommonLog;
 import com.evvevex.cloudstorage.utils.log.LogFactory;
 import com.evvevex.cloudstorage.view.adapter.SearchFriendAdapter;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,6 +276,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             public void onErrorResponse(VolleyError error) {
                 log.e(error.getMessage() + "::" + error);
                 DialogUtil.cancelDialog();
+                mEmptyLayout.setErrorLayout(null);
             }
         });
     }
@@ -295,6 +299,7 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 log.e(error.getMessage() + "::" + error);
+                mEmptyLayout.setErrorLayout(null);
             }
         });
     }
@@ -305,7 +310,12 @@ public class SearchFriendActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onResponse(JSONObject jsonObject) {
                 DialogUtil.cancelDialog();
-                ToastUtil.TextToast(mContext, getString(R.string.addFriendSuccess), 2000);
+                if (JSON2BeanManager.getCode(jsonObject) == 0) {
+                    ToastUtil.TextToast(mContext, getString(R.string.addFriendSuccess), 2000);
+                    EventBus.getDefault().post(new MyFriendsEvent());
+                } else {
+                    ToastUtil.TextToast(mContext, getString(R.string.operFail), 2000);
+                }
             }
         }, new Response.ErrorListener() {
             @Override

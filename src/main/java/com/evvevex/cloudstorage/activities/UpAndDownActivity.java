@@ -419,7 +419,7 @@ public class UpAndDownActivity extends BaseActivity implements
 	 */
 	private void init() {
 		// 判断是否是从相册跳过来因为如果是从相册跳过来的则要隐藏menubar和upmenubar
-		boolean isFromAlbum = false;
+		boolean isFromAlbum = getIntent().getBooleanExtra("isFromAlbum", false);
 		// 获取menu bar
 		llMenuBar = (LinearLayout) findViewById(R.id.ll_menu_bar);
 		llMenuUpBar = (LinearLayout) findViewById(R.id.ll_upmenu_bar);
@@ -502,6 +502,10 @@ public class UpAndDownActivity extends BaseActivity implements
 		// 设置上载tab页的下划线状态
 		ll_btn_up.setSelected(true);
 		ll_btn_down.setSelected(false);
+		// Callers name the tab to open: 1025 (UP) or 1026 (DOWN).
+		if (getIntent().getIntExtra("upOrDown", UP) == DOWN) {
+			onClick(ll_btn_down);
+		}
 
 		// 广播
 		msgReceiver = new MsgReceiver();

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,7 +72,7 @@ public class UpTopDialogActivity extends Activity implements View.OnClickListene
 
 		// The task list is fetched again on every click, so each action works on the current
 		// entries.
-		files = TaskOperator.getTask(1);
+		files = TaskManager.getTask(1);
 
 		final int id = view.getId();
 		switch (id) {
@@ -87,8 +87,7 @@ public class UpTopDialogActivity extends Activity implements View.OnClickListene
 					// Holds the list lock while cancelling, so the list does not change
 					// underneath.
 					synchronized (files) {
-						TaskOperator.cancelTask(1,
-								files);
+						TaskManager.cancelTask(1);
 
 						Message msg = new Message();
 						msg.what = 1;
@@ -112,7 +111,7 @@ public class UpTopDialogActivity extends Activity implements View.OnClickListene
 
 					List<FileBean> fbs = Collections
 							.synchronizedList(new ArrayList<FileBean>());
-					fbs = TaskOperator.getTask(1001);
+					fbs = TaskManager.getTask(1001);
 
 					synchronized (fbs) {
 
@@ -122,7 +121,7 @@ public class UpTopDialogActivity extends Activity implements View.OnClickListene
 							// database.
 							if (file.getFileStatus() == 1001
 									|| file.getFileStatus() == 1000) {
-								TaskOperator
+								TaskManager
 										.getTask(1001)
 										.get(fbs.indexOf(file))
 										.setFileStatus(
@@ -154,8 +153,8 @@ public class UpTopDialogActivity extends Activity implements View.OnClickListene
 			new Thread() {
 				@Override
 				public void run() {
-					TaskOperator.cancelTask(
-							1005, null);
+					TaskManager.cancelTask(
+							1005);
 					Message msg = new Message();
 					msg.what = 2;
 					handler.sendMessage(msg);

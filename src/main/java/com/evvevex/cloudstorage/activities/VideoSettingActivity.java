@@ -40,7 +40,7 @@ public class VideoSettingActivity extends BaseActivity {
 				int indexNum = SysApp.strVideoUploadPath.lastIndexOf('/');
 				if(indexNum < 0)
 				{
-					SysApp.strAlbumUploadPath = "/";
+					SysApp.strVideoUploadPath = "/";
 					tvFolderName.setText(getString(R.string.myCloud));
 				}else
 				{

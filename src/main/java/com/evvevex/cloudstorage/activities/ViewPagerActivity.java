@@ -140,9 +140,6 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 
 		pagerAdapder = new ImagePagerAdapter();
 		mViewPager.setAdapter(pagerAdapder);
-		// Sticky registration means an AlbumBrowseEvent posted before this activity started is
-		// still delivered on registration.
-		EventBus.getDefault().registerSticky(this);
 		mViewPager.setOnPageChangeListener(new HackyViewPager.OnPageChangeListener() {
 
 			@Override
@@ -163,6 +160,9 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 
 			}
 		});
+		// Sticky registration means an AlbumBrowseEvent posted before this activity started is
+		// still delivered on registration.
+		EventBus.getDefault().registerSticky(this);
 	}
 
 	@Override
@@ -175,9 +175,9 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 
 	private boolean isLoading = false;
 	/**
-	 * EventBus delivers onEventAsync on a background thread, not the main thread.
+	 * EventBus delivers onEventMainThread on the main thread, which the views need.
 	 */
-	public void onEventAsync(AlbumBrowseEvent event) {
+	public void onEventMainThread(AlbumBrowseEvent event) {
 		files = event.getFiles();
 		position = event.getPosition();
 		hasMore = event.hasMore();
@@ -201,12 +201,13 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 	private void loadMore(int index) {
 		// The next batch is requested when the selected page is within two pages of the end. The
 		// count includes the trailing placeholder while hasMore is set. For example, 100 files
-		// plus the placeholder is 101, so index 99 triggers a load. isLoading stops a second
-		// request from starting while one is still running.
+		// plus the placeholder is 101, so index 99 triggers a load, from offset 100 (the count
+		// without the placeholder). isLoading stops a second request from starting while one is
+		// still running.
 		if (index + 2 >= pagerAdapder.getCount()) {
 			if (!isLoading && hasMore) {
 				isLoading = true;
-				loadAllFiles(dirPath, pagerAdapder.getCount());
+				loadAllFiles(dirPath, pagerAdapder.getCount() - 1);
 			}
 		}
 	}

@@ -50,13 +50,13 @@ public class CloudAccountBean {
 	}
 
 	/**
-	 * A null or empty username falls back to the stored "login.user" entry. String.valueOf turns a
-	 * missing entry into the text "null", not null.
+	 * A null or empty username falls back to the stored "login.user" entry, null when none is
+	 * stored.
 	 */
 	public String getUserAccount() {
 		String account = username;
 		if (TextUtils.isEmpty(account)) {
-			account = String.valueOf(SysApp.getSp().get("login.user"));
+			account = (String) SysApp.getSp().get("login.user");
 		}
 		return account;
 	}
@@ -197,9 +197,8 @@ public class CloudAccountBean {
 	}
 
 	public String getCloudTerminalUsedSpace() {
-		// The test uses the total-space field, not the used one: the stored used space is read
-		// only while the total is still "0".
-		if (cloudTerminalTotalSpace.equals("0")) {
+		// Same fallback: while the field is still "0", a stored "TerminalUsedSpace" is returned.
+		if (cloudTerminalUsedSpace.equals("0")) {
 			Object obj = SysApp.getSp().get("TerminalUsedSpace");
 			if (obj != null) {
 				return String.valueOf(obj);

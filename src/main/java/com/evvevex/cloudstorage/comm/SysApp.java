@@ -217,10 +217,12 @@ public class SysApp extends Application {
         instance = this;
 
         RequestManager.getInstance(instance);
+        musicPlayer = MediaPlayerManager.getInstance();
 
         if(!isWithoutAccount) {
             dbUtil = getDbUtil();
             serviceCheck();
+            observerInit();
         }
 
         if(isDebug)
@@ -465,21 +467,21 @@ public class SysApp extends Application {
 
             // A missing msg_notify entry marks the first setup for this user. Only then are the
             // three notify switches defaulted to true and the event posted. Note these three keys
-            // use the notify name as the region and the user as the key, the reverse of the
+            // use the notify name as the region and the user id as the key, the reverse of the
             // settings below.
-            Object msg_object = getSp().getKvOfRegion("msg_notify", userName);
+            Object msg_object = getSp().getKvOfRegion("msg_notify", currentAccount.getUserId());
             if (msg_object == null){
-                getSp().putKv2Region("msg_notify", userName, true);
+                getSp().putKv2Region("msg_notify", currentAccount.getUserId(), true);
 
-                Object shack_object = getSp().getKvOfRegion("shack_notify", userName);
-                Object voice_object = getSp().getKvOfRegion("voice_notify", userName);
+                Object shack_object = getSp().getKvOfRegion("shack_notify", currentAccount.getUserId());
+                Object voice_object = getSp().getKvOfRegion("voice_notify", currentAccount.getUserId());
 
                 if (shack_object == null){
-                    getSp().putKv2Region("shack_notify", userName, true);
+                    getSp().putKv2Region("shack_notify", currentAccount.getUserId(), true);
                 }
 
                 if (voice_object == null){
-                    getSp().putKv2Region("voice_notify", userName, true);
+                    getSp().putKv2Region("voice_notify", currentAccount.getUserId(), true);
                 }
 
                 EventBus.getDefault().post(new ShareNotifyEvent(true));
@@ -631,7 +633,7 @@ public class SysApp extends Application {
         boolean isWork = false;
         ActivityManager myManager = (ActivityManager) ctx
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager
+        List<ActivityManager.RunningServiceInfo> runningService = myManager
                 .getRunningServices(1024);
         for (int i = 0; i < runningService.size(); i++) {
             if (runningService.get(i).service.getClassName().toString()

@@ -128,6 +128,7 @@ public class MusicLocalContentProvider {
 				mediaFileInfo = new FileBean();
 				musicMessage = new MediaBean();
 				musicMessage.setMusicName(musicTitle);
+				musicMessage.setFileName(currentTitle);
 				musicMessage.setAlbumName(album);
 
 				musicMessage.setSingerName(artistName);

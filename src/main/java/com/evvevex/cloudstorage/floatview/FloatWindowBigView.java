@@ -396,7 +396,7 @@ public class FloatWindowBigView extends LinearLayout
                 case ICON_MAIN:// APP首页
                 {
                     Intent mainIntent = new Intent(mContext, AppMainMenuActivity.class);
-                    mainIntent.putExtra("flag", "1");
+                    mainIntent.putExtra("flag", "auto");
                     mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(mainIntent);
                     break;

@@ -218,6 +218,15 @@ public class CloudFragment extends Fragment {
 			if (activity!=null) {
 				activity.operBarVisible(false);	
 			}
+		} else if (listAdapter != null) {
+			// A page shown again loads anew in the mode the screen sets for it (after the pager
+			// picks the page, hence posted) and takes over the screen's handler.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					load();
+				}
+			});
 		}
 		super.setUserVisibleHint(isVisibleToUser);
 	}
@@ -406,6 +415,13 @@ public class CloudFragment extends Fragment {
 			}
 		});
 
+		// Only the page on show loads (both pages share the screen's request tag and handler).
+		if (getUserVisibleHint()) {
+			load();
+		}
+	}
+
+	private void load() {
 		listAdapter.setLoadImg(true);
 
 		listAdapter.clearDate();
@@ -1359,6 +1375,12 @@ public class CloudFragment extends Fragment {
 					// clearing it earlier would empty it.
 					allowOperFiles.clear();
 				} else {
+					// Refused: the files stay as they were, not "deleting" (the status poll would
+					// take such rows for deleted).
+					for (FileBean file : selectCoudFile) {
+						file.setFileStatus(0);
+					}
+					listAdapter.notifyDataSetChanged();
 					RequestErrorMsg.toast(code);
 				}
 				DialogUtil.cancelDialog();
@@ -1428,6 +1450,11 @@ public class CloudFragment extends Fragment {
 					activity.operBarVisible(false);
 					listAdapter.setSelectAll(false);
 				} else {
+					// Refused: the files stay as they were, not "moving".
+					for (FileBean file : selectCoudFile) {
+						file.setFileStatus(0);
+					}
+					listAdapter.notifyDataSetChanged();
 					RequestErrorMsg.toast(code);
 				}
 				onReset();

@@ -1014,6 +1014,7 @@ public class JSON2BeanManager {
 			currentAccount.setStrPin(jsonObject1.getString("pin"));
 			currentAccount.setStrPort(jsonObject1.getString("port"));
 			currentAccount.setToken(jsonObject1.getString("token"));
+			currentAccount.setUserAccount(jsonObject1.getString("username"));
 			if(!jsonObject1.isNull("nickname")){
 				currentAccount.setUserNick(jsonObject1.getString("nickname"));
 			}

@@ -114,6 +114,7 @@ public class MediaPlayerManager {
     {
         if (isListener)
         {
+            if (isRegister) return;
             isRegister = true;
             IntentFilter mScreenOffFilter = new IntentFilter("android.intent.action.SCREEN_OFF");
             SysApp.getAppContext().registerReceiver(this.mScreenOffReceiver, mScreenOffFilter);
@@ -689,8 +690,8 @@ public class MediaPlayerManager {
                     }
                     break;
                 case 2:
-                    currentPlayStatus = PLAY_END;
                     if (currentPlayStatus == 2) {
+                        currentPlayStatus = PLAY_END;
                         playByMode();
                     } else {
                         mHandler.sendEmptyMessageDelayed(1, 1 * 1000l);

@@ -711,7 +711,7 @@ public class TaskManager {
 	}
 
 	/**
-	 * Removes every entry with the same file name and user name, not just the first. Returns false
+	 * Removes every entry that contains counts as the same task, not just the first. Returns false
 	 * at the first null element or when filebean is null, and true otherwise even if nothing
 	 * matched.
 	 */
@@ -723,9 +723,7 @@ public class TaskManager {
 				if (fb == null || filebean == null)
 					return false;
 
-				if (fb.getFileName() != null && filebean.getFileName() != null
-						&& fb.getFileName().equals(filebean.getFileName())
-						&& fb.getUserName().equals(filebean.getUserName())) {
+				if (contains(Collections.singletonList(fb), filebean)) {
 					iter.remove();
 					log.i("del filename:" + fb.getFileName());
 				}

@@ -117,16 +117,6 @@ public class DownUpService extends Service {
 
         upTask = new UploadFileTask(uploadFile, DownUpService.this);
 
-        try {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                upTask.execute();
-            } else {
-                upTask.executeOnExecutor(SysApp.getExecutorNum());
-            }
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-        }
-
         upTask.setUploadListener(new IProgressCallBack() {
 
             @Override
@@ -144,6 +134,16 @@ public class DownUpService extends Service {
                 startUploadTask();
             }
         });
+
+        try {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                upTask.execute();
+            } else {
+                upTask.executeOnExecutor(SysApp.getExecutorNum());
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
 
         uiIntent.putExtra("status", 1002);
         mContext.sendBroadcast(uiIntent);
@@ -359,7 +359,7 @@ public class DownUpService extends Service {
                     .setWhen(System.currentTimeMillis()).getNotification();
 
         }
-        startForeground(0, notification);
+        startForeground(1, notification);
         nm.cancel(0);
         super.onStartCommand(intent, flags, startId);
         return START_STICKY;
@@ -466,8 +466,8 @@ public class DownUpService extends Service {
         Intent intent = new Intent(mContext, FriendsShareActivity.class);
         PendingIntent pend = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-        notification.setLatestEventInfo(mContext, getString(R.string.app_name),
-                getString(R.string.receive_msg), pend);
+        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.receive_msg)).setContentIntent(pend).build();
         nm.notify(0, notification);
     }
 
@@ -498,8 +498,20 @@ public class DownUpService extends Service {
                 case 1002:
                     pauseDownloadTask(true);
                     break;
+                case 3001:
                 case 1003:
                     pauseDownloadTask(false);
+                    break;
+                case 5012:
+                    // Download again: paused and failed downloads are queued again, then started
+                    TaskManager.restartAllTask(2, new TaskManager.TaskCallback() {
+                        @Override
+                        public void executeResult(int flag) {
+                            Intent start = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
+                            start.putExtra("status", 1001);
+                            sendBroadcast(start);
+                        }
+                    });
                     break;
                 case 1011:
                     startUploadTask();
@@ -507,8 +519,20 @@ public class DownUpService extends Service {
                 case 1012:
                     pauseUploadTask(true);
                     break;
+                case 3011:
                 case 1013:
                     pauseUploadTask(false);
+                    break;
+                case 5011:
+                    // Upload again: paused and failed uploads are queued again, then started
+                    TaskManager.restartAllTask(1, new TaskManager.TaskCallback() {
+                        @Override
+                        public void executeResult(int flag) {
+                            Intent start = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
+                            start.putExtra("status", 1015);
+                            sendBroadcast(start);
+                        }
+                    });
                     break;
                 case 1015:
                     startDownloadTask();

@@ -198,8 +198,7 @@ public class GetAllMusicInfoTask extends AsyncTask<String, Integer, Integer> {
             fileOutStream.flush();
             conn.disconnect();
             // 将下载下来的 db 数据文件复制导本地对应位置
-            String locaMusicPath = "/data/data/" + uiActivity.getApplicationContext().getPackageName() + "/databases/" + SysApp.currentAccount.getUserId()
-                    + "_music.db";
+            String locaMusicPath = uiActivity.getDatabasePath(SysApp.currentAccount.getUserId() + "_music.db").getPath();
             File musicDBFile = new File(locaMusicPath);
             if (musicDBFile.exists()) {
                 musicDBFile.delete();

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.evvevex.cloudstorage.R;
+import com.evvevex.cloudstorage.interfaces.IShowActivity;
 import com.evvevex.cloudstorage.interfaces.IShowAdapter;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
@@ -230,7 +231,10 @@ public class GetNetImageTask extends AsyncTask<String, Integer, ArrayList<FileBe
 		if (pullView != null) {
 			onLoad();
 		}
-		isa.onPostExecuteTask(bundle);
+		if (resultCode == 4009) {
+			isa.updateCloudFile(result, intPageNum > 0, 0);
+		}
+		((IShowActivity) uiActivity).onPostExecuteTask(bundle);
 	}
 
 	/**

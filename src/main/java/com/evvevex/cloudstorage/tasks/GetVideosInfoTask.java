@@ -66,7 +66,7 @@ public class GetVideosInfoTask extends AsyncTask<String, Integer, Boolean> {
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 		ContentResolver contentResolver = uiActivity.getContentResolver();
 		if (cursor != null) {
-			cursor.moveToLast();
+			cursor.moveToPosition(cursor.getCount());
 			while ((cursor.moveToPrevious())) {
 				localVideoNum++;
 				int id = cursor.getInt(cursor.getColumnIndex(Media._ID));

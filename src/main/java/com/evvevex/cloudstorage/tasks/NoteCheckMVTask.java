@@ -202,6 +202,11 @@ public class NoteCheckMVTask extends AsyncTask<Integer, Integer, Integer> {
                         ((NoteMainActivity) uiActivity).startRrefreshNotebookUI();
                     } else {
                         toastErrorByStateCode(result);
+                        // A note delete still closes the waiting screen: the note stays marked
+                        // deleted (-1) and the next sync removes it from the server.
+                        if (type == NOTE_DELETE_TASK) {
+                            syncSuccessTo(type);
+                        }
                         if (type == 0) {
                             NoteMainActivity.isSyncToCloud = false;//同步出现异常
                             ((NoteMainActivity) uiActivity).startRrefreshNotebookUI();

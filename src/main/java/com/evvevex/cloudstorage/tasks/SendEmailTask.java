@@ -11,6 +11,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.activities.LoginForgetPassActivity;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.utils.AppCheckUtil;
+import com.evvevex.cloudstorage.utils.NetUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -26,6 +27,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.SystemDefaultRoutePlanner;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.util.EntityUtils;
@@ -55,9 +57,9 @@ public class SendEmailTask extends AsyncTask<String, Integer, Integer> {
         String email = params[0];
         String nick = params[1];
 
-        // -1 means go ahead. Any other status is kept in resultCode and reported as -2, so
-        // onPostExecute can show the matching message.
-        resultCode = AppCheckUtil.currentStatusCheck();
+        // -1 means go ahead; -3 (no network) is kept in resultCode and reported as -2, so
+        // onPostExecute can show the matching message. Nobody is signed in on this screen.
+        resultCode = NetUtil.checkNetState(fpa) ? -1 : -3;
 
         if (resultCode != -1) {
             return -2;
@@ -65,6 +67,8 @@ public class SendEmailTask extends AsyncTask<String, Integer, Integer> {
 
         try {
             HttpClient httpClient = new DefaultHttpClient();
+            // routed by the JVM's proxy setting (http.proxyHost, http.proxyPort)
+            ((DefaultHttpClient) httpClient).setRoutePlanner(new SystemDefaultRoutePlanner(null));
             // 60 s connect and read timeouts. A timeout arrives as an IOException and becomes -1.
             httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 60 * 1000);
             httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 60 * 1000);

@@ -43,8 +43,8 @@ public class SongListUpLoadTask extends AsyncTask<String, Integer, Integer> {
         if (result != -1) {
             return result;
         }
-        // For user 42 this is "/data/data/<package>/databases/42_music.db".
-        String pathOfDataBase = "/data/data/" + uiActivity.getApplicationContext().getPackageName() + "/databases/" + SysApp.currentAccount.getUserId() + "_music.db";
+        // For user 42 this is the app's database "42_music.db".
+        String pathOfDataBase = uiActivity.getDatabasePath(SysApp.currentAccount.getUserId() + "_music.db").getPath();
         return upLoadSongListFile(".musicinfo", pathOfDataBase);
     }
 

@@ -97,7 +97,6 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
         this.file = file;
         this.mContext = context;
         this.surfaceHolder = file.getUpSurfaceHolder();
-        file.setFileStatus(1001);
         if (file.getTargetPath().startsWith("/")) {
             upCloudFlag = 0;
         } else {

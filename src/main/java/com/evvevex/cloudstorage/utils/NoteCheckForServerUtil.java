@@ -140,7 +140,9 @@ public class NoteCheckForServerUtil {
 						CloudNoteGroupBean cloudBean = new CloudNoteGroupBean();
 						NoteJsonUtil.getGroupVersionInfoFromJson(wholeObject, cloudBean);
 						// In the isDel branch, name and version are changed only on the bean, with
-						// no DB write.
+						// no DB write. The cloud's name is taken only when the cloud changed the
+						// group since (1); otherwise the local name (a rename) is kept for the
+						// request that follows.
 						if (isDel) {
 							if (groupBean.getGroupName().equals(cloudBean.getGroupName())) {
 								isNeedDelGroup = 0;
@@ -150,8 +152,8 @@ public class NoteCheckForServerUtil {
 									isNeedDelGroup = 0;
 								} else {
 									isNeedDelGroup = 1;
+									groupBean.setGroupName(cloudBean.getGroupName());
 								}
-								groupBean.setGroupName(cloudBean.getGroupName());
 							}
 							groupBean.setGroupVersion(cloudBean.getGroupVersion());
 						} else {
@@ -1830,8 +1832,8 @@ public class NoteCheckForServerUtil {
 				}
 				bfile.createNewFile();
 				fos = new FileOutputStream(bfile);
-				//配置文件：记录已下载的大小
-				File configFile = new File(SysApp.LOCAL_ROOT_FLODER + apiName + ".cof");
+				//配置文件：记录已下载的大小 (the file's own .cof, where a later call looks to resume)
+				File configFile = new File(configFilePath);
 				if (configFile.exists()) {
 					configFile.delete();
 				}

@@ -158,8 +158,6 @@ public class NoteJsonUtil {
 				// Stored as the array's JSON text, e.g. "[1,2,3,4]", which getAddNoteJson and
 				// getUpdateNoteJson parse back into an array.
 				bean.setFileIds(oneNote.getJSONArray(JSON_FILE_IDS).toString());
-				//test
-				bean.setUpdateByName("test");
 				noteList.add(bean);
 			}
 		} catch (JSONException e) {
@@ -265,18 +263,18 @@ public class NoteJsonUtil {
 	}
 
 	
-	public static int getFromGroupUpdateTime(JSONObject mainObj) {
+	public static long getFromGroupUpdateTime(JSONObject mainObj) {
 		try {
-			return mainObj.getInt(JSON_FROM_GROUP_UPDATE_TIME);
+			return mainObj.getLong(JSON_FROM_GROUP_UPDATE_TIME);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		return 0;
 	}
 	
-	public static int getToGroupUpdateTime(JSONObject mainObj) {
+	public static long getToGroupUpdateTime(JSONObject mainObj) {
 		try {
-			return mainObj.getInt(JSON_TO_GROUP_UPDATE_TIME);
+			return mainObj.getLong(JSON_TO_GROUP_UPDATE_TIME);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -324,7 +322,7 @@ public class NoteJsonUtil {
 	 */
 	public static long getMainNoteCreateTime(JSONObject mainObj) {
 		try {
-			return mainObj.getInt(JSON_MAIN_CREATE_TIME);
+			return mainObj.getLong(JSON_MAIN_CREATE_TIME);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -340,7 +338,7 @@ public class NoteJsonUtil {
 	 */
 	public static long getGroupUpdateTime(JSONObject mainObj) {
 		try {
-			return mainObj.getInt(JSON_GROUP_UPDATE_TIME);
+			return mainObj.getLong(JSON_GROUP_UPDATE_TIME);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -251,7 +251,7 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 							miniPlayer.PlayMusic(localList.get(position), localList, position);
 						} else {
 							CheckBox mBox = (CheckBox) view.findViewById(R.id.my_all_check);
-							mBox.setChecked(!mBox.isChecked());
+							mBox.performClick();
 						}
 						return;
 					case R.id.common_tab_music_singer:

@@ -339,7 +339,7 @@ public class MusicMainActivity extends IShowActivity implements View.OnClickList
 				finish();
 				break;
 			case R.id.music_main_song_menu_btn: //歌单管理按钮
-				if (songMenu == null && songMenu.isShowing()) {
+				if (songMenu == null || songMenu.isShowing()) {
 					return;
 				}
 				// The menu drops below the button only when the popup is taller than the button's

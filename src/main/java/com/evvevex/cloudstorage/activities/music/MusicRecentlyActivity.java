@@ -114,7 +114,7 @@ public class MusicRecentlyActivity extends IShowActivity implements View.OnClick
 					miniPlayer.PlayMusic(diskAdapter.getMusicList().get(position), diskAdapter.getMusicList(), position);
 				}else{
 					CheckBox mBox = (CheckBox) view.findViewById(R.id.my_all_check);
-					mBox.setChecked(!mBox.isChecked());
+					mBox.performClick();
 				}
 			}
 		});
@@ -327,7 +327,7 @@ public class MusicRecentlyActivity extends IShowActivity implements View.OnClick
 	private GetNetVideoTask musicCloudTask;
 	@Override
 	public void onPostExecuteTask(Bundle bundle) {
-		int startType = bundle.getInt("result");
+		int startType = bundle == null ? 0 : bundle.getInt("result");
 		Log.e(T, "result::"+startType);
 		switch (startType) {
 		// If every row was selected, the screen closes. Otherwise the list is redrawn.

@@ -146,7 +146,7 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 					}
 				} else {
 					CheckBox mBox = (CheckBox) view.findViewById(R.id.my_all_check);
-					mBox.setChecked(!mBox.isChecked());
+					mBox.performClick();
 				}
 			}
 		});
@@ -675,7 +675,7 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 
 	@Override
 	public void onPostExecuteTask(Bundle bundle) {
-		int playType = bundle.getInt("result");
+		int playType = bundle == null ? 0 : bundle.getInt("result");
 		removeMaskLayer();
 		switch (playType) {
 			case 4009:

@@ -336,7 +336,7 @@ public class SongListMusicActivity extends IShowActivity implements View.OnClick
 	public void onPostExecuteTask(Bundle bundle) {
 		// Only result 5001 carries the track list; other codes leave the list as it is but still
 		// close the dialog.
-		int result = bundle.getInt("result");
+		int result = bundle == null ? 0 : bundle.getInt("result");
 		Log.e(T, "result::" + result);
 		switch (result) {
 		case 5001: {

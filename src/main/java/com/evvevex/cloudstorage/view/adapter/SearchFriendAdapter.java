@@ -48,6 +48,7 @@ public class SearchFriendAdapter extends BaseAdapter {
 			members.clear();
 		}
 		selectRadio = -1;
+		memberCheck = null;
 		notifyDataSetChanged();
 	}
 

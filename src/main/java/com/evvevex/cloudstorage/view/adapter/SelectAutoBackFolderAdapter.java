@@ -62,7 +62,7 @@ public class SelectAutoBackFolderAdapter extends BaseAdapter{
 		if(isExist){
 			clickFolersName.remove(path);
 			SysApp.autoBackUpFolderPath.remove(path);
-			SysApp.getSp().remove(SysApp.getCurrentUser(), path);
+			SysApp.getSp().remove(SysApp.getCurrentUser(), path.substring(path.lastIndexOf("/")+1));
 		}else{
 			clickFolersName.add(path);
 			// Text after the last '/', e.g. "video:/sdcard/DCIM" gives "DCIM". Without any '/',

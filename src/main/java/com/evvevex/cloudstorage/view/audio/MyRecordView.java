@@ -114,7 +114,8 @@ public class MyRecordView implements View.OnClickListener
 		else
 		{
 			isLuYin = true;
-			mediaRecorder.start();
+			// A paused recorder goes on into the same file (a stopped one cannot start again).
+			mediaRecorder.resume();
 			startThread();
 			
 		}
@@ -130,7 +131,7 @@ public class MyRecordView implements View.OnClickListener
             pauseView.setEnabled(false);
             recordView.setEnabled(true);
             stopView.setEnabled(true);
-            mediaRecorder.stop();
+            mediaRecorder.pause();
         }
 	}
 
@@ -205,9 +206,10 @@ public class MyRecordView implements View.OnClickListener
 				// removeCallbacks.
 				mHandler.postDelayed(runnable, 200);
 
-                // Checked on every tick against 1048576 bytes (1 MiB) of free space.
+                // Checked on every tick against 1048576 bytes (1 MiB) of free space: below it the
+                // recording stops and what was recorded goes into the note.
                 if(!CapacityUtil.isStorageEnough((long)1048576)){
-                    startAudio();
+                    stopAudio();
                     DialogUtil.Alert(uiActivity, R.string.hint,
                             R.string.local_space_is_insuffcient,R.string.confirm,
                             null);
