@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * The account server's calls, /api/client/...: sign-in, connectivity, mail, version check, user
  * details, friends and groups, shares with comments and likes, notification flags and links.
- * Every call but login, is_connectable, send_mail, check_version and get_package needs the
+ * Every call but login, is_connectable, send_mail, check_version, get_package and get_head needs the
  * session cookie that login issued. Codes: 0 done; 1 refused (bad input, no such friend or
  * group); 2003 wrong user name or password; 2005 not signed in; 2017 no such share; for the
  * share feeds 1 means blocked and 2 no relation, as the app reads them.
@@ -40,6 +40,7 @@ final class AccountApi {
         s.on(P + "set_user_nickname", this::setNickname);
         s.on(P + "set_user_signature", this::setSignature);
         s.on(P + "set_user_head", this::setHead);
+        s.onStream(P + "get_head", this::getHead);
         s.on(P + "chg_user_pwd", this::changePassword);
         s.on(P + "get_device_users", this::deviceUsers);
         s.on(P + "get_friends_list", this::friendsList);
@@ -232,7 +233,11 @@ final class AccountApi {
         r.json(Json.obj("code", 0, "signature", u.signature));
     }
 
-    /** set_user_head: pic and type, or a figure/image object holding them. */
+    /**
+     * set_user_head: pic and type, or a figure/image object holding them. A picture of the user's
+     * own (type not 0) comes as Base64: it is kept as a file in the data folder (heads/) and pic
+     * becomes its address here (get_head), which the answer's pic and the next sign-in hand back.
+     */
     private void setHead(Req r) throws Exception {
         Accounts.User u = s.cookieUser(r);
         Map<String, Object> fig = Json.asMap(first(r, "figure", "image", "figureurl"));
@@ -242,8 +247,32 @@ final class AccountApi {
             r.json(refused("pic is missing"));
             return;
         }
+        if (type != 0 && !pic.startsWith("http://") && !pic.startsWith("https://")) {
+            byte[] image;
+            try {
+                image = java.util.Base64.getMimeDecoder().decode(pic.replace(' ', '+'));
+            } catch (IllegalArgumentException e) {
+                r.json(refused("pic is not Base64"));
+                return;
+            }
+            File heads = new File(s.files.dataDir, "heads");
+            heads.mkdirs();
+            String name = u.id + "-" + System.currentTimeMillis() + ".jpg";
+            java.nio.file.Files.write(new File(heads, name).toPath(), image);
+            pic = s.baseUrl() + P + "get_head?name=" + name;
+        }
         u.figure = Json.obj("pic", pic, "type", type);
-        r.json(Json.obj("code", 0, "image", u.figure));
+        r.json(Json.obj("code", 0, "pic", pic, "image", u.figure));
+    }
+
+    /** get_head?name=: a head picture set_user_head kept (no sign-in, as image addresses are fetched). */
+    private void getHead(Req r) throws Exception {
+        String name = new File(r.param("name", "")).getName();
+        File f = new File(new File(s.files.dataDir, "heads"), name);
+        if (name.isEmpty() || !f.isFile()) {
+            throw new Fail(Fail.PATH_INVALID, 404, "no such head picture");
+        }
+        r.file(f, Files.mime(name));
     }
 
     /** chg_user_pwd?oldpwd=&newpwd=: a new session cookie comes back, the old one stops working. */

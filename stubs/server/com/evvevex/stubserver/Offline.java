@@ -132,13 +132,17 @@ final class Offline {
 
     /**
      * downloadFileOffline?path=&url=(Base64)[&user_name=&password=]: a task fetching url into
-     * path. A POST body (a torrent) makes a BitTorrent task instead.
+     * path. A POST body (a torrent, in a multipart part) makes a BitTorrent task instead.
      */
     private void add(Req r) throws Exception {
         Accounts.User u = s.tokenUser(r, false);
         Files.Loc dir = targetDir(u, r.param("path"));
         if (r.body.length > 0 && "POST".equals(r.method)) {
-            Task t = newTask(u, dir, null, torrentName(r.body));
+            byte[] torrent = r.uploadedBytes("files", "file");
+            if (torrent == null) {
+                throw new Fail(Fail.URLS_INVALID, "no torrent part in the multipart body");
+            }
+            Task t = newTask(u, dir, null, torrentName(torrent));
             t.bt = true;
             t.status = "e";
             r.json(Json.obj("code", 0, "task_id", t.id));

@@ -333,6 +333,11 @@ final class TerminalApi {
     }
 
     private void deleteAll(List<Files.Loc> ls, Req r) throws Exception {
+        deleteAll(ls, r, false);
+    }
+
+    /** async: answered as run in the background (result_async), done before the status poll asks. */
+    private void deleteAll(List<Files.Loc> ls, Req r, boolean async) throws Exception {
         Fail first = null;
         for (Files.Loc l : ls) {
             try {
@@ -346,7 +351,7 @@ final class TerminalApi {
         if (first != null) {
             r.json(Json.obj("code", first.code, "msg", first.getMessage()));
         } else {
-            r.json(Json.obj("code", 0, "result_async", false));
+            r.json(Json.obj("code", 0, "result_async", async));
         }
     }
 
@@ -360,12 +365,15 @@ final class TerminalApi {
         deleteAll(ls, r);
     }
 
+    /** deletePublicFileOrFolder {paths:[...]}: deleting a public folder runs in the background. */
     private void deletePublic(Req r) throws Exception {
         List<Files.Loc> ls = new ArrayList<Files.Loc>();
+        boolean folder = false;
         for (String p : strings(body(r).get("paths"))) {
             ls.add(files.pub(p));
+            folder |= ls.get(ls.size() - 1).file.isDirectory();
         }
-        deleteAll(ls, r);
+        deleteAll(ls, r, folder);
     }
 
     /**

@@ -30,6 +30,7 @@ import com.evvevex.cloudstorage.utils.DialogUtil;
 import com.evvevex.cloudstorage.utils.EmptyLayout;
 import com.evvevex.cloudstorage.utils.NetUtil;
 import com.evvevex.cloudstorage.utils.StringUtil;
+import com.evvevex.cloudstorage.utils.RequestErrorMsg;
 import com.evvevex.cloudstorage.utils.ToastUtil;
 import com.evvevex.cloudstorage.utils.UnicodeUtil;
 import com.evvevex.cloudstorage.utils.log.CommonLog;
@@ -505,6 +506,11 @@ public class BrowseFilesActivity extends BaseActivity implements
 					public void onResponse(JSONObject arg0) {
 						log.v("del success" + arg0);
 						DialogUtil.cancelDialog();
+						// A refused delete leaves the files, and the selection, as they were.
+						if (JSON2BeanManager.getCode(arg0) != 0) {
+							RequestErrorMsg.toast(JSON2BeanManager.getCode(arg0));
+							return;
+						}
 						ToastUtil.TextToast(mContext,
 								mContext.getString(R.string.operSuccess), 2000);
 						operBarVisible(false);

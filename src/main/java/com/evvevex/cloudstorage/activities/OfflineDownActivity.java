@@ -472,7 +472,7 @@ public class OfflineDownActivity extends BaseActivity implements
 	 * This Handler is created on the main thread, so background threads post here to touch views.
 	 * Codes: 1 refresh after the torrent upload thread ends, 2 single task command accepted, 3
 	 * operation failed, 4 bulk command accepted with the command in obj, 5 list emptied, 6 task
-	 * created, 7 task creation failed.
+	 * created, 7 task creation failed, 8 the task list could not be loaded.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -504,6 +504,9 @@ public class OfflineDownActivity extends BaseActivity implements
 				DialogUtil.cancelDialog();
 				ToastUtil.TextToast(OfflineDownActivity.this,
 						getString(R.string.createTaskFail), 2000);
+				break;
+			case 8:
+				mEmptyLayout.setErrorLayout(null);
 				break;
 			default:
 				break;
@@ -567,10 +570,12 @@ public class OfflineDownActivity extends BaseActivity implements
 
 			File file = new File(filePath);
 			FileInputStream fis = new FileInputStream(file);
+			dos.writeBytes("--******\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + file.getName() + "\"\r\n\r\n");
 			int len;
 			while ((len = fis.read(data)) != -1) {
 				dos.write(data, 0, len);
 			}
+			dos.writeBytes("\r\n--******--\r\n");
 			dos.flush();
 			dos.close();
 
@@ -624,7 +629,7 @@ public class OfflineDownActivity extends BaseActivity implements
 				StringUtil
 						.getSignStr("downloadFileOffline"));
 		mMap.put("url", mEt_http_address.getText().toString().trim());
-		mMap.put("downpath", StringUtil.getEncodeStr(downpath));
+		mMap.put("downpath", downpath);
 		// Credentials are sent only when both user name and password are non-empty.
 		if ((mBt_user.getText().length() > 0)
 				&& (mBt_pwd.getText().length() > 0)) {

@@ -57,7 +57,7 @@ public class SelectShare2FriendsActivity extends BaseActivity implements View.On
 		setContentView(R.layout.select_share_to_friends_activity);
 		mContext = this;
 		filesIds = getIntent().getIntegerArrayListExtra("filesIds");
-		from = getIntent().getStringExtra("from");
+		from = String.valueOf(getIntent().getExtras().get("from"));
 		adapter = new MyFriendsManagerAdapter(this);
 		listView = (AnimatedExpandableListView) this.findViewById(R.id.ex_list);
 		listView.setAdapter(adapter);
@@ -145,6 +145,7 @@ public class SelectShare2FriendsActivity extends BaseActivity implements View.On
 			intent.putExtra("friendsIds", getIds(adapter.getSelectMember()));
 			intent.putExtra("filesIds", filesIds);
 			intent.putExtra("title", "description");
+			intent.putExtra("from", from);
 			startActivityForResult(intent, 1003);
 			break;
 		}

@@ -223,8 +223,9 @@ public class ShareFileMsgActivity extends BaseActivity implements
 						BrowseFriendShareFilesActivity.class);
 				ii.putExtra("userid",
 						mShareMsgAdapter.getItem(position - 1).getFromUserId());
-				// Rows in the like list take no action on tap.
+				// A row in the like list opens the liker's shares.
 				if (listType == LIKE) {
+					startActivity(ii);
 					return;
 				}
 				// Tapping your own comment asks to delete it. Tapping anyone else's opens a reply
@@ -301,9 +302,9 @@ public class ShareFileMsgActivity extends BaseActivity implements
 	private void initShareFile() {
 		mUsername.setText(shareFile.getFromUser());
 		mCreate_time.setText(shareFile.getShareDataTime());
-		// getDescription() must not return null. An empty description hides the text view.
-		mDescriber.setText(shareFile.getDescription().toString());
-		if (TextUtils.isEmpty(shareFile.getDescription().toString())) {
+		// An empty or missing description hides the text view.
+		mDescriber.setText(shareFile.getDescription());
+		if (TextUtils.isEmpty(shareFile.getDescription())) {
 			mDescriber.setVisibility(View.GONE);
 		} else {
 			mDescriber.setVisibility(View.VISIBLE);
@@ -575,9 +576,8 @@ public class ShareFileMsgActivity extends BaseActivity implements
 										0, null);
 								shareFile.setCommentCount(0);
 							} else {
-								// The bean's comment count is set to the size of this page, while
-								// comment_count below takes the server total from "counts".
-								shareFile.setCommentCount(shareMsgs.size());
+								// The bean's comment count is the server total from "counts".
+								shareFile.setCommentCount(jsonObject.optInt("counts", shareMsgs.size()));
 								// The cursor moves to the creation time of the last row, so the
 								// next load-more continues after it.
 								comment_from_time = mShareMsgAdapter
@@ -683,9 +683,8 @@ public class ShareFileMsgActivity extends BaseActivity implements
 										null);
 								shareFile.setLikeCount(0);
 							} else {
-								// The bean's like count is set to this page's size, while
-								// like_count below comes from the server "counts" field.
-								shareFile.setLikeCount(shareMsgs.size());
+								// The bean's like count is the server total from "counts".
+								shareFile.setLikeCount(jsonObject.optInt("counts", shareMsgs.size()));
 								like_from_time = mShareMsgAdapter
 										.getLastItem().getCreatTime();
 							}

@@ -303,6 +303,7 @@ public class CloudFragment extends Fragment {
 						map.put("offset", String.valueOf(listAdapter.getCount()));
 						map.put("type", "album");
 						map.put("list", "folder");
+						map.put("path", "/");
 
 						searchFilesOrFolder(map);
 					} else if (CloudFragmentModeEnums.isMusic()) {
@@ -310,6 +311,7 @@ public class CloudFragment extends Fragment {
 						map.put("offset", String.valueOf(listAdapter.getCount()));
 						map.put("type", "music");
 						map.put("list", "folder");
+						map.put("path", "/");
 
 						searchFilesOrFolder(map);
 					} else if (CloudFragmentModeEnums.isVideo()) {
@@ -317,6 +319,7 @@ public class CloudFragment extends Fragment {
 						map.put("offset", String.valueOf(listAdapter.getCount()));
 						map.put("type", "video");
 						map.put("list", "folder");
+						map.put("path", "/");
 
 						searchFilesOrFolder(map);
 					}
@@ -929,6 +932,7 @@ public class CloudFragment extends Fragment {
 			map.put("offset", "0");
 			map.put("type", "album");
 			map.put("list", "folder");
+			map.put("path", "/");
 
 			searchFilesOrFolder(map);
 		} else if (CloudFragmentModeEnums.isMusic()) {
@@ -936,6 +940,7 @@ public class CloudFragment extends Fragment {
 			map.put("offset", String.valueOf(0));
 			map.put("type", "music");
 			map.put("list", "folder");
+			map.put("path", "/");
 
 			searchFilesOrFolder(map);
 		} else if (CloudFragmentModeEnums.isVideo()) {
@@ -943,6 +948,7 @@ public class CloudFragment extends Fragment {
 			map.put("offset", String.valueOf(0));
 			map.put("type", "video");
 			map.put("list", "folder");
+			map.put("path", "/");
 
 			searchFilesOrFolder(map);
 		}
@@ -1109,10 +1115,11 @@ public class CloudFragment extends Fragment {
 				setDirView(currentPath);
 				int code = JSON2BeanManager.getCode(wholeObject);
 				if (code == 0) {
-					// Offset 0 starts a new listing. The selection backing list is cleared, and
-					// setting the adapter again resets the list to the top. Later pages append.
+					// Offset 0 starts a new listing. The selection is dropped (which closes the
+					// operation bar), and setting the adapter again resets the list to the top.
+					// Later pages append. (getSelectAllFiles is a copy: adding to it changes nothing.)
 					if (offset == 0) {
-						listAdapter.getSelectAllFiles().clear();
+						listAdapter.setSelectAll(false);
 						// Setting the adapter again returns the list to the top for a new folder.
 						lisiView.setAdapter(listAdapter);
 						lisiView.setAutoLoad(true);
@@ -1185,7 +1192,7 @@ public class CloudFragment extends Fragment {
 					// Auto-load stays on only while the server reports more volumes than are
 					// shown.
 					if (offset == 0) {
-						listAdapter.getSelectAllFiles().clear();
+						listAdapter.setSelectAll(false);
 					}
 
 					List<FileBean> volumes = JSON2BeanManager.getPublicVolumesFromJson(wholeObject);
@@ -1251,7 +1258,7 @@ public class CloudFragment extends Fragment {
 				int code = JSON2BeanManager.getCode(wholeObject);
 				if (code == 0) {
 					if (offset == 0) {
-						listAdapter.getSelectAllFiles().clear();
+						listAdapter.setSelectAll(false);
 						lisiView.setAutoLoad(true);
 					}
 					log.v("wholeObject ------>" + wholeObject);
@@ -1551,7 +1558,7 @@ public class CloudFragment extends Fragment {
 				log.v("seachFileOrFolder success ------>" + wholeObject);
 				if (JSON2BeanManager.getCode(wholeObject) == 0) {
 					if (s.equals("0")) {
-						listAdapter.getSelectAllFiles().clear();
+						listAdapter.setSelectAll(false);
 					}
 					ArrayList<FileBean> files = JSON2BeanManager.getMyFileContentsFromJson(wholeObject, -1, null);
 					listAdapter.getSelectAllFiles().addAll(files);
@@ -1713,6 +1720,7 @@ public class CloudFragment extends Fragment {
 			map.put("offset", "0");
 			map.put("type", "album");
 			map.put("list", "folder");
+			map.put("path", "/");
 
 			searchFilesOrFolder(map);
 		} else if (CloudFragmentModeEnums.isMusic()) {
@@ -1720,6 +1728,7 @@ public class CloudFragment extends Fragment {
 			map.put("offset", String.valueOf(0));
 			map.put("type", "music");
 			map.put("list", "folder");
+			map.put("path", "/");
 
 			searchFilesOrFolder(map);
 		} else if (CloudFragmentModeEnums.isVideo()) {
@@ -1727,6 +1736,7 @@ public class CloudFragment extends Fragment {
 			map.put("offset", String.valueOf(0));
 			map.put("type", "video");
 			map.put("list", "folder");
+			map.put("path", "/");
 
 			searchFilesOrFolder(map);
 		}
@@ -1853,6 +1863,7 @@ public class CloudFragment extends Fragment {
 				map.put("offset", "0");
 				map.put("type", "album");
 				map.put("list", "folder");
+				map.put("path", "/");
 				listAdapter.clearDate();
 				searchFilesOrFolder(map);
 				break;
@@ -1866,6 +1877,7 @@ public class CloudFragment extends Fragment {
 				map1.put("offset", "0");
 				map1.put("type", "music");
 				map1.put("list", "folder");
+				map1.put("path", "/");
 				listAdapter.clearDate();
 				searchFilesOrFolder(map1);
 				CloudFragmentModeEnums.setCurrentOperMode(CloudFragmentModeEnums.MUSIC_BROWSE_MODE);
@@ -1881,6 +1893,7 @@ public class CloudFragment extends Fragment {
 				map2.put("offset", "0");
 				map2.put("type", "video");
 				map2.put("list", "folder");
+				map2.put("path", "/");
 				listAdapter.clearDate();
 				searchFilesOrFolder(map2);
 				CloudFragmentModeEnums.setCurrentOperMode(CloudFragmentModeEnums.VIDEO_BROWSE_MODE);

@@ -204,7 +204,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
         EventBus.getDefault().register(this);
         if (activity instanceof FriendsShareActivity) {
             ((FriendsShareActivity) activity).getHandler(mHandler);
-            ((FriendsShareActivity) activity).getFriendId();
+            chickUserId = ((FriendsShareActivity) activity).getFriendId();
             currentPage = ALL_FRIENDS_SHARE;
             mBnAdd = (TextView) activity.findViewById(R.id.btn_add);
             mBnAdd.setOnClickListener(this);
@@ -526,7 +526,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
             // any other code asks to lift it. On other pages it opens CloudMainActivity.
             if (currentPage == ALL_STRANGER_SHARE || currentPage == S_ONE_SHARE_FROM_ALL || currentPage == STRANGER_SHARE
                     || currentPage == S_ONE_SHARE_FROM_ONE) {
-                blockStrangersShare(getStrangersSharesCode == 0 ? false : true);
+                blockStrangersShare(getStrangersSharesCode == 0 ? true : false);
             } else {
                 activity.startActivity(new Intent(activity, CloudMainActivity.class));
             }
@@ -1146,7 +1146,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                         mXListView.setAutoLoad(true);
                     }
                 } else {
-                    if (allShareListAdapter.getCount() == 0) {
+                    if (allShareLinkAdapter.getCount() == 0) {
                         mLayout.setErrorLayout(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1165,7 +1165,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                 onReset();
                 mXListView.setAutoLoad(false);
                 mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
-                if (allShareListAdapter.getCount() == 0) {
+                if (allShareLinkAdapter.getCount() == 0) {
                     mLayout.setErrorLayout(new OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -180,7 +180,7 @@ public class RequestManager {
         sb.append(SysApp.currentAccount.getCloudTerminalURL());
         sb.append("/getVolumes?");
         sb.append("limit=").append(20);
-        sb.append("&offset=").append(0);
+        sb.append("&offset=").append(params.get("offset"));
         log.v("getPublicVolumesRequest:" + sb.toString());
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -948,7 +948,7 @@ public class RequestManager {
                                                    ErrorListener errorListener) {
         StringBuilder sb = new StringBuilder();
 
-        sb.append("/getOfflineDownloads?");
+        sb.append("/getOfflineDownloadings?");
         sb.append("access_token=").append(
                 SysApp.currentAccount.getToken());
         sb.append("&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET");
@@ -965,7 +965,7 @@ public class RequestManager {
         sb.append("&user_id=").append(
                 SysApp.currentAccount.getUserId());
         sb.append("&offset=").append(map.get("offset"));
-        sb.append("&limit=").append(100);
+        sb.append("&limit=").append(map.get("limit"));
 
         log.i("url:" + sb.toString());
         JsonObjectRequest getOfflinetaskStatueRequest = new JsonObjectRequest(

@@ -216,6 +216,7 @@ public class TaskManager {
 					}
 				}
 				break;
+			case 1011:
 			case 1010:
 				synchronized (downTasks) {
 					if (!contains(downTasks, fileBean)) {

@@ -50,7 +50,8 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected Integer doInBackground(String... arg0) {
-
+        resultCode = AppCheckUtil.currentStatusCheck();
+        if (resultCode != -1) return -2;
         // Progress codes are 0 init, 1 reading contacts, 5 saving and 2 uploading;
         // onProgressUpdate ignores any other value.
         publishProgress(1);

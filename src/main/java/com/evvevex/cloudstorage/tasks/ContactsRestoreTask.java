@@ -89,7 +89,7 @@ public class ContactsRestoreTask extends AsyncTask<String, Integer, Integer>{
 			return -2;
 		} catch (IOException e) {
 			if(e instanceof FileNotFoundException ){
-
+				return -1;
 			} else{
 				return -2;
 			}
@@ -136,8 +136,8 @@ public class ContactsRestoreTask extends AsyncTask<String, Integer, Integer>{
 					if (localContact.equals(webContact)) {
 						int op = localContact.mergeContactsInfo(webContact);
 						if (op < 0) {
-							if(webContact.getBig_pic_data() == null){
-								if(localContact.getBig_pic_data() != null){
+							if(localContact.getBig_pic_data() == null){
+								if(webContact.getBig_pic_data() != null){
 									localContact.setBig_pic_data(webContact.getBig_pic_data());
 								}
 							}

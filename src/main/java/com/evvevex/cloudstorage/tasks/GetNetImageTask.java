@@ -58,11 +58,11 @@ public class GetNetImageTask extends AsyncTask<String, Integer, ArrayList<FileBe
 		LogFactory.createLog().d("doInBackground");
 		ArrayList<FileBean> files = new ArrayList<FileBean>();
 		HttpResponse response = null;
-		// Parameters are read only when at least two are given: [0] is the page offset and [1] the
-		// list type. With one or none, "-1" and "folder" stay in place.
-		if (strParam.length > 1) {			
+		// [0] is the page offset and [1] the list type. With none, "-1" stays in place, and
+		// "folder" stays unless a type is given.
+		if (strParam.length > 0) {			
 			strPageNum = strParam[0];
-			type = strParam[1];
+			type = strParam.length > 1 ? strParam[1] : type;
 		LogFactory.createLog().i("strPageNum:" + strPageNum);
 		}
 		// -1 means the status checks passed. Any other code returns null here, and onPostExecute

@@ -8,6 +8,7 @@ import static com.evvevex.cloudstorage.activities.SignInJobsTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -174,6 +175,8 @@ public class AccountJobsTest {
 		assertEquals(1, SysApp.currentAccount.getFigure().getPicType());
 		assertEquals(-1, stub.signIn(ALICE, "alice-pass"));
 		assertEquals(1, SysApp.currentAccount.getFigure().getPicType());
+		// the head's address serves the cropped picture
+		assertNotNull(ImageIO.read(new java.net.URL(SysApp.currentAccount.getFigure().getPic())));
 	}
 
 	@Test

@@ -719,6 +719,8 @@ public class AlbumListViewAdapter extends IShowAdapter {
 				isLastItem = false;
 				nowCloudFiles.remove(fb);
 			}
+			// The total the server counted for this listing becomes the footer's total.
+			photoSize = bundle.getInt("count");
 			autoLoadStatus = 1;
 			break;
 		default:

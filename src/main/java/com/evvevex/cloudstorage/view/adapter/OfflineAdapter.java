@@ -114,6 +114,8 @@ public class OfflineAdapter extends BaseAdapter{
 	
 	public void clear(){
 		files.clear();
+		downFiles.clear();
+		downOverFiles.clear();
 		notifyDataSetChanged();
 	}
 	

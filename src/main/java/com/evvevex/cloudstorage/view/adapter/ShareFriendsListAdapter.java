@@ -440,8 +440,10 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 						// The captured index still has to point at the same share when the
 						// response arrives.
 						delListFile(position);
-						fragment.mLayout
-								.setEmptyLayout(null);
+						if (getCount() == 0) {
+							fragment.mLayout
+									.setEmptyLayout(null);
+						}
 						DialogUtil.cancelDialog();
 					}
 				}, new Response.ErrorListener() {
