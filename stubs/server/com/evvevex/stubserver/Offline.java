@@ -96,7 +96,7 @@ final class Offline {
     }
 
     private Files.Loc targetDir(Accounts.User u, String path) throws Fail {
-        Files.Loc dir = s.files.any(u, path == null || path.isEmpty() ? "/" : Req.decodeAgain(path));
+        Files.Loc dir = s.files.any(u, path == null || path.isEmpty() ? "/" : path);
         if (!dir.file.isDirectory()) {
             throw new Fail(Fail.PATH_INVALID, "no such folder: " + dir.path);
         }

@@ -279,6 +279,8 @@ public final class StubServer {
         out.add(Req.decode(r.rawPath, false));
         out.addAll(encodings(r.path));
         out.add(r.path.startsWith("/") ? r.path.substring(1) : r.path);
+        // the older calls sign "/panbox/" + "/a" as built; the HTTP client sends "//" as "/"
+        out.add(r.rawPath.replaceFirst("/panbox/", "/panbox//"));
         for (String name : routes.keySet()) {
             out.add(name);
             out.add(name.substring(1));

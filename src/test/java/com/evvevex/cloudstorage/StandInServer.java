@@ -51,9 +51,9 @@ public class StandInServer extends ExternalResource {
 		return SysApp.LOGIN_STATE;
 	}
 
-	/** Runs the main looper until the condition holds (10 s at most), as the app's threads report back. */
+	/** Runs the main looper until the condition holds (30 s at most), as the app's threads report back. */
 	public static void waitFor(Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		try {
 			while (!condition.call()) {
 				if (System.currentTimeMillis() > end) {

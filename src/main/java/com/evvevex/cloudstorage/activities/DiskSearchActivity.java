@@ -60,7 +60,10 @@ public class DiskSearchActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.search_res_activity);
 		mContext = DiskSearchActivity.this;
-		path = getIntent().getStringExtra("path");
+		// The disk screen opens the search without a path: the whole disk ("/") is searched then.
+		if (getIntent().hasExtra("path")) {
+			path = getIntent().getStringExtra("path");
+		}
 		back = (ImageView) findViewById(R.id.btn_mydisksearch_back);
 		back.setOnClickListener(this);
 		btnSearch = (Button) findViewById(R.id.btn_mydisk_search);
@@ -156,7 +159,7 @@ public class DiskSearchActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 		// These keys go into the caller's map, so a retry re-sends them unchanged. path comes from
-		// the intent extra, which replaces the "/" default and is null if the extra is absent.
+		// the intent extra, or is the "/" default when the extra is absent.
 		mMap.put("path", path);
 		mMap.put("reverse", "true");
 		// This is a final copy so the response callback can pass the offset this page was

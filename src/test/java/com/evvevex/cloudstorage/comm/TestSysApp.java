@@ -1,34 +1,38 @@
 package com.evvevex.cloudstorage.comm;
 
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
+
 import com.evvevex.cloudstorage.bean.CloudAccountBean;
+import com.evvevex.cloudstorage.db.PwdDBUtil;
+import com.evvevex.cloudstorage.tasks.AutoBackUpTask;
 import com.evvevex.cloudstorage.utils.SpUtil;
 
-import java.lang.reflect.Field;
+import java.util.concurrent.ExecutorService;
 
 /**
  * Robolectric creates this in place of SysApp for each test (its "Test" + application name rule).
  * One JVM runs many tests in one class loader, so the statics that a new app process starts
- * without are cleared first: no one signed in, and the key/value store of this test's app.
+ * without are cleared first: no one signed in, the stores and helpers made on an earlier test's
+ * application, and a task pool that no earlier test's tasks still hold.
  */
 public class TestSysApp extends SysApp {
 
 	@Override
 	public void onCreate() {
-		try {
-			clear(SysApp.class, "spUtil");
-			clear(SpUtil.class, "instance");
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
+		setStaticField(SysApp.class, "spUtil", null);
+		setStaticField(SysApp.class, "dbUtil", null);
+		setStaticField(SpUtil.class, "instance", null);
+		setStaticField(PwdDBUtil.class, "util", null);
+		setStaticField(AutoBackUpTask.class, "backUptask", null);
+		ExecutorService pool = getStaticField(SysApp.class, "LIMITED_TASK_EXECUTOR");
+		if (pool != null) {
+			pool.shutdownNow();
+			setStaticField(SysApp.class, "LIMITED_TASK_EXECUTOR", null);
 		}
 		currentAccount = new CloudAccountBean();
 		LOGIN_STATE = -10;
 		isWithoutAccount = false;
 		super.onCreate();
-	}
-
-	private static void clear(Class<?> owner, String name) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
 	}
 }

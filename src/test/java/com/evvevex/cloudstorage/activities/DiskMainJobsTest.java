@@ -1,0 +1,231 @@
+package com.evvevex.cloudstorage.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvevex.cloudstorage.R;
+import com.evvevex.cloudstorage.StandInServer;
+import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.comm.SysApp;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The older disk screen's jobs (DiskMainActivity with its folder tasks on the terminal's older
+ * calls): browse, create, rename, delete, move, search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DiskMainJobsTest {
+
+	@Rule
+	public StandInServer stub = new StandInServer();
+
+	private File home;
+	private DiskMainActivity disk;
+	private ListView list;
+
+	@Before
+	public void aliceHasFiles() throws Exception {
+		home = new File(stub.dataDir, "users/alice@mail.example");
+		new File(home, "Docs").mkdirs();
+		touch("Photos/sea.jpg");
+		touch("Photos/beach.jpg");
+		touch("todo.txt");
+	}
+
+	private void touch(String path) throws Exception {
+		File f = new File(home, path);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(path.getBytes("UTF-8"));
+		out.close();
+	}
+
+	/** Alice signs in and opens the disk screen (the main menu's disk entry starts it plainly). */
+	private void openDisk() {
+		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
+		disk = Robolectric.buildActivity(DiskMainActivity.class,
+				new Intent(SysApp.getAppContext(), DiskMainActivity.class)).setup().get();
+		list = (ListView) disk.findViewById(R.id.list_view);
+		waitForRows("/Docs", "/Photos", "/todo.txt");
+	}
+
+	private List<String> rows() {
+		List<String> paths = new ArrayList<String>();
+		for (int i = 1; i < list.getCount() - 1; i++) {
+			String p = ((FileBean) list.getItemAtPosition(i)).getAbsPath();
+			if (p != null) {
+				paths.add(p);
+			}
+		}
+		return paths;
+	}
+
+	private void waitForRows(final String... paths) {
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				return rows().equals(Arrays.asList(paths));
+			}
+		});
+	}
+
+	private void tapRow(String path) {
+		int i = rows().indexOf(path) + 1;
+		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+	}
+
+	/** Opens the row's operation bar (its arrows) and taps one of the bar's buttons. */
+	private void operate(String path, int button) {
+		int i = rows().indexOf(path) + 1;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.img).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		list.getChildAt(i + 1 - list.getFirstVisiblePosition()).findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void typeAndConfirm(String typed) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (typed != null) {
+			((EditText) shadowOf(dialog).getView()).setText(typed);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void waitForToast(final int text) {
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return disk.getString(text).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	@Test
+	public void browseIntoAFolderAndBackAndSearchTheWholeDisk() throws Exception {
+		openDisk();
+		tapRow("/Photos");
+		waitForRows("/Photos/beach.jpg", "/Photos/sea.jpg");
+		assertEquals("Photos", ((TextView) disk.findViewById(R.id.tv_now_path)).getText().toString());
+		disk.onBackPressed();
+		waitForRows("/Docs", "/Photos", "/todo.txt");
+
+		// a folder gone meanwhile is not there to open
+		new File(home, "Docs").delete();
+		tapRow("/Docs");
+		waitForToast(R.string.fileNotExist);
+
+		// the search from here looks through the whole disk
+		disk.findViewById(R.id.img_search).performClick();
+		Intent sent = shadowOf(disk).getNextStartedActivity();
+		DiskSearchActivity search = Robolectric.buildActivity(DiskSearchActivity.class, sent).setup().get();
+		((EditText) search.findViewById(R.id.mydisk_searchedit)).setText("ea");
+		search.findViewById(R.id.btn_mydisk_search).performClick();
+		final ListView results = (ListView) search.findViewById(R.id.search_listview);
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return results.getAdapter().getCount() == 2 + 2;
+			}
+		});
+		List<String> found = new ArrayList<String>();
+		for (int i = 1; i <= 2; i++) {
+			found.add(((FileBean) results.getItemAtPosition(i)).getSourcePath());
+		}
+		assertTrue(found.containsAll(Arrays.asList("/Photos/beach.jpg", "/Photos/sea.jpg")));
+	}
+
+	@Test
+	public void createAFolderRefusingAnEmptyName() throws Exception {
+		openDisk();
+		tapRow("/Photos");
+		waitForRows("/Photos/beach.jpg", "/Photos/sea.jpg");
+		disk.findViewById(R.id.new_builder).performClick();
+		typeAndConfirm("");
+		assertEquals(disk.getString(R.string.no_new_foldername), ShadowToast.getTextOfLatestToast());
+
+		disk.findViewById(R.id.new_builder).performClick();
+		typeAndConfirm("Summer");
+		waitForRows("/Photos/Summer", "/Photos/beach.jpg", "/Photos/sea.jpg");
+		assertTrue(new File(home, "Photos/Summer").isDirectory());
+	}
+
+	@Test
+	public void renameDeleteAndMoveFromARowsOperationBar() throws Exception {
+		openDisk();
+		tapRow("/Photos");
+		waitForRows("/Photos/beach.jpg", "/Photos/sea.jpg");
+
+		operate("/Photos/sea.jpg", R.id.mydisk_rename);
+		typeAndConfirm("ocean.jpg");
+		waitForToast(R.string.rename_file_success);
+		assertEquals(Arrays.asList("/Photos/beach.jpg", "/Photos/ocean.jpg"), rows());
+		assertTrue(new File(home, "Photos/ocean.jpg").isFile());
+		// a name taken: the cloud refuses
+		operate("/Photos/ocean.jpg", R.id.mydisk_rename);
+		typeAndConfirm("beach.jpg");
+		waitForToast(R.string.rename_file_fail);
+		assertTrue(new File(home, "Photos/ocean.jpg").isFile());
+
+		operate("/Photos/beach.jpg", R.id.mydisk_de);
+		typeAndConfirm(null);
+		waitForToast(R.string.delete_file_success);
+		waitForRows("/Photos/ocean.jpg");
+		assertFalse(new File(home, "Photos/beach.jpg").exists());
+
+		operate("/Photos/ocean.jpg", R.id.mydisk_move);
+		ShadowActivity.IntentForResult ask = shadowOf(disk).getNextStartedActivityForResult();
+		assertEquals(1001, ask.requestCode);
+		MoveToNetActivity chooser = Robolectric.buildActivity(MoveToNetActivity.class, ask.intent).setup().get();
+		final ListView folders = (ListView) chooser.findViewById(R.id.passto_listview);
+		folders.performItemClick(null, 0, 0); // "My cloud"
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return folders.getCount() == 2;
+			}
+		});
+		folders.performItemClick(null, 0, 0); // "Docs"
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return folders.getCount() == 0;
+			}
+		});
+		chooser.findViewById(R.id.choose_ok).performClick();
+		shadowOf(disk).receiveResult(ask.intent, android.app.Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		waitForToast(R.string.move_file_success);
+		assertTrue(new File(home, "Docs/ocean.jpg").isFile());
+		assertFalse(new File(home, "Photos/ocean.jpg").exists());
+		waitForRows();
+	}
+}

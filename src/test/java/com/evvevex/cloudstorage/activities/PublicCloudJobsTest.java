@@ -1,0 +1,313 @@
+package com.evvevex.cloudstorage.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evvevex.cloudstorage.R;
+import com.evvevex.cloudstorage.StandInServer;
+import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.comm.SysApp;
+import com.evvevex.cloudstorage.enums.CloudFragmentModeEnums;
+import com.evvevex.cloudstorage.fragment.CloudFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+/**
+ * The public cloud's jobs: its page on CloudMainActivity (volumes, a volume's files, create,
+ * rename, delete with the status poll, move within it and to the user's own files) and the
+ * stand-alone PublicCloudActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublicCloudJobsTest {
+
+	@Rule
+	public StandInServer stub = new StandInServer();
+
+	private File media;
+	private ActivityController<CloudMainActivity> cloudScreen;
+	private CloudMainActivity main;
+	private CloudFragment page;
+
+	@Before
+	public void thePublicCloudHoldsFiles() throws Exception {
+		media = new File(stub.dataDir, "public/Media");
+		touch("Album/cover.jpg");
+		touch("song.mp3");
+		touch("notes.txt");
+		new File(stub.dataDir, "users/alice@mail.example/Docs").mkdirs();
+	}
+
+	/** The screen is left (its status poll stops with it), so no poll outlives the test. */
+	@After
+	public void leave() {
+		if (cloudScreen != null) {
+			cloudScreen.pause().stop();
+			shadowOf(Looper.getMainLooper()).idle();
+			cloudScreen.destroy();
+		}
+	}
+
+	private File touch(String path) throws Exception {
+		File f = new File(media, path);
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(path.getBytes("UTF-8"));
+		out.close();
+		return f;
+	}
+
+	/** Alice opens the cloud screen and taps the public tab, then the volume Media. */
+	private void openMedia() {
+		openPublic();
+		tapRow("Media");
+		waitForRows("Media/Album", "Media/notes.txt", "Media/song.mp3");
+	}
+
+	/** Alice opens the cloud screen and taps the public tab: its volumes. */
+	private void openPublic() {
+		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
+		cloudScreen = Robolectric.buildActivity(CloudMainActivity.class,
+				new Intent(SysApp.getAppContext(), CloudMainActivity.class)).setup();
+		main = cloudScreen.get();
+		click(R.id.tv_public);
+		page = (CloudFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.vp_album + ":1");
+		// a header row, then the volumes
+		waitForRows("", "Media", "Public");
+		assertTrue(CloudFragmentModeEnums.isPublic());
+	}
+
+	private List<String> rows() {
+		List<String> paths = new ArrayList<String>();
+		for (int i = 0; i < page.listAdapter.getCount(); i++) {
+			paths.add(page.listAdapter.getItem(i).getSourcePath());
+		}
+		return paths;
+	}
+
+	private void waitForRows(final String... paths) {
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+				return rows().equals(Arrays.asList(paths));
+			}
+		});
+	}
+
+	private void tapRow(String path) {
+		int i = rows().indexOf(path);
+		assertTrue(path + " in " + rows(), i >= 0);
+		((ListView) page.getView().findViewById(R.id.list_view)).performItemClick(null, i + 1, i + 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void check(String path) {
+		int i = rows().indexOf(path);
+		ListView list = (ListView) page.getView().findViewById(R.id.list_view);
+		list.setSelection(i + 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		list.getChildAt(i + 1 - list.getFirstVisiblePosition()).findViewById(R.id.checkBox).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	private void click(int id) {
+		main.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private ShadowActivity.IntentForResult clickForResult(int id) {
+		assertTrue(main.findViewById(id).isClickable());
+		click(id);
+		return shadowOf(main).getNextStartedActivityForResult();
+	}
+
+	private void name(ShadowActivity.IntentForResult ask, String typed) {
+		CreateFolderActivity screen = Robolectric.buildActivity(CreateFolderActivity.class, ask.intent).setup().get();
+		((EditText) screen.findViewById(R.id.editText)).setText(typed);
+		screen.findViewById(R.id.btn_confirm).performClick();
+		shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+	}
+
+	private void waitForToast(final String text) {
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** On the move screen: a tap on each row named, in turn, then "choose". */
+	private Intent choose(ShadowActivity.IntentForResult ask, String... names) {
+		MoveToNetActivity chooser = Robolectric.buildActivity(MoveToNetActivity.class, ask.intent).setup().get();
+		final ListView folders = (ListView) chooser.findViewById(R.id.passto_listview);
+		for (final String name : names) {
+			StandInServer.waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (int i = 0; i < folders.getCount(); i++) {
+						if (name.equals(((FileBean) folders.getItemAtPosition(i)).getFileName())) {
+							folders.performItemClick(null, i, i);
+							return true;
+						}
+					}
+					return false;
+				}
+			});
+		}
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chooser.findViewById(R.id.choose_ok).isEnabled();
+			}
+		});
+		chooser.findViewById(R.id.choose_ok).performClick();
+		return shadowOf(chooser).getResultIntent();
+	}
+
+	@Test
+	public void browseTheVolumesCreateAFolderInOneAndRenameAFile() throws Exception {
+		openPublic();
+		// no folder is made among the volumes
+		assertFalse(main.findViewById(R.id.fl_create).isClickable());
+		click(R.id.fl_create);
+		assertEquals(main.getString(R.string.cannot_create_folder), ShadowToast.getTextOfLatestToast());
+
+		tapRow("Media");
+		waitForRows("Media/Album", "Media/notes.txt", "Media/song.mp3");
+		LinearLayout dirs = (LinearLayout) main.findViewById(R.id.dir_content);
+		assertEquals("Public cloud", ((TextView) dirs.getChildAt(0)).getText().toString());
+		assertEquals("Media", ((TextView) dirs.getChildAt(2)).getText().toString());
+
+		name(clickForResult(R.id.fl_create), "Trips");
+		waitForRows("Media/Album", "Media/Trips", "Media/notes.txt", "Media/song.mp3");
+		assertTrue(new File(media, "Trips").isDirectory());
+
+		check("Media/notes.txt");
+		name(clickForResult(R.id.fl_rename), "todo.txt");
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows().contains("Media/todo.txt");
+			}
+		});
+		assertTrue(new File(media, "todo.txt").isFile());
+		assertFalse(new File(media, "notes.txt").exists());
+
+		// a name taken is refused, the file keeps its name
+		check("Media/song.mp3");
+		name(clickForResult(R.id.fl_rename), "todo.txt");
+		waitForToast(main.getString(R.string.operFail));
+		assertTrue(new File(media, "song.mp3").isFile());
+		assertTrue(rows().contains("Media/song.mp3"));
+
+		// back from the volume shows the volumes again
+		main.onBackPressed();
+		waitForRows("", "Media", "Public");
+	}
+
+	@Test
+	public void deleteAFileAtOnceAndAFolderInTheBackgroundUntilTheStatusPollEndsIt() throws Exception {
+		openMedia();
+		check("Media/song.mp3");
+		click(R.id.fl_del);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForRows("Media/Album", "Media/notes.txt");
+		assertFalse(new File(media, "song.mp3").exists());
+
+		ShadowToast.reset();
+		check("Media/Album");
+		click(R.id.fl_del);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// the folder's delete runs in the background: its row says so until the poll finds it done
+		waitForToast(main.getString(R.string.operSuccess));
+		assertEquals(Arrays.asList("Media/Album", "Media/notes.txt"), rows());
+		assertEquals(1015, page.listAdapter.getItem(0).getFileStatus());
+		assertFalse(new File(media, "Album").exists());
+		waitForRows("Media/notes.txt");
+	}
+
+	@Test
+	public void moveAFileToAnotherVolumeAndOneToTheUsersOwnFiles() throws Exception {
+		openMedia();
+		check("Media/song.mp3");
+		ShadowActivity.IntentForResult ask = clickForResult(R.id.fl_move);
+		Intent toPublic = choose(ask, "Public cloud", "Public");
+		assertEquals("Public", toPublic.getStringExtra("choose_path"));
+		shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, toPublic);
+		waitForRows("Media/Album", "Media/notes.txt");
+		assertTrue(new File(stub.dataDir, "public/Public/song.mp3").isFile());
+
+		check("Media/notes.txt");
+		ask = clickForResult(R.id.fl_move);
+		Intent toOwn = choose(ask, "My cloud", "Docs");
+		assertEquals("/Docs", toOwn.getStringExtra("choose_path"));
+		shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, toOwn);
+		waitForRows("Media/Album");
+		assertTrue(new File(stub.dataDir, "users/alice@mail.example/Docs/notes.txt").isFile());
+		assertFalse(new File(media, "notes.txt").exists());
+	}
+
+	@Test
+	public void thePublicCloudScreenSaysHelloListsTheVolumesBrowsesAndLeavesForTheLogin() throws Exception {
+		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
+		PublicCloudActivity screen = Robolectric.buildActivity(PublicCloudActivity.class).setup().get();
+		final ListView list = (ListView) screen.findViewById(R.id.list_view);
+		final List<String> shown = new ArrayList<String>();
+		Callable<List<String>> rows = () -> {
+			shown.clear();
+			for (int i = 0; i < screen.listAdapter.getCount(); i++) {
+				shown.add(screen.listAdapter.getItem(i).getSourcePath());
+			}
+			return shown;
+		};
+		StandInServer.waitFor(() -> rows.call().equals(Arrays.asList("", "Media", "Public")));
+		list.performItemClick(null, 2, 2);
+		StandInServer.waitFor(() -> rows.call().equals(Arrays.asList("Media/Album", "Media/notes.txt", "Media/song.mp3")));
+		list.performItemClick(null, 1, 1);
+		StandInServer.waitFor(() -> rows.call().equals(Arrays.asList("Media/Album/cover.jpg")));
+
+		screen.findViewById(R.id.btn_back).performClick();
+		StandInServer.waitFor(() -> rows.call().equals(Arrays.asList("Media/Album", "Media/notes.txt", "Media/song.mp3")));
+		screen.onBackPressed();
+		StandInServer.waitFor(() -> rows.call().equals(Arrays.asList("", "Media", "Public")));
+		// at the volumes a first back only warns, a second one goes to the login
+		screen.onBackPressed();
+		assertEquals(screen.getString(R.string.backAgainExit), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+		assertEquals(LoginMainActivity.class.getName(),
+				shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+	}
+}
