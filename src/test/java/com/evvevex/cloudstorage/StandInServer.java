@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evvevex.cloudstorage.comm.SysApp;
+import com.evvevex.cloudstorage.core.ILoginListener;
+import com.evvevex.cloudstorage.core.LoginCallback;
 import com.evvevex.cloudstorage.tasks.LoginRequest;
 import com.evvevex.stubserver.StubServer;
 
@@ -41,14 +43,21 @@ public class StandInServer extends ExternalResource {
 	/** Signs in through the app's own login (LoginRequest, as LoginMainActivity does); returns the code. */
 	public int signIn(String user, String password) {
 		SysApp.isWithoutAccount = false;
+		final int[] code = { -2 };
+		LoginCallback.registerLoginListener(this, new ILoginListener() {
+			@Override
+			public void onLoginLisrener(int loginResult) {
+				code[0] = loginResult;
+			}
+		});
 		new LoginRequest().doLogin(user, password);
 		waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return SysApp.LOGIN_STATE != -2;
+				return code[0] != -2;
 			}
 		});
-		return SysApp.LOGIN_STATE;
+		return code[0];
 	}
 
 	/** Runs the main looper until the condition holds (30 s at most), as the app's threads report back. */

@@ -386,6 +386,8 @@ public class CloudFilesJobsTest {
 		assertEquals(2, ask.intent.getIntExtra("pass_status", 0));
 		MoveToNetActivity chooser = Robolectric.buildActivity(MoveToNetActivity.class, ask.intent).setup().get();
 		final ListView folders = (ListView) chooser.findViewById(R.id.passto_listview);
+		// the root lists my cloud, then the public cloud once the volumes are in
+		Transfers.waitForRow(folders, chooser.getString(R.string.publiccloud));
 		folders.performItemClick(null, 0, 0); // "My cloud"
 		StandInServer.waitFor(new Callable<Boolean>() {
 			@Override

@@ -3,18 +3,27 @@ package com.evvevex.cloudstorage.comm;
 import static org.robolectric.util.ReflectionHelpers.getStaticField;
 import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
+import android.os.Environment;
+
 import com.evvevex.cloudstorage.bean.CloudAccountBean;
+import com.evvevex.cloudstorage.core.LoginCallback;
 import com.evvevex.cloudstorage.db.PwdDBUtil;
+import com.evvevex.cloudstorage.managers.MediaPlayerManager;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.tasks.AutoBackUpTask;
 import com.evvevex.cloudstorage.utils.SpUtil;
 
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 
 /**
  * Robolectric creates this in place of SysApp for each test (its "Test" + application name rule).
  * One JVM runs many tests in one class loader, so the statics that a new app process starts
- * without are cleared first: no one signed in, the stores and helpers made on an earlier test's
- * application, and a task pool that no earlier test's tasks still hold.
+ * without are cleared first: no one signed in, the stores, helpers, transfer lists and folder cache made on an
+ * earlier test's application (and its music player: SysApp makes this app's own), and a task pool that no earlier
+ * test's tasks still hold.
  */
 public class TestSysApp extends SysApp {
 
@@ -25,11 +34,19 @@ public class TestSysApp extends SysApp {
 		setStaticField(SpUtil.class, "instance", null);
 		setStaticField(PwdDBUtil.class, "util", null);
 		setStaticField(AutoBackUpTask.class, "backUptask", null);
+		setStaticField(MediaPlayerManager.class, "instance", null);
 		ExecutorService pool = getStaticField(SysApp.class, "LIMITED_TASK_EXECUTOR");
 		if (pool != null) {
 			pool.shutdownNow();
 			setStaticField(SysApp.class, "LIMITED_TASK_EXECUTOR", null);
 		}
+		for (String list : new String[] { "downTasks", "downOverTasks", "uploadTasks", "uploadOverTasks" }) {
+			((List<?>) getStaticField(TaskManager.class, list)).clear();
+		}
+		clearMap();
+		LoginCallback.getListener().clear();
+		// a phone's shared storage is mounted: the app's folders go to Robolectric's, not the host's
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		currentAccount = new CloudAccountBean();
 		LOGIN_STATE = -10;
 		isWithoutAccount = false;
