@@ -205,26 +205,7 @@ public class DiskMainJobsTest {
 		operate("/Photos/ocean.jpg", R.id.mydisk_move);
 		ShadowActivity.IntentForResult ask = shadowOf(disk).getNextStartedActivityForResult();
 		assertEquals(1001, ask.requestCode);
-		MoveToNetActivity chooser = Robolectric.buildActivity(MoveToNetActivity.class, ask.intent).setup().get();
-		final ListView folders = (ListView) chooser.findViewById(R.id.passto_listview);
-		// the root lists my cloud, then the public cloud once the volumes are in
-		Transfers.waitForRow(folders, chooser.getString(R.string.publiccloud));
-		folders.performItemClick(null, 0, 0); // "My cloud"
-		StandInServer.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return folders.getCount() == 2;
-			}
-		});
-		folders.performItemClick(null, 0, 0); // "Docs"
-		StandInServer.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return folders.getCount() == 0;
-			}
-		});
-		chooser.findViewById(R.id.choose_ok).performClick();
-		shadowOf(disk).receiveResult(ask.intent, android.app.Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		shadowOf(disk).receiveResult(ask.intent, android.app.Activity.RESULT_OK, Transfers.chooseFolder(ask.intent, "Docs"));
 		waitForToast(R.string.move_file_success);
 		assertTrue(new File(home, "Docs/ocean.jpg").isFile());
 		assertFalse(new File(home, "Photos/ocean.jpg").exists());

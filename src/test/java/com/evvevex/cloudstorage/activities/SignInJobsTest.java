@@ -167,7 +167,8 @@ public class SignInJobsTest {
 		login.findViewById(R.id.login_login_btn).performClick();
 		login.findViewById(R.id.login_login_btn).performClick();
 		awaitToast(login.getString(R.string.loginFail));
-		assertEquals(-5, SysApp.LOGIN_STATE);
+		// the second tap's answer may still be on its way
+		StandInServer.waitFor(() -> SysApp.LOGIN_STATE == -5);
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertFalse(login.isFinishing());
 

@@ -13,6 +13,8 @@ import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.tasks.AutoBackUpTask;
 import com.evvevex.cloudstorage.utils.SpUtil;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.List;
@@ -21,9 +23,9 @@ import java.util.concurrent.ExecutorService;
 /**
  * Robolectric creates this in place of SysApp for each test (its "Test" + application name rule).
  * One JVM runs many tests in one class loader, so the statics that a new app process starts
- * without are cleared first: no one signed in, the stores, helpers, transfer lists and folder cache made on an
- * earlier test's application (and its music player: SysApp makes this app's own), and a task pool that no earlier
- * test's tasks still hold.
+ * without are cleared first: no one signed in; the stores, helpers, music player, event bus,
+ * transfer lists and folder cache made on an earlier test's application; and a task pool that no
+ * earlier test's tasks still hold.
  */
 public class TestSysApp extends SysApp {
 
@@ -44,6 +46,7 @@ public class TestSysApp extends SysApp {
 			((List<?>) getStaticField(TaskManager.class, list)).clear();
 		}
 		clearMap();
+		setStaticField(EventBus.class, "defaultInstance", null);
 		LoginCallback.getListener().clear();
 		// a phone's shared storage is mounted: the app's folders go to Robolectric's, not the host's
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
