@@ -125,20 +125,6 @@ public class OfflineJobsTest {
 		StandInServer.waitFor(condition);
 	}
 
-	/** Picks the folder in MoveToNetActivity as the user does: my cloud, the folder, OK. */
-	private static Intent chooseFolder(Intent sent, String folder) {
-		MoveToNetActivity move = open(MoveToNetActivity.class, sent);
-		ListView places = (ListView) move.findViewById(R.id.passto_listview);
-		await(() -> places.getCount() == 2); // my cloud, and the public cloud once its volumes answer
-		places.performItemClick(null, 0, 0);
-		await(() -> places.getCount() == 1
-				&& folder.equals(((FileBean) places.getItemAtPosition(0)).getFileName()));
-		places.performItemClick(null, 0, 0);
-		move.findViewById(R.id.choose_ok).performClick();
-		assertTrue(move.isFinishing());
-		return shadowOf(move).getResultIntent();
-	}
-
 	@Test
 	public void aLinkIsFetchedIntoTheChosenFolderAndListed() throws Exception {
 		new File(home, "My downloads").mkdirs();
@@ -153,7 +139,7 @@ public class OfflineJobsTest {
 		screen.findViewById(R.id.downPath).performClick();
 		IntentForResult ask = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(4, ask.intent.getIntExtra("pass_status", 0));
-		shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, chooseFolder(ask.intent, "My downloads"));
+		shadowOf(screen).receiveResult(ask.intent, Activity.RESULT_OK, Transfers.chooseFolder(ask.intent, "My downloads"));
 		assertEquals(screen.getString(R.string.myCloud) + "/My downloads",
 				((TextView) screen.findViewById(R.id.downPath)).getText().toString());
 		assertEquals("/My downloads", SysApp.getSp().getKvOfRegion(ALICE, "offlineDownloadPath"));

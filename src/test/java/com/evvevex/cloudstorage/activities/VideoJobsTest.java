@@ -188,16 +188,7 @@ public class VideoJobsTest {
 		SysApp.strAlbumUploadPath = "/Pictures";
 		VideoSettingActivity setting = Robolectric.buildActivity(VideoSettingActivity.class).setup().get();
 		Intent pick = Screens.click(setting, R.id.ll_video_setting_choosepath);
-		MoveToNetActivity mover = Screens.open(MoveToNetActivity.class, pick);
-		final ListView places = (ListView) mover.findViewById(R.id.passto_listview);
-		StandInServer.waitFor(() -> places.getAdapter().getCount() > 0);
-		places.performItemClick(null, 0, 0);
-		StandInServer.waitFor(() -> places.getAdapter().getCount() == 1
-				&& "Videos".equals(((FileBean) places.getAdapter().getItem(0)).getFileName()));
-		places.performItemClick(null, 0, 0);
-		StandInServer.waitFor(() -> places.getAdapter().getCount() == 0);
-		mover.findViewById(R.id.choose_ok).performClick();
-		shadowOf(setting).receiveResult(pick, shadowOf(mover).getResultCode(), shadowOf(mover).getResultIntent());
+		shadowOf(setting).receiveResult(pick, Activity.RESULT_OK, Transfers.chooseFolder(pick, "Videos"));
 
 		assertEquals("/Videos", SysApp.strVideoUploadPath);
 		assertEquals("/Videos", SysApp.getSp().getKvOfRegion(SysApp.getCurrentUser(), "upVideolCloudPath"));
