@@ -44,19 +44,24 @@ public class StandInServer extends ExternalResource {
 	public int signIn(String user, String password) {
 		SysApp.isWithoutAccount = false;
 		final int[] code = { -2 };
-		LoginCallback.registerLoginListener(this, new ILoginListener() {
-			@Override
-			public void onLoginLisrener(int loginResult) {
-				code[0] = loginResult;
-			}
-		});
-		new LoginRequest().doLogin(user, password);
-		waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return code[0] != -2;
-			}
-		});
+		// -10 (no saved cookie) answers only a cookie login, such as a re-login an earlier screen's
+		// timer started: the name-and-password login's own answer is awaited then
+		while (code[0] == -2 || code[0] == -10) {
+			code[0] = -2;
+			LoginCallback.registerLoginListener(this, new ILoginListener() {
+				@Override
+				public void onLoginLisrener(int loginResult) {
+					code[0] = loginResult;
+				}
+			});
+			new LoginRequest().doLogin(user, password);
+			waitFor(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return code[0] != -2;
+				}
+			});
+		}
 		return code[0];
 	}
 
