@@ -9,9 +9,13 @@ import com.evvevex.cloudstorage.bean.CloudAccountBean;
 import com.evvevex.cloudstorage.core.LoginCallback;
 import com.evvevex.cloudstorage.db.PwdDBUtil;
 import com.evvevex.cloudstorage.managers.MediaPlayerManager;
+import com.evvevex.cloudstorage.managers.RequestManager;
 import com.evvevex.cloudstorage.managers.TaskManager;
+import com.evvevex.cloudstorage.managers.UpdateManager;
 import com.evvevex.cloudstorage.tasks.AutoBackUpTask;
 import com.evvevex.cloudstorage.utils.SpUtil;
+
+import com.android.volley.RequestQueue;
 
 import de.greenrobot.event.EventBus;
 
@@ -23,7 +27,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Robolectric creates this in place of SysApp for each test (its "Test" + application name rule).
  * One JVM runs many tests in one class loader, so the statics that a new app process starts
- * without are cleared first: no one signed in; the stores, helpers, music player, event bus,
+ * without are cleared first: no one signed in; the stores, request queues, helpers, music player, event bus,
  * transfer lists and folder cache made on an earlier test's application; and a task pool that no
  * earlier test's tasks still hold.
  */
@@ -37,6 +41,13 @@ public class TestSysApp extends SysApp {
 		setStaticField(PwdDBUtil.class, "util", null);
 		setStaticField(AutoBackUpTask.class, "backUptask", null);
 		setStaticField(MediaPlayerManager.class, "instance", null);
+		for (Class<?> owner : new Class<?>[] { RequestManager.class, UpdateManager.class }) {
+			RequestQueue queue = getStaticField(owner, "requestQueue");
+			if (queue != null) {
+				queue.stop();
+				setStaticField(owner, "requestQueue", null);
+			}
+		}
 		ExecutorService pool = getStaticField(SysApp.class, "LIMITED_TASK_EXECUTOR");
 		if (pool != null) {
 			pool.shutdownNow();
