@@ -171,6 +171,8 @@ public class PublicCloudJobsTest {
 	private Intent choose(ShadowActivity.IntentForResult ask, String... names) {
 		MoveToNetActivity chooser = Robolectric.buildActivity(MoveToNetActivity.class, ask.intent).setup().get();
 		final ListView folders = (ListView) chooser.findViewById(R.id.passto_listview);
+		// the root lists my cloud, then the public cloud once the volumes are in
+		Transfers.waitForRow(folders, chooser.getString(R.string.publiccloud));
 		for (final String name : names) {
 			StandInServer.waitFor(new Callable<Boolean>() {
 				@Override
