@@ -7,8 +7,6 @@ import android.database.Cursor;
 import android.icu.text.Transliterator;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.widget.ImageView;
@@ -16,16 +14,15 @@ import android.widget.ImageView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
+import com.evvevex.cloudstorage.managers.RequestManager;
 import com.evvevex.cloudstorage.utils.log.CommonLog;
 import com.evvevex.cloudstorage.utils.log.LogFactory;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -38,8 +35,10 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Text helpers: encoding, hashes and request signs, sizes and times for display, spellings for
@@ -52,7 +51,6 @@ public class StringUtil {
 	private static final String CLIENT_KEYS = "client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
 
 	/** Where the owner's cloud of a friend's share is asked for. */
-	private static final String SHARE_HOST_URL = "http://service.cloudapp.example/api/client/get_share_host?id=";
 
 	private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private static final Random random = new SecureRandom();
@@ -60,7 +58,6 @@ public class StringUtil {
 	private static final Pattern ILLEGAL_NAME = Pattern.compile("[\\\\/:*?\"<>|]");
 	/** The longest file name most file systems take, in bytes. */
 	private static final int MAX_NAME_BYTES = 255;
-	private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private static Transliterator hanToLatin;
 
 	/** Receives the address a file is downloaded or played from. */
@@ -489,59 +486,27 @@ public class StringUtil {
 	}
 
 	/**
-	 * Asks the account server, on a worker thread, which cloud holds share shareId and hands the
-	 * address to listener on the main thread: the owner's cloud through its proxy address, or
-	 * the user's own terminal when the answer's code is 1 (the share is on the same cloud).
-	 * Nothing is handed on when the lookup fails.
+	 * Asks the account server (RequestManager's get_share_host request, as the share screens do)
+	 * which cloud holds share shareId and hands the address to listener on the main thread: the
+	 * owner's cloud through its proxy address, or the user's own terminal when the share is on the
+	 * same cloud. Nothing is handed on when the lookup fails.
 	 */
 	private static void getShareHost(final int shareId, final IListenerDownLoadUrl listener) {
-		new Thread("share-host") {
-			@Override
-			public void run() {
-				HttpURLConnection conn = null;
-				try {
-					conn = (HttpURLConnection) new URL(SHARE_HOST_URL + shareId).openConnection();
-					conn.setConnectTimeout(10 * 1000);
-					conn.setReadTimeout(10 * 1000);
-					String cookie = SysApp.currentAccount.getCookie();
-					if (cookie != null) {
-						conn.setRequestProperty("Cookie", cookie);
-					}
-					InputStream in = conn.getInputStream();
-					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
-					in.close();
-					JSONObject answer = new JSONObject(out.toString("UTF-8"));
-					int code = answer.optInt("code", -1);
-					final String host;
-					if (code == 0) {
-						host = answer.getString("proxy");
-					} else if (code == 1) {
-						host = SysApp.currentAccount.getCloudTerminalURL();
-					} else {
-						log.e("get_share_host " + shareId + ": " + answer);
-						return;
-					}
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							listener.onListenerDownLoadUrl(host);
+		RequestManager.getShareFriendCloudHost(1, shareId, SysApp.getAppContext(),
+				new Response.Listener<JSONObject>() {
+					@Override
+					public void onResponse(JSONObject answer) {
+						if (answer.has("url")) {
+							listener.onListenerDownLoadUrl(answer.optString("url"));
+						} else {
+							log.e("get_share_host " + shareId + ": " + answer);
 						}
-					});
-				} catch (IOException e) {
-					log.e("get_share_host " + shareId + ": " + e);
-				} catch (JSONException e) {
-					log.e("get_share_host " + shareId + ": " + e);
-				} finally {
-					if (conn != null) {
-						conn.disconnect();
 					}
-				}
-			}
-		}.start();
+				}, new Response.ErrorListener() {
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						log.e("get_share_host " + shareId + ": " + error);
+					}
+				});
 	}
 }
