@@ -159,6 +159,20 @@ public class NoteJobsTest {
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 60, 50, 0));
 	}
 
+	/**
+	 * The editor's more menu, one of its pickers, and the file that picker hands back (the picker's
+	 * own screen is left out: the attachment browser starts at the phone's /sdcard, which this host
+	 * has not got). Returns the intent the editor sent.
+	 */
+	static Intent fromMoreMenu(NoteEditAndReadActivity edit, int item, File picked) {
+		edit.findViewById(R.id.note_edit_more).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		Intent sent = shadowOf(edit).getNextStartedActivity();
+		shadowOf(edit).receiveResult(sent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("CHECK_MEDIA", new ArrayList<String>(Arrays.asList(picked.getPath()))));
+		return sent;
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast().toString();
 	}
@@ -364,22 +378,10 @@ public class NoteJobsTest {
 		waitFor(() -> body.getText().getSpans(0, body.length(), MyImageSpan.class).length == 2);
 
 		// a video and an attachment from the more menu
-		edit.findViewById(R.id.note_edit_more).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.pop_new_note_vedio).performClick();
-		Intent video = shadowOf(edit).getNextStartedActivity();
-		assertEquals(2, video.getIntExtra("CHECK_TYPE", 0));
-		shadowOf(edit).receiveResult(video, Activity.RESULT_OK,
-				new Intent().putStringArrayListExtra("CHECK_MEDIA", new ArrayList<String>(Arrays.asList(film.getPath()))));
+		assertEquals(2, fromMoreMenu(edit, R.id.pop_new_note_vedio, film).getIntExtra("CHECK_TYPE", 0));
 		waitFor(() -> body.getText().getSpans(0, body.length(), MyImageSpan.class).length == 3);
-		edit.findViewById(R.id.note_edit_more).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.pop_new_note_attachment).performClick();
-		Intent annex = shadowOf(edit).getNextStartedActivity();
-		assertEquals(CheckAnnexActivity.class.getName(), annex.getComponent().getClassName());
-		// (the file browser starts at the phone's /sdcard, which this host has not got)
-		shadowOf(edit).receiveResult(annex, Activity.RESULT_OK,
-				new Intent().putStringArrayListExtra("CHECK_MEDIA", new ArrayList<String>(Arrays.asList(doc.getPath()))));
+		assertEquals(CheckAnnexActivity.class.getName(),
+				fromMoreMenu(edit, R.id.pop_new_note_attachment, doc).getComponent().getClassName());
 		waitFor(() -> body.getText().getSpans(0, body.length(), MyImageSpan.class).length == 4);
 
 		// a doodle, and one handwritten character
@@ -438,16 +440,35 @@ public class NoteJobsTest {
 	}
 
 	@Test
-	public void aNoteIsReadWithItsPictureAndComesBackChangedFromTheEditor() throws Exception {
-		NoteMainActivity notes = openNotes();
+	public void aNoteIsReadWithItsPictureVideoAndAttachmentAndComesBackChangedFromTheEditor() throws Exception {
 		File a = picture("a.jpg");
-		written(db.queryDefaultGroupInfo().getUuid(), "Trip", "Pack the bags", a);
-		tapRow((ListView) notes.findViewById(R.id.note_main_slid_book), 0);
+		File film = MediaStoreStandIn.addVideo(new File(MediaStoreStandIn.folder("DCIM/Camera"), "film.mp4"), new byte[] {1, 2, 3}, 1000);
+		File doc = new File(MediaStoreStandIn.folder("Documents"), "plan.txt");
+		Files.write(doc.toPath(), "plan".getBytes());
+		NoteMainActivity notes = openNotes();
+		Intent write = click(notes, R.id.note_book_add_skittle);
+		NoteEditAndReadActivity writer = start(NoteEditAndReadActivity.class, write);
+		((EditText) writer.findViewById(R.id.note_add_title)).setText("Trip");
+		EditText text = (EditText) writer.findViewById(R.id.note_add_content_edit);
+		text.setText("Pack the bags");
+		text.setSelection(text.length());
+		Intent pick = click(writer, R.id.note_edit_image);
+		shadowOf(writer).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("CHECK_MEDIA", new ArrayList<String>(Arrays.asList(a.getPath()))));
+		waitFor(() -> text.getText().getSpans(0, text.length(), MyImageSpan.class).length == 1);
+		fromMoreMenu(writer, R.id.pop_new_note_vedio, film);
+		waitFor(() -> text.getText().getSpans(0, text.length(), MyImageSpan.class).length == 2);
+		fromMoreMenu(writer, R.id.pop_new_note_attachment, doc);
+		waitFor(() -> text.getText().getSpans(0, text.length(), MyImageSpan.class).length == 3);
+		writer.findViewById(R.id.note_save_btn).performClick();
+		answer(notes, write, writer);
 		waitFor(() -> listed(notes).size() == 1);
+
+		// read: the text, the picture and the cards of the video and the attachment
 		tapRow((ListView) notes.findViewById(R.id.note_listview), 1);
 		NoteReadActivity reader = start(NoteReadActivity.class, shadowOf(notes).getNextStartedActivity());
 		EditText content = (EditText) reader.findViewById(R.id.note_read_content);
-		waitFor(() -> content.getText().getSpans(0, content.length(), MyImageSpan.class).length == 1);
+		waitFor(() -> content.getText().getSpans(0, content.length(), MyImageSpan.class).length == 3);
 		assertTrue(content.getText().toString().startsWith("Pack the bags"));
 		assertEquals("My notes", ((TextView) reader.findViewById(R.id.note_read_current_group_name)).getText().toString());
 
@@ -462,13 +483,13 @@ public class NoteJobsTest {
 		Intent change = click(reader, R.id.note_update_skittle);
 		NoteEditAndReadActivity edit = start(NoteEditAndReadActivity.class, change);
 		EditText body = (EditText) edit.findViewById(R.id.note_add_content_edit);
-		waitFor(() -> body.getText().getSpans(0, body.length(), MyImageSpan.class).length == 1);
+		waitFor(() -> body.getText().getSpans(0, body.length(), MyImageSpan.class).length == 3);
 		((EditText) edit.findViewById(R.id.note_add_title)).setText("Trip to Rome");
 		body.getText().insert(0, "Maps. ");
 		edit.findViewById(R.id.note_save_btn).performClick();
 		answer(reader, change, edit);
 		waitFor(() -> "Trip to Rome".equals(((TextView) reader.findViewById(R.id.note_read_title)).getText().toString())
-				&& content.getText().getSpans(0, content.length(), MyImageSpan.class).length == 1);
+				&& content.getText().getSpans(0, content.length(), MyImageSpan.class).length == 3);
 		assertTrue(content.getText().toString().startsWith("Maps. Pack the bags"));
 		assertEquals(1, db.queryNoteContentsList(db.queryDefaultGroupInfo(), 0, false, null).size());
 	}
