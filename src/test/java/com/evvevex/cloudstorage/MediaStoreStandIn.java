@@ -29,8 +29,9 @@ import javax.imageio.ImageIO;
  * video file the test gives it, in an in-memory SQLite table with the columns the app reads
  * (_id, _data, _display_name, title, mime_type, bucket_id, bucket_display_name, datetaken,
  * date_added, _size, duration), answers the app's queries as SQL (the selection in parentheses,
- * as the platform provider builds it), deletes rows and tells observers of each change. The
- * thumbnails tables are there and empty. Register it with {@link #install()}.
+ * as the platform provider builds it; an item URI ".../<id>" names that row alone), deletes rows
+ * and tells observers of each change. The thumbnails and the albums (audio/albums, with their
+ * album_art) tables are there and empty: no cover art. Register it with {@link #install()}.
  */
 public class MediaStoreStandIn extends ContentProvider {
 
@@ -60,6 +61,7 @@ public class MediaStoreStandIn extends ContentProvider {
 		// songs: also their artist, album, music flag, media type (2) and folder (parent)
 		db.execSQL("CREATE TABLE audio " + media.replace(")", ", artist TEXT, album TEXT, album_id INTEGER,"
 				+ " is_music INTEGER, media_type INTEGER, parent INTEGER)"));
+		db.execSQL("CREATE TABLE albums (_id INTEGER PRIMARY KEY, album TEXT, album_art TEXT)");
 		db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, _data TEXT, image_id INTEGER, video_id INTEGER)");
 		return true;
 	}
@@ -69,6 +71,9 @@ public class MediaStoreStandIn extends ContentProvider {
 		if (p.contains("/thumbnails")) {
 			return "thumbnails";
 		}
+		if (p.contains("/audio/albums")) {
+			return "albums";
+		}
 		// the files table (".../file") is asked only for audio folders, so it answers from the songs
 		if (p.contains("/audio/") || p.endsWith("/file")) {
 			return "audio";
@@ -76,11 +81,20 @@ public class MediaStoreStandIn extends ContentProvider {
 		return p.contains("/video/") ? "video" : "images";
 	}
 
+	/** The selection, narrowed to the one row an item URI (".../<id>") names. */
+	private static String where(Uri uri, String selection) {
+		String last = uri.getLastPathSegment();
+		if (last == null || !last.matches("\\d+")) {
+			return selection;
+		}
+		return "_id=" + last + (selection == null ? "" : " AND (" + selection + ")");
+	}
+
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(table(uri));
-		Cursor c = qb.query(db, projection, selection, args, null, null, sortOrder);
+		Cursor c = qb.query(db, projection, where(uri, selection), args, null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
 	}
@@ -94,14 +108,14 @@ public class MediaStoreStandIn extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		int n = db.delete(table(uri), selection, args);
+		int n = db.delete(table(uri), where(uri, selection), args);
 		getContext().getContentResolver().notifyChange(uri, null);
 		return n;
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return db.update(table(uri), values, selection, args);
+		return db.update(table(uri), values, where(uri, selection), args);
 	}
 
 	@Override

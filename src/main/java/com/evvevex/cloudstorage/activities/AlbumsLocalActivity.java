@@ -21,7 +21,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.AlbumImageShowBean;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
 import com.evvevex.cloudstorage.view.adapter.AlbumImageShowAdapter;
 
@@ -224,7 +224,7 @@ public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.
 
                         cf.setFileType(4);
                         cf.setFileStatus(1000);
-                        TaskOperator.addTask(cf, true);
+                        TaskManager.addTask(cf, true);
                     }
                 }
                 //添加任务提示

@@ -59,6 +59,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
     private Button btnSelectAll;
     private boolean isSelectAll;
     private boolean isRun = true;// 是否继续添加上传任务
+    private int selectNum;
 
     private GetUploadVideoTask getVideoTask = null;
 
@@ -101,9 +102,9 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
                 break;
             // 确认Button
             case R.id.upload_sure:
-                // This only checks that any videos are listed at all. Whether each one is checked
-                // is decided later, in addVieoTask.
-                if (adapter.getVideoBeans().size() <= 0) {
+                // Nothing ticked: the user is asked to choose first.
+                updateSelectNum();
+                if (selectNum <= 0) {
                     ToastUtil.TextToast(getApplicationContext(), getString(R.string.chooseFiletoUp), 2000);
                 } else {
                     // Cancelling the progress dialog clears isRun, which stops the task-building
@@ -116,6 +117,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
                         }
                     });
                     if (NetUtil.checkNetState(this)) {
+                        isRun = true;
                         new Thread() {
                             @Override
                             public void run() {
@@ -240,7 +242,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
     @Override
     public void updateSelectNum() {
         videoBeans = adapter.getVideoBeans();
-        int selectNum = 0;
+        selectNum = 0;
         for (VideoBean videoBean : videoBeans) {
             if (videoBean.isChecked()) {
                 selectNum++;

@@ -25,7 +25,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.AlbumVideoShowBean;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
 import com.evvevex.cloudstorage.tasks.GetShowVideoTask;
 import com.evvevex.cloudstorage.utils.FileUtil;
@@ -222,7 +222,7 @@ public class VideoLocalActivity extends IUploadActivity implements AdapterView.O
 						// onItemClick.
 						cf.setFileType(3);
 						cf.setFileStatus(1000);
-						TaskOperator.addTask(cf, true);
+						TaskManager.addTask(cf, true);
 					}
 				}
 				if(selectCount > 0)

@@ -3,6 +3,7 @@ package com.evvevex.cloudstorage.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
@@ -133,6 +134,8 @@ public class DBUtil {
                                 file.getTargetPath(), file.getCloudType(),
                                 file.getFileId(), file.getShareId(),
                                 file.getId(), file.getKey() });
+                // the task keeps its row's id: its status updates (updateOperation) are keyed by it
+                file.setLocalId((int) DatabaseUtils.longForQuery(db, "select last_insert_rowid()", null));
             }
         }
     }

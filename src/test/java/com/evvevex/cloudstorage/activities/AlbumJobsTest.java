@@ -1,5 +1,6 @@
 package com.evvevex.cloudstorage.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
 import com.evvevex.cloudstorage.event.AlbumBrowseEvent;
 import com.evvevex.cloudstorage.fragment.CloudFragment;
 import com.evvevex.cloudstorage.managers.TaskManager;
@@ -39,6 +39,7 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import de.greenrobot.event.EventBus;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,6 +66,16 @@ public class AlbumJobsTest {
 
 	@Rule
 	public StandInServer stub = new StandInServer();
+
+	/** The transfer service a test started, stopped with the test (also when it failed). */
+	private ServiceController<DownUpService> service;
+
+	@After
+	public void stopTheService() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
 
 	/** A picture in alice's cloud space, dated time (ms). */
 	private File cloudPicture(String path, long time) throws Exception {
@@ -294,7 +306,7 @@ public class AlbumJobsTest {
 		ReflectionHelpers.setStaticField(AutoBackUpTask.class, "backUptask", null);
 		TaskManager.taskInit(SysApp.getCurrentUser());
 		SysApp.isUploadWithWifi = false;
-		ServiceController<DownUpService> service = Robolectric.buildService(DownUpService.class).create();
+		service = Robolectric.buildService(DownUpService.class).create();
 
 		DiskSettingActivity settings = Robolectric.buildActivity(DiskSettingActivity.class).setup().get();
 		settings.findViewById(R.id.cb_backup_photo).performClick();
@@ -312,7 +324,6 @@ public class AlbumJobsTest {
 		StandInServer.waitFor(() -> uploadsFrom(camera, false).isEmpty() && uploadsFrom(camera, true).size() == 1);
 		assertEquals(photo.length(), uploaded.length());
 		settings.findViewById(R.id.cb_backup_photo).performClick();
-		service.destroy();
 	}
 
 	@Test
@@ -359,7 +370,9 @@ public class AlbumJobsTest {
 			cloudPicture(String.format("/Album%02d/p.jpg", i), 1600000000000L);
 		}
 		cloudPicture("/Album00/q.jpg", 1600000000000L);
-		signIn();
+		File trip = new File(stub.dataDir, "users/alice@mail.example/Pictures/Trip");
+		trip.mkdirs();
+		service = Transfers.signInAndStartTheTransferService(stub);
 
 		final AlbumsChooseActivity hub = Robolectric.buildActivity(AlbumsChooseActivity.class).setup().get();
 		final TextView cloudNum = (TextView) hub.findViewById(R.id.tv_cloud_num);
@@ -390,9 +403,9 @@ public class AlbumJobsTest {
 		local.findViewById(R.id.btn_album_opeate).performClick();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		local.findViewById(R.id.iv_up_image).performClick();
-		FileBean up = TaskOperator.getTask(1).get(TaskOperator.getTask(1).size() - 1);
-		assertEquals(second.getPath(), up.getSourcePath());
-		assertEquals("/Pictures/Trip", up.getTargetPath());
+		File up = new File(trip, "h2.jpg");
+		Transfers.waitForFile(up, second.length());
+		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(up.toPath()));
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);

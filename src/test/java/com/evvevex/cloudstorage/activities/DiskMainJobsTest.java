@@ -1,5 +1,6 @@
 package com.evvevex.cloudstorage.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,19 +18,23 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
+import com.evvevex.cloudstorage.services.DownUpService;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +50,16 @@ public class DiskMainJobsTest {
 
 	@Rule
 	public StandInServer stub = new StandInServer();
+
+	/** The transfer service a test started, stopped with the test (also when it failed). */
+	private ServiceController<DownUpService> service;
+
+	@After
+	public void stopTheService() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
 
 	private File home;
 	private DiskMainActivity disk;
@@ -70,6 +85,10 @@ public class DiskMainJobsTest {
 	/** Alice signs in and opens the disk screen (the main menu's disk entry starts it plainly). */
 	private void openDisk() {
 		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
+		showDisk();
+	}
+
+	private void showDisk() {
 		disk = Robolectric.buildActivity(DiskMainActivity.class,
 				new Intent(SysApp.getAppContext(), DiskMainActivity.class)).setup().get();
 		list = (ListView) disk.findViewById(R.id.list_view);
@@ -210,5 +229,16 @@ public class DiskMainJobsTest {
 		assertTrue(new File(home, "Docs/ocean.jpg").isFile());
 		assertFalse(new File(home, "Photos/ocean.jpg").exists());
 		waitForRows();
+	}
+
+	@Test
+	public void aFileDownloadsFromItsRowsOperationBar() throws Exception {
+		service = Transfers.signInAndStartTheTransferService(stub);
+		showDisk();
+		operate("/todo.txt", R.id.mydisk_down);
+		File got = new File(SysApp.downloadPath, "todo.txt");
+		Transfers.waitForFile(got, new File(home, "todo.txt").length());
+		assertArrayEquals(Files.readAllBytes(new File(home, "todo.txt").toPath()), Files.readAllBytes(got.toPath()));
+		StandInServer.waitFor(Transfers.statusOfAll(1006, 1006, 1));
 	}
 }

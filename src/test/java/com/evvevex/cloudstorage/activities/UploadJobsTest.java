@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.evvevex.cloudstorage.MediaStoreStandIn;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
 import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.bean.VideoBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.services.DownUpService;
@@ -143,6 +145,69 @@ public class UploadJobsTest {
 				return thumb.length() > 0;
 			}
 		});
+	}
+
+	/** Ticks or unticks the grid's video of this file. */
+	private static void tickVideo(GridView grid, File video) {
+		shadowOf(grid).populateItems();
+		for (int i = 0; i < grid.getCount(); i++) {
+			if (video.getPath().equals(((VideoBean) grid.getItemAtPosition(i)).getPath())) {
+				grid.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no video " + video);
+	}
+
+	@Test
+	public void videosPickedFromTheCloudPageLandOneConfirmAfterTheOtherButNoneUntilOneIsTicked() throws Exception {
+		MediaStoreStandIn.install();
+		File camera = MediaStoreStandIn.folder("DCIM/Camera");
+		File film = MediaStoreStandIn.addVideo(new File(camera, "film.mp4"), new byte[] {1, 2, 3}, 1000);
+		File clip = MediaStoreStandIn.addVideo(new File(camera, "clip.mp4"), new byte[] {4, 5}, 2000);
+		CloudMainActivity cloud = Robolectric.buildActivity(CloudMainActivity.class).setup().get();
+		ActivitySelectUploadFileType kinds = open(ActivitySelectUploadFileType.class, tap(cloud, R.id.fl_up));
+		PassVideoActivity videos = open(PassVideoActivity.class, tap(kinds, R.id.iv_video));
+		final GridView grid = (GridView) videos.findViewById(R.id.gridView_video);
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return grid.getCount() == 2;
+			}
+		});
+
+		videos.findViewById(R.id.upload_sure).performClick();
+		assertEquals(videos.getString(R.string.chooseFiletoUp), ShadowToast.getTextOfLatestToast());
+		assertTrue(TaskManager.getTask(1).isEmpty());
+		for (File video : Arrays.asList(film, clip)) {
+			tickVideo(grid, video);
+			videos.findViewById(R.id.upload_sure).performClick();
+			File up = new File(home, video.getName());
+			waitForFile(up, video.length());
+			assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(up.toPath()));
+			tickVideo(grid, video);
+		}
+	}
+
+	@Test
+	public void aSongTickedInTheMusicPickerLandsWithItsBytes() throws Exception {
+		MediaStoreStandIn.install();
+		File song = MediaStoreStandIn.addSong(new File(MediaStoreStandIn.folder("Music"), "tune.mp3"), new byte[] {7, 8, 9}, "Ann", "First", 1000);
+		PassMusicActivity music = Robolectric.buildActivity(PassMusicActivity.class).setup().get();
+		final ListView songs = (ListView) music.findViewById(R.id.passmusic_nobackuplistview);
+		StandInServer.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idle();
+				return songs.getCount() == 1;
+			}
+		});
+		shadowOf(songs).populateItems();
+		songs.getChildAt(0).performClick();
+		music.findViewById(R.id.upload_sure).performClick();
+		File up = new File(home, "tune.mp3");
+		waitForFile(up, song.length());
+		assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(up.toPath()));
 	}
 
 	@Test

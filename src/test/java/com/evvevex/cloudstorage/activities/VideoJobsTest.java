@@ -1,5 +1,6 @@
 package com.evvevex.cloudstorage.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,16 +24,18 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
 import com.evvevex.cloudstorage.fragment.CloudFragment;
 import com.evvevex.cloudstorage.player.OnLinePlayerActivity;
+import com.evvevex.cloudstorage.services.DownUpService;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 
 /** The video jobs against the stand-in server: the hub, cloud and local videos, the upload folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +53,16 @@ public class VideoJobsTest {
 
 	@Rule
 	public StandInServer stub = new StandInServer();
+
+	/** The transfer service a test started, stopped with the test (also when it failed). */
+	private ServiceController<DownUpService> service;
+
+	@After
+	public void stopTheService() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
 
 	private File cloudVideo(String path, String content) throws Exception {
 		File f = new File(stub.dataDir, "users/alice@mail.example" + path);
@@ -87,7 +101,7 @@ public class VideoJobsTest {
 		MediaStoreStandIn.addVideo(new File(camera, "v2.mp4"), new byte[] {4, 5}, 3000);
 		cloudVideo("/Movies/trip.mp4", "trip video").setLastModified(1500000000000L);
 		cloudVideo("/Movies/fun.mp4", "fun video").setLastModified(1600000000000L);
-		signIn();
+		service = Transfers.signInAndStartTheTransferService(stub);
 
 		final VideoChooseActivity hub = Robolectric.buildActivity(VideoChooseActivity.class).setup().get();
 		final TextView cloudNum = (TextView) hub.findViewById(R.id.tv_cloud_video_num);
@@ -114,6 +128,14 @@ public class VideoJobsTest {
 		Intent local = shadowOf(cloud).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, local.getAction());
 		assertEquals(copy.getPath(), local.getData().getPath());
+
+		// the row's bar downloads the other one
+		shadowOf(list).populateItems();
+		list.getChildAt(2 - list.getFirstVisiblePosition()).findViewById(R.id.img).performClick();
+		shadowOf(list).populateItems();
+		list.getChildAt(3 - list.getFirstVisiblePosition()).findViewById(R.id.mydisk_down).performClick();
+		Transfers.waitForFile(new File(SysApp.downloadPath, "trip.mp4"), "trip video".length());
+		StandInServer.waitFor(Transfers.statusOfAll(1006, 1006, 1));
 	}
 
 	@Test
@@ -146,7 +168,7 @@ public class VideoJobsTest {
 		File camera = MediaStoreStandIn.folder("DCIM/Camera");
 		File first = MediaStoreStandIn.addVideo(new File(camera, "v1.mp4"), new byte[] {1, 2, 3}, 61000);
 		File second = MediaStoreStandIn.addVideo(new File(camera, "v2.mp4"), new byte[] {4, 5}, 3000);
-		signIn();
+		service = Transfers.signInAndStartTheTransferService(stub);
 
 		final VideoLocalActivity local = Robolectric.buildActivity(VideoLocalActivity.class).setup().get();
 		StandInServer.waitFor(() -> local.findViewById(R.id.ll_mask_layout).getVisibility() == View.GONE);
@@ -163,10 +185,9 @@ public class VideoJobsTest {
 		local.findViewById(R.id.btn_album_opeate).performClick();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		local.findViewById(R.id.iv_up_image).performClick();
-		FileBean up = TaskOperator.getTask(1).get(TaskOperator.getTask(1).size() - 1);
-		assertEquals(first.getPath(), up.getSourcePath());
-		assertEquals(3, up.getFileType());
-		assertEquals(SysApp.strVideoUploadPath, up.getTargetPath());
+		File up = new File(stub.dataDir, "users/alice@mail.example/v1.mp4");
+		Transfers.waitForFile(up, first.length());
+		assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(up.toPath()));
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);

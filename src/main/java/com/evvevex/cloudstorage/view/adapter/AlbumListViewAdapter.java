@@ -26,7 +26,7 @@ import com.evvevex.cloudstorage.activities.MoveToNetActivity;
 import com.evvevex.cloudstorage.activities.UpAndDownActivity;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IShowActivity;
 import com.evvevex.cloudstorage.interfaces.IShowAdapter;
 import com.evvevex.cloudstorage.tasks.DeleteFileTask;
@@ -353,10 +353,11 @@ public class AlbumListViewAdapter extends IShowAdapter {
 								3000);
 					} else {
 						bean.setFileStatus(1012);
-						TaskOperator.addTask(bean, true);
+						TaskManager.addTask(bean, true);
 						Intent intent = new Intent(
 								"com.evvevex.homedisk.DOWN_UP_RECEIVER");
-						intent.putExtra("status", 1005);
+						intent.putExtra("status", 1001);
+						mActivity.sendBroadcast(intent);
 						// 跳转到下载列表
 						Intent i = new Intent(mActivity,
 								UpAndDownActivity.class);

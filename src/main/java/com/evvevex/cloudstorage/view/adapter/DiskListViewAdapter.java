@@ -27,7 +27,7 @@ import com.evvevex.cloudstorage.activities.MoveToNetActivity;
 import com.evvevex.cloudstorage.activities.UpAndDownActivity;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IShowActivity;
 import com.evvevex.cloudstorage.interfaces.IShowAdapter;
 import com.evvevex.cloudstorage.tasks.DeleteFileTask;
@@ -311,8 +311,8 @@ public class DiskListViewAdapter extends IShowAdapter {
 									3000);
 						} else {
 							bean.setFileStatus(1012);
-							int resultNum = TaskOperator.addTask(bean, true);
-							// Only a return of 1 broadcasts status 1005 and closes the bar; 0 and
+							int resultNum = TaskManager.addTask(bean, true);
+							// Only a return of 1 broadcasts status 1001 and closes the bar; 0 and
 							// -1 just show a toast.
 							if (resultNum == 0) {
 								ToastUtil.TextToast(mActivity, mActivity.getString(R.string.fileNotExist),
@@ -323,7 +323,7 @@ public class DiskListViewAdapter extends IShowAdapter {
 							} else if (resultNum == 1) {
 								Intent broadcastintent = new Intent(
 										"com.evvevex.homedisk.DOWN_UP_RECEIVER");
-								broadcastintent.putExtra("status", 1005);
+								broadcastintent.putExtra("status", 1001);
 								mActivity.sendBroadcast(broadcastintent);
 
 								Intent it = new Intent(mActivity, UpAndDownActivity.class);

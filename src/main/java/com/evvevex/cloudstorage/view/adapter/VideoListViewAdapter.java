@@ -24,7 +24,7 @@ import com.evvevex.cloudstorage.activities.MoveToNetActivity;
 import com.evvevex.cloudstorage.activities.UpAndDownActivity;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.comm.TaskOperator;
+import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IShowActivity;
 import com.evvevex.cloudstorage.interfaces.IShowAdapter;
 import com.evvevex.cloudstorage.tasks.DeleteFileTask;
@@ -278,9 +278,9 @@ public class VideoListViewAdapter extends IShowAdapter {
 									3000);
 						} else {
 							bean.setFileStatus(1012);
-							TaskOperator.addTask(bean, true);
-							new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER")
-									.putExtra("status", 1005);
+							TaskManager.addTask(bean, true);
+							mActivity.sendBroadcast(new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER")
+									.putExtra("status", 1001));
 							Intent intent2 = new Intent(mActivity,
 									UpAndDownActivity.class);
 							intent2.putExtra("isFromAlbum", false);
