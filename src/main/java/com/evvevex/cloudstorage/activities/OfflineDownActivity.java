@@ -471,8 +471,9 @@ public class OfflineDownActivity extends BaseActivity implements
 	/**
 	 * This Handler is created on the main thread, so background threads post here to touch views.
 	 * Codes: 1 refresh after the torrent upload thread ends, 2 single task command accepted, 3
-	 * operation failed, 4 bulk command accepted with the command in obj, 5 list emptied, 6 task
-	 * created, 7 task creation failed, 8 the task list could not be loaded.
+	 * operation failed, 4 bulk command accepted with the command in obj, 5 running list emptied, 6
+	 * task created, 7 task creation failed, 8 the task list could not be loaded, 9 finished list
+	 * cleared.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
@@ -494,6 +495,8 @@ public class OfflineDownActivity extends BaseActivity implements
 				break;
 			case 5:
 				downAdapter.clear();
+				mDownNum.setText(getString(R.string.downTask) + ":"
+						+ downAdapter.getCount());
 				break;
 			case 6:
 				DialogUtil.cancelDialog();
@@ -507,6 +510,13 @@ public class OfflineDownActivity extends BaseActivity implements
 				break;
 			case 8:
 				mEmptyLayout.setErrorLayout(null);
+				break;
+			case 9:
+				// A new empty list: clear() would also empty the task list that the running list's
+				// adapter shares.
+				downOverAdapter.setData(new ArrayList<OfflineTaskBean>());
+				mDownOverNum.setText(getString(R.string.downOverTask) + ":"
+						+ downOverAdapter.getCount());
 				break;
 			default:
 				break;
@@ -780,7 +790,7 @@ public class OfflineDownActivity extends BaseActivity implements
 
 		HashMap<String, String> mMap = new HashMap<String, String>();
 		// No task_id is sent, so the command applies to every task. On success, "d" empties the
-		// list (5), while "r" and "p" update all rows with the command (4).
+		// running list (5), while "r" and "p" update all rows with the command (4).
 		mMap.put("command", command);
 		RequestManager.controlOfflinetaskStatueRequest(mMap, mContext,
 				new Response.Listener<JSONObject>() {
@@ -828,7 +838,7 @@ public class OfflineDownActivity extends BaseActivity implements
 						Message msg = new Message();
 						int code = JSON2BeanManager.getCode(jsonObject);
 						if (code == 0) {
-							msg.what = 5;
+							msg.what = 9;
 						} else {
 							msg.what = 3;
 						}

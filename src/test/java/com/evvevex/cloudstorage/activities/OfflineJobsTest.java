@@ -104,6 +104,10 @@ public class OfflineJobsTest {
 		return (ListView) screen.findViewById(id);
 	}
 
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
 	private OfflineTaskBean row(int listId, int position) {
 		return (OfflineTaskBean) list(listId).getItemAtPosition(position);
 	}
@@ -234,9 +238,13 @@ public class OfflineJobsTest {
 			poll();
 			assertTrue("rw".contains(row(R.id.downList, 1).getStatus()));
 
-			// clearing the finished ones forgets them, the file stays
+			// clearing the finished ones forgets them, the running ones and the file stay
 			menu(R.id.clear_record).performClick();
-			await(() -> list(R.id.downList).getCount() == 0);
+			await(() -> list(R.id.downOverList).getCount() + list(R.id.downList).getCount() < 3); // the answer is in
+			assertEquals(0, list(R.id.downOverList).getCount());
+			assertEquals(2, list(R.id.downList).getCount());
+			assertEquals(screen.getString(R.string.downOverTask) + ":0", text(R.id.downOverNum));
+			assertEquals(screen.getString(R.string.downTask) + ":2", text(R.id.downNum));
 			poll();
 			assertEquals(0, list(R.id.downOverList).getCount());
 			assertEquals(2, list(R.id.downList).getCount());
@@ -251,6 +259,7 @@ public class OfflineJobsTest {
 			assertEquals("second.iso", row(R.id.downList, 0).getTaskName());
 			menu(R.id.cancel_all).performClick();
 			await(() -> list(R.id.downList).getCount() == 0);
+			assertEquals(screen.getString(R.string.downTask) + ":0", text(R.id.downNum));
 			poll();
 			assertEquals(0, list(R.id.downList).getCount());
 
