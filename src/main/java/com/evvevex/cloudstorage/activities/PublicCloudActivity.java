@@ -395,7 +395,7 @@ private void getPublicVolumesRequest(final int what) {
 
 					cloudFileCount =  JSON2BeanManager.getFileCountFromJson(wholeObject);
 
-					listAdapter.setVolumeDate(fileBeans);
+					listAdapter.setVolumeDate(fileBeans, 0);
 
 					setDirView(currentPath);
 					if (cloudFileCount == 0) {

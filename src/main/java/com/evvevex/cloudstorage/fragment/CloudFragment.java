@@ -291,10 +291,10 @@ public class CloudFragment extends Fragment {
 						getPrivateCloudFileRequest(currentPath, listAdapter.getCount());
 					} else if (CloudFragmentModeEnums.isPublic()) {
 
-						// At the public root, load-more fetches volumes again instead of a file
+						// At the public root, load-more fetches the next volumes instead of a file
 						// page.
-						if (currentPath.equals("/")) {
-							getPublicVolumesRequest(0);
+						if (currentPath.equals("")) {
+							getPublicVolumesRequest(listAdapter.getVolumeCount());
 						} else {
 							getPublicCloudFileListRequest(currentPath, listAdapter.getCount());
 						}
@@ -1188,16 +1188,15 @@ public class CloudFragment extends Fragment {
 					if (listAdapter != null) {
 						listAdapter.clearDate();						
 					}
-					// The volume list is never appended, and every response replaces the rows.
-					// Auto-load stays on only while the server reports more volumes than are
-					// shown.
+					// A later page adds its volumes to the rows shown. Auto-load stays on only
+					// while the server reports more volumes than are shown.
 					if (offset == 0) {
 						listAdapter.setSelectAll(false);
 					}
 
 					List<FileBean> volumes = JSON2BeanManager.getPublicVolumesFromJson(wholeObject);
 					cloudFileCount = JSON2BeanManager.getFileCountFromJson(wholeObject);
-					listAdapter.setVolumeDate(volumes);
+					listAdapter.setVolumeDate(volumes, offset);
 					if (cloudFileCount == 0) {
 						mlayout.setEmptyLayout(activity.getString(R.string.no_volumes), new OnClickListener() {
 							@Override
@@ -1205,7 +1204,7 @@ public class CloudFragment extends Fragment {
 								getPublicVolumesRequest(offset);
 							}
 						});
-					} else if (cloudFileCount <= listAdapter.getCount()) {
+					} else if (cloudFileCount <= listAdapter.getVolumeCount()) {
 						lisiView.setAutoLoad(false);
 					} else {
 						lisiView.setAutoLoad(true);

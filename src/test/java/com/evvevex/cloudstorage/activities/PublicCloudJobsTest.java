@@ -87,13 +87,13 @@ public class PublicCloudJobsTest {
 
 	/** Alice opens the cloud screen and taps the public tab, then the volume Media. */
 	private void openMedia() {
-		openPublic();
+		openPublic("", "Media", "Public");
 		tapRow("Media");
 		waitForRows("Media/Album", "Media/notes.txt", "Media/song.mp3");
 	}
 
-	/** Alice opens the cloud screen and taps the public tab: its volumes. */
-	private void openPublic() {
+	/** Alice opens the cloud screen and taps the public tab: a header row, then the volumes. */
+	private void openPublic(String... rows) {
 		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
 		cloudScreen = Robolectric.buildActivity(CloudMainActivity.class,
 				new Intent(SysApp.getAppContext(), CloudMainActivity.class)).setup();
@@ -101,8 +101,7 @@ public class PublicCloudJobsTest {
 		click(R.id.tv_public);
 		page = (CloudFragment) main.getSupportFragmentManager()
 				.findFragmentByTag("android:switcher:" + R.id.vp_album + ":1");
-		// a header row, then the volumes
-		waitForRows("", "Media", "Public");
+		waitForRows(rows);
 		assertTrue(CloudFragmentModeEnums.isPublic());
 	}
 
@@ -199,7 +198,7 @@ public class PublicCloudJobsTest {
 
 	@Test
 	public void browseTheVolumesCreateAFolderInOneAndRenameAFile() throws Exception {
-		openPublic();
+		openPublic("", "Media", "Public");
 		// no folder is made among the volumes
 		assertFalse(main.findViewById(R.id.fl_create).isClickable());
 		click(R.id.fl_create);
@@ -236,6 +235,20 @@ public class PublicCloudJobsTest {
 		// back from the volume shows the volumes again
 		main.onBackPressed();
 		waitForRows("", "Media", "Public");
+	}
+
+	@Test
+	public void theEndOfTheVolumeListLoadsTheNextVolumes() throws Exception {
+		List<String> all = new ArrayList<String>(Arrays.asList("", "Media", "Public"));
+		for (int i = 10; i < 34; i++) {
+			new File(stub.dataDir, "public/Volume" + i).mkdirs();
+			all.add("Volume" + i);
+		}
+		// a page holds 20 volumes; scrolled to its end, the list adds the other 6, each once
+		openPublic(all.subList(0, 21).toArray(new String[0]));
+		ListView list = (ListView) page.getView().findViewById(R.id.list_view);
+		list.setSelection(rows().size()); // the last row, past the list's own header row
+		waitForRows(all.toArray(new String[0]));
 	}
 
 	@Test

@@ -581,11 +581,14 @@ public class CloudFileListViewAdapter extends BaseAdapter {
 
     /**
      * Builds a grouped list: a hard-drive header and its volumes, then a U-drive header and its
-     * volumes. Volumes of any other type are dropped.
+     * volumes. Volumes of any other type are dropped. An offset of 0 starts the groups anew; any
+     * other offset adds a further page of volumes to them.
      */
-    public void setVolumeDate(List<FileBean> cloudFiles) {
-        hardDrives.clear();
-        uDrives.clear();
+    public void setVolumeDate(List<FileBean> cloudFiles, int offset) {
+        if (offset == 0) {
+            hardDrives.clear();
+            uDrives.clear();
+        }
         for (FileBean file : cloudFiles) {
             if (file.getVolumeType() == 0) {
                 // Reset to -1 so the volume renders as a normal file row. Only the header beans
