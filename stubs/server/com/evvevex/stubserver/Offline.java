@@ -59,7 +59,6 @@ final class Offline {
         s.on("/downloadFileOffline", this::add);
         s.on("/downloadFileOfflineInBatch", this::addBatch);
         s.on("/getOfflineDownloadings", this::list);
-        s.on("/getOfflineDownloads", this::list);
         s.on("/controlOfflineDownloadings", this::control);
         s.on("/clearOfflineDownloadings", this::clear);
     }

@@ -50,8 +50,6 @@ public class StringUtil {
 	/** Client credentials every request sign covers. */
 	private static final String CLIENT_KEYS = "client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
 
-	/** Where the owner's cloud of a friend's share is asked for. */
-
 	private static final String RANDOM_CHARS = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 	private static final Random random = new SecureRandom();
 	private static final Pattern CHINESE = Pattern.compile("[\\u4e00-\\u9fa5]");

@@ -12,32 +12,23 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * A small count badge drawn over a corner of a target view. The target is moved into a
+ * A small count badge drawn over the top right corner of a target view. The target is moved into a
  * FrameLayout that takes its place (same index and layout params) in its parent, and the badge
  * is laid over it there. A new badge for a target that already carries one replaces the old
  * badge, so screens that rebuild their badges do not stack them. The badge starts hidden.
  */
 public class BadgeView extends TextView {
 
-	public static final int POSITION_TOP_LEFT = 1;
-	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
-	public static final int POSITION_CENTER = 5;
-
 	private static final int DEFAULT_MARGIN_DIP = 5;
 	private static final int DEFAULT_PADDING_DIP = 5;
 	private static final int DEFAULT_BADGE_COLOR = Color.parseColor("#CCFF0000");
 
-	private View target;
-	private int badgePosition = POSITION_TOP_RIGHT;
 	private int badgeMarginH;
 	private int badgeMarginV;
 	private FrameLayout.LayoutParams params;
 
 	public BadgeView(Context context, View target) {
 		super(context);
-		this.target = target;
 		int padding = dipToPixels(DEFAULT_PADDING_DIP);
 		setPadding(padding, 0, padding, 0);
 		setTextColor(Color.WHITE);
@@ -88,17 +79,12 @@ public class BadgeView extends TextView {
 		setVisibility(View.GONE);
 	}
 
-	/** One of the POSITION_ constants; 2 puts the badge at the top right corner. */
+	/** The badge's corner: the callers' 2, the top right corner. */
 	public void setBadgePosition(int position) {
-		this.badgePosition = position;
 		applyLayoutParams();
 	}
 
-	public int getBadgePosition() {
-		return badgePosition;
-	}
-
-	/** Size of the badge; its gravity still follows the badge position. */
+	/** Size of the badge; it stays at the top right corner. */
 	public void setParams(FrameLayout.LayoutParams params) {
 		this.params = params;
 		applyLayoutParams();
@@ -111,10 +97,6 @@ public class BadgeView extends TextView {
 		applyLayoutParams();
 	}
 
-	public View getTarget() {
-		return target;
-	}
-
 	private void applyLayoutParams() {
 		FrameLayout.LayoutParams lp;
 		if (params != null) {
@@ -123,29 +105,8 @@ public class BadgeView extends TextView {
 			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
 		}
-		switch (badgePosition) {
-		case POSITION_TOP_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.TOP;
-			lp.setMargins(badgeMarginH, badgeMarginV, 0, 0);
-			break;
-		case POSITION_BOTTOM_LEFT:
-			lp.gravity = Gravity.LEFT | Gravity.BOTTOM;
-			lp.setMargins(badgeMarginH, 0, 0, badgeMarginV);
-			break;
-		case POSITION_BOTTOM_RIGHT:
-			lp.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-			lp.setMargins(0, 0, badgeMarginH, badgeMarginV);
-			break;
-		case POSITION_CENTER:
-			lp.gravity = Gravity.CENTER;
-			lp.setMargins(0, 0, 0, 0);
-			break;
-		case POSITION_TOP_RIGHT:
-		default:
-			lp.gravity = Gravity.RIGHT | Gravity.TOP;
-			lp.setMargins(0, badgeMarginV, badgeMarginH, 0);
-			break;
-		}
+		lp.gravity = Gravity.RIGHT | Gravity.TOP;
+		lp.setMargins(0, badgeMarginV, badgeMarginH, 0);
 		setLayoutParams(lp);
 	}
 

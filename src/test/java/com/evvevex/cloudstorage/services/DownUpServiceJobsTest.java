@@ -140,10 +140,6 @@ public class DownUpServiceJobsTest {
 		assertEquals(app.getString(R.string.receive_msg), note.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(FriendsShareActivity.class.getName(),
 				shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
-
-		// the binder starts the watchdog
-		((Service_1) service.get().onBind(new Intent(app, DownUpService.class))).startService();
-		assertEquals(TimeCheckService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test

@@ -47,10 +47,6 @@ public class WmtRatingBar extends View {
 		}
 	}
 
-	public int getRating() {
-		return rating;
-	}
-
 	public void setMax(int max) {
 		if (max > 0) {
 			this.max = max;
