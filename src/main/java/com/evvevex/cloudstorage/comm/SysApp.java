@@ -404,6 +404,7 @@ public class SysApp extends Application {
         TerminalTotalSpace = currentAccount.getCloudTerminalTotalSpace();
         TerminalUsedSpace = currentAccount.getCloudTerminalUsedSpace();
         TerminalFreeSpace = currentAccount.getCloudTerminalFreeSpace();
+        UserNickName = currentAccount.getUsernick();
 
         if (musicPlayer != null){
             musicPlayer.reset();

@@ -281,6 +281,7 @@ public class MainScreensJobsTest {
 		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
 		Activity menu = open(AppMainMenuActivity.class, new Intent(app, AppMainMenuActivity.class));
 		assertEquals("0B / " + StringUtil.getSuitByteUnit(10L << 30), text(menu, R.id.all));
+		assertEquals("Alice", text(menu, R.id.user_nick));
 		int[] buttons = { R.id.layout_album, R.id.layout_video, R.id.layout_set, R.id.main_menu_setting };
 		Class<?>[] screens = { AlbumsChooseActivity.class, VideoChooseActivity.class, DiskSettingActivity.class,
 				DiskSettingActivity.class };
