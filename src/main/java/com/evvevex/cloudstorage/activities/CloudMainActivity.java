@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -175,7 +176,7 @@ public class CloudMainActivity extends SlidingFragmentBaseActivity implements Vi
             pic = SysApp.currentAccount.getFigure().getPic();
             ImageUtils.setHeadImg(SysApp.currentAccount.getFigure(), mUser_img);
         }
-        if(!nickname.equals(SysApp.currentAccount.getUsernick())) {
+        if(!TextUtils.equals(nickname, SysApp.currentAccount.getUsernick())) {
             nickname = SysApp.currentAccount.getUsernick();
             userName.setText(nickname);
         }

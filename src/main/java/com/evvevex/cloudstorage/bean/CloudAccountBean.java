@@ -66,12 +66,12 @@ public class CloudAccountBean {
 	}
 
 	/**
-	 * Same fallback for the nick, read from "UserNickName".
+	 * Same fallback for the nick, read from "UserNickName", null when none is stored.
 	 */
 	public String getUsernick() {
 		String nick = usernick;
 		if (TextUtils.isEmpty(nick)) {
-			nick = String.valueOf(SysApp.getSp().get("UserNickName"));
+			nick = (String) SysApp.getSp().get("UserNickName");
 		}
 		return nick;
 	}

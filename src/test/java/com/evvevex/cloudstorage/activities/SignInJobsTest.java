@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
@@ -249,8 +250,10 @@ public class SignInJobsTest {
 		LoginMainActivity login = signInScreen(ALICE, "alice-pass");
 		LoginWithNotAccountActivity entry = open(LoginWithNotAccountActivity.class, click(login, R.id.login_no_account));
 		Intent main = click(entry, R.id.btn_enter);
-		assertEquals(AppMainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(SysApp.isWithoutAccount);
+		AppMainActivity home = open(AppMainActivity.class, main);
+		assertEquals("", ((TextView) home.findViewById(R.id.usernick)).getText().toString());
+		open(CloudMainActivity.class, click(home, R.id.bn_cloud));
 
 		// back on the login screen underneath, the user signs in after all
 		login.findViewById(R.id.login_login_btn).performClick();
