@@ -70,7 +70,7 @@ public class LoginForgetPassActivity extends BaseActivity implements OnClickList
 		btnSend.setEnabled(false);
 	}
 
-	/** Called by SendEmailTask when the server has answered. */
+	/** Called by SendEmailTask when the server has answered, or at once without a network. */
 	public void hiddenProgress() {
 		progress.setVisibility(View.GONE);
 		btnSend.setEnabled(true);

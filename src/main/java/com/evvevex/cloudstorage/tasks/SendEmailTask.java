@@ -169,6 +169,7 @@ public class SendEmailTask extends AsyncTask<String, Integer, Integer> {
             fpa.hiddenProgress();
         } else if (result == -2 && resultCode != -1) {
             AppCheckUtil.toastErrMsgByConnectResultCode(fpa, resultCode);
+            fpa.hiddenProgress();
         }
     }
 

@@ -230,7 +230,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void forgotPasswordSendsTheMailWhenNameAndNicknameMatch() {
+	public void forgotPasswordSendsTheMailWhenNameAndNicknameMatchAndCanBeRetriedWithoutNetwork() {
 		LoginMainActivity login = signInScreen(ALICE, "");
 		LoginForgetPassActivity forget = open(LoginForgetPassActivity.class, click(login, R.id.forget_passwd));
 		assertEquals(ALICE, ((EditText) forget.findViewById(R.id.forget_email)).getText().toString());
@@ -242,6 +242,13 @@ public class SignInJobsTest {
 		type(forget, R.id.forget_nick, "Alice");
 		forget.findViewById(R.id.forget_send).performClick();
 		awaitToast(forget.getString(R.string.sendpwdend));
+		assertTrue(forget.findViewById(R.id.forget_send).isEnabled());
+
+		// no network: the settings prompt, and Send can be tapped again
+		shadowOf((ConnectivityManager) forget.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		forget.findViewById(R.id.forget_send).performClick();
+		StandInServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(forget.getString(R.string.isSetNet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(forget.findViewById(R.id.forget_send).isEnabled());
 	}
 
