@@ -593,6 +593,7 @@ public class SysApp extends Application {
         // below.
         LOGIN_STATE = -10;
         currentUserName = null;
+        friendGroup.clear();
 
         Intent intent = new Intent("Intent.action.exit.app");
         ctx.sendBroadcast(intent);

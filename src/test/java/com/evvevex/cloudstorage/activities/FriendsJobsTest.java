@@ -221,6 +221,25 @@ public class FriendsJobsTest {
 		awaitToast(search, R.string.operFail);
 	}
 
+	@Test
+	public void afterSigningOutTheNextUsersGroupPickerOffersTheirOwnGroups() {
+		openManager();
+		AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class).setup().get();
+		open(AccountMenuActivity.class, click(main, R.id.ll_account)).findViewById(R.id.menu_logout).performClick();
+		confirm();
+		assertEquals(-1, stub.signIn("carol@mail.example", "carol-pass"));
+
+		// carol adds bob from the search, as the share picker's add opens it
+		SearchFriendActivity search = open(SearchFriendActivity.class, new Intent(manager, SearchFriendActivity.class));
+		ListView results = (ListView) search.findViewById(R.id.search_list);
+		((EditText) search.findViewById(R.id.editText)).setText("bob");
+		search.findViewById(R.id.btn_add).performClick();
+		awaitCount(results, 1);
+		results.performItemClick(null, 0, 0);
+		FriendsMoveGroupActivity picker = open(FriendsMoveGroupActivity.class, clickForResult(search, R.id.btn_add).intent);
+		awaitRows((ListView) picker.findViewById(R.id.listview), "Ungrouped");
+	}
+
 	static int deadPort() throws Exception {
 		ServerSocket s = new ServerSocket(0);
 		s.close();
