@@ -73,6 +73,8 @@ public class SlidingMenu extends FrameLayout {
 		shadow = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[] { 0x00000000, 0x66000000 });
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		setWillNotDraw(false);
+		// As the library's does, it pads itself by the system windows (status and action bars).
+		setFitsSystemWindows(true);
 	}
 
 	/** Puts the view that the menu slides over; SlidingFragmentActivity's setContentView lands here. */
@@ -215,7 +217,7 @@ public class SlidingMenu extends FrameLayout {
 		int width = getMeasuredWidth();
 		int menu = behindWidth > 0 ? Math.min(behindWidth, width) : Math.max(0, width - behindOffset);
 		menuFrame.measure(MeasureSpec.makeMeasureSpec(menu, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
+				MeasureSpec.makeMeasureSpec(getMeasuredHeight() - getPaddingTop() - getPaddingBottom(), MeasureSpec.EXACTLY));
 	}
 
 	@Override

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 
 /**
  * Colours the system bars of a screen whose window draws under them (translucent status or
- * navigation bar): a view of the bar's height is laid over the top (or bottom) of the window's
- * decor and given the tint.
+ * navigation bar): a view of the bar's height is laid at the top (or bottom) of the window's
+ * decor, behind its content and action bar, and given the tint.
  */
 public class SystemBarTintManager {
 	private final Activity activity;
@@ -43,7 +43,7 @@ public class SystemBarTintManager {
 				ViewGroup.LayoutParams.MATCH_PARENT, height);
 		params.gravity = gravity;
 		view.setLayoutParams(params);
-		decor.addView(view);
+		decor.addView(view, 0);
 		return view;
 	}
 
