@@ -103,6 +103,8 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 		tvTitle = (TextView) findViewById(R.id.tv_title);
 		if (songListType != null) {
 			tvTitle.setText(songListType);
+		} else {
+			tvTitle.setText(R.string.music_cloud_title);
 		}
 		miniPlayer = (MiniPlayerView) findViewById(R.id.mini_player_panel_linear);
 		pullView = (XListView) findViewById(R.id.list_view);
