@@ -13,6 +13,7 @@ import com.evvevex.cloudstorage.managers.RequestManager;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.managers.UpdateManager;
 import com.evvevex.cloudstorage.tasks.AutoBackUpTask;
+import com.evvevex.cloudstorage.utils.AppCheckUtil;
 import com.evvevex.cloudstorage.utils.SpUtil;
 
 import com.android.volley.RequestQueue;
@@ -28,8 +29,8 @@ import java.util.concurrent.ExecutorService;
  * Robolectric creates this in place of SysApp for each test (its "Test" + application name rule).
  * One JVM runs many tests in one class loader, so the statics that a new app process starts
  * without are cleared first: no one signed in; the stores, request queues, helpers, music player, event bus,
- * transfer lists and folder cache made on an earlier test's application; and a task pool that no
- * earlier test's tasks still hold.
+ * transfer lists, folder cache and network prompt made on an earlier test's application; and a task pool
+ * that no earlier test's tasks still hold.
  */
 public class TestSysApp extends SysApp {
 
@@ -40,6 +41,7 @@ public class TestSysApp extends SysApp {
 		setStaticField(SpUtil.class, "instance", null);
 		setStaticField(PwdDBUtil.class, "util", null);
 		setStaticField(AutoBackUpTask.class, "backUptask", null);
+		setStaticField(AppCheckUtil.class, "dialog", null);
 		setStaticField(MediaPlayerManager.class, "instance", null);
 		for (Class<?> owner : new Class<?>[] { RequestManager.class, UpdateManager.class }) {
 			RequestQueue queue = getStaticField(owner, "requestQueue");
