@@ -404,6 +404,7 @@ public class SysApp extends Application {
         TerminalTotalSpace = currentAccount.getCloudTerminalTotalSpace();
         TerminalUsedSpace = currentAccount.getCloudTerminalUsedSpace();
         TerminalFreeSpace = currentAccount.getCloudTerminalFreeSpace();
+        UserNickName = currentAccount.getUsernick();
 
         if (musicPlayer != null){
             musicPlayer.reset();
@@ -592,6 +593,7 @@ public class SysApp extends Application {
         // below.
         LOGIN_STATE = -10;
         currentUserName = null;
+        friendGroup.clear();
 
         Intent intent = new Intent("Intent.action.exit.app");
         ctx.sendBroadcast(intent);

@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
@@ -229,7 +230,7 @@ public class SignInJobsTest {
 	}
 
 	@Test
-	public void forgotPasswordSendsTheMailWhenNameAndNicknameMatch() {
+	public void forgotPasswordSendsTheMailWhenNameAndNicknameMatchAndCanBeRetriedWithoutNetwork() {
 		LoginMainActivity login = signInScreen(ALICE, "");
 		LoginForgetPassActivity forget = open(LoginForgetPassActivity.class, click(login, R.id.forget_passwd));
 		assertEquals(ALICE, ((EditText) forget.findViewById(R.id.forget_email)).getText().toString());
@@ -242,6 +243,13 @@ public class SignInJobsTest {
 		forget.findViewById(R.id.forget_send).performClick();
 		awaitToast(forget.getString(R.string.sendpwdend));
 		assertTrue(forget.findViewById(R.id.forget_send).isEnabled());
+
+		// no network: the settings prompt, and Send can be tapped again
+		shadowOf((ConnectivityManager) forget.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		forget.findViewById(R.id.forget_send).performClick();
+		StandInServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(forget.getString(R.string.isSetNet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertTrue(forget.findViewById(R.id.forget_send).isEnabled());
 	}
 
 	@Test
@@ -249,8 +257,10 @@ public class SignInJobsTest {
 		LoginMainActivity login = signInScreen(ALICE, "alice-pass");
 		LoginWithNotAccountActivity entry = open(LoginWithNotAccountActivity.class, click(login, R.id.login_no_account));
 		Intent main = click(entry, R.id.btn_enter);
-		assertEquals(AppMainActivity.class.getName(), main.getComponent().getClassName());
 		assertTrue(SysApp.isWithoutAccount);
+		AppMainActivity home = open(AppMainActivity.class, main);
+		assertEquals("", ((TextView) home.findViewById(R.id.usernick)).getText().toString());
+		open(CloudMainActivity.class, click(home, R.id.bn_cloud));
 
 		// back on the login screen underneath, the user signs in after all
 		login.findViewById(R.id.login_login_btn).performClick();
