@@ -325,7 +325,9 @@ public class SharingJobsTest {
 		block.performClick();
 		awaitFeed(feed, 1);
 
-		// her avatar opens her shares; blocking her there hides them
+		// her avatar opens her shares; blocking her there hides them (the page asks for the shares
+		// made before now, in whole seconds: a person opens it after the second of the share)
+		Thread.sleep(1000);
 		part(feed, 0, AVATAR).performClick();
 		carol = open(BrowseFriendShareFilesActivity.class, shadowOf(feed).getNextStartedActivity());
 		final ListView shares = (ListView) carol.findViewById(R.id.list_view);
