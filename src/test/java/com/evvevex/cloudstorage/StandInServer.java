@@ -7,10 +7,12 @@ import android.os.Looper;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.core.ILoginListener;
 import com.evvevex.cloudstorage.core.LoginCallback;
+import com.evvevex.cloudstorage.services.DownUpService;
 import com.evvevex.cloudstorage.tasks.LoginRequest;
 import com.evvevex.stubserver.StubServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -24,6 +26,8 @@ public class StandInServer extends ExternalResource {
 
 	public StubServer server;
 	public File dataDir;
+	/** The transfer service the test started (Transfers), stopped with the test, also when it failed. */
+	public ServiceController<DownUpService> transfers;
 
 	@Override
 	protected void before() throws Throwable {
@@ -35,6 +39,9 @@ public class StandInServer extends ExternalResource {
 
 	@Override
 	protected void after() {
+		if (transfers != null) {
+			transfers.destroy();
+		}
 		server.stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");

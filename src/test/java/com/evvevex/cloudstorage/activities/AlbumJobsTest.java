@@ -39,14 +39,12 @@ import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 
 import de.greenrobot.event.EventBus;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -66,16 +64,6 @@ public class AlbumJobsTest {
 
 	@Rule
 	public StandInServer stub = new StandInServer();
-
-	/** The transfer service a test started, stopped with the test (also when it failed). */
-	private ServiceController<DownUpService> service;
-
-	@After
-	public void stopTheService() {
-		if (service != null) {
-			service.destroy();
-		}
-	}
 
 	/** A picture in alice's cloud space, dated time (ms). */
 	private File cloudPicture(String path, long time) throws Exception {
@@ -306,7 +294,7 @@ public class AlbumJobsTest {
 		ReflectionHelpers.setStaticField(AutoBackUpTask.class, "backUptask", null);
 		TaskManager.taskInit(SysApp.getCurrentUser());
 		SysApp.isUploadWithWifi = false;
-		service = Robolectric.buildService(DownUpService.class).create();
+		stub.transfers = Robolectric.buildService(DownUpService.class).create();
 
 		DiskSettingActivity settings = Robolectric.buildActivity(DiskSettingActivity.class).setup().get();
 		settings.findViewById(R.id.cb_backup_photo).performClick();
@@ -372,7 +360,7 @@ public class AlbumJobsTest {
 		cloudPicture("/Album00/q.jpg", 1600000000000L);
 		File trip = new File(stub.dataDir, "users/alice@mail.example/Pictures/Trip");
 		trip.mkdirs();
-		service = Transfers.signInAndStartTheTransferService(stub);
+		Transfers.signInAndStartTheTransferService(stub);
 
 		final AlbumsChooseActivity hub = Robolectric.buildActivity(AlbumsChooseActivity.class).setup().get();
 		final TextView cloudNum = (TextView) hub.findViewById(R.id.tv_cloud_num);

@@ -18,16 +18,13 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
-import com.evvevex.cloudstorage.services.DownUpService;
 
 import org.junit.Before;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,16 +47,6 @@ public class DiskMainJobsTest {
 
 	@Rule
 	public StandInServer stub = new StandInServer();
-
-	/** The transfer service a test started, stopped with the test (also when it failed). */
-	private ServiceController<DownUpService> service;
-
-	@After
-	public void stopTheService() {
-		if (service != null) {
-			service.destroy();
-		}
-	}
 
 	private File home;
 	private DiskMainActivity disk;
@@ -233,7 +220,7 @@ public class DiskMainJobsTest {
 
 	@Test
 	public void aFileDownloadsFromItsRowsOperationBar() throws Exception {
-		service = Transfers.signInAndStartTheTransferService(stub);
+		Transfers.signInAndStartTheTransferService(stub);
 		showDisk();
 		operate("/todo.txt", R.id.mydisk_down);
 		File got = new File(SysApp.downloadPath, "todo.txt");

@@ -30,9 +30,7 @@ import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.fragment.CloudFragment;
 import com.evvevex.cloudstorage.managers.TaskManager;
-import com.evvevex.cloudstorage.services.DownUpService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -56,20 +53,13 @@ public class DownloadJobsTest {
 	@Rule
 	public StandInServer stub = new StandInServer();
 
-	private ServiceController<DownUpService> service;
-
 	private File home;
 
 	@Before
 	public void signInAndStartTheService() {
 		home = new File(stub.dataDir, "users/alice@mail.example");
-		service = signInAndStartTheTransferService(stub);
+		signInAndStartTheTransferService(stub);
 		SysApp.downloadPath = SysApp.LOCAL_ROOT_FLODER + "/download";
-	}
-
-	@After
-	public void stopTheService() {
-		service.destroy();
 	}
 
 	private File onServer(String name, String content) throws Exception {

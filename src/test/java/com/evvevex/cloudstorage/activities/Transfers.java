@@ -21,7 +21,6 @@ import com.evvevex.cloudstorage.services.DownUpService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,10 +35,10 @@ final class Transfers {
 
 	/**
 	 * Signs alice in and runs the DownUpService her sign-in starts (SysApp.appInit), as the host
-	 * runs a started service. The task records and lists live as long as the process, so they
-	 * start empty.
+	 * runs a started service; the stand-in's rule stops it with the test. The task records and
+	 * lists live as long as the process, so they start empty.
 	 */
-	static ServiceController<DownUpService> signInAndStartTheTransferService(StandInServer stub) {
+	static void signInAndStartTheTransferService(StandInServer stub) {
 		// a phone's shared storage is mounted: the app's folders (SysApp.LOCAL_ROOT_FLODER) go there
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// alice used the app before (a test that signed out must not leave SysApp signed out:
@@ -52,12 +51,11 @@ final class Transfers {
 				return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null;
 			}
 		});
-		ServiceController<DownUpService> service = Robolectric.buildService(DownUpService.class,
+		stub.transfers = Robolectric.buildService(DownUpService.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 		shadowOf(Looper.getMainLooper()).idle();
 		DBUtil.db.delete("file_operation_record", null, null);
 		TaskManager.taskInit(SysApp.getCurrentUser());
-		return service;
 	}
 
 	static File localFile(String relative, String content) throws Exception {

@@ -35,10 +35,8 @@ import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.VideoBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
-import com.evvevex.cloudstorage.services.DownUpService;
 import com.evvevex.cloudstorage.utils.StringUtil;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
@@ -66,20 +63,13 @@ public class UploadJobsTest {
 	@Rule
 	public StandInServer stub = new StandInServer();
 
-	private ServiceController<DownUpService> service;
-
 	private File home;
 
 	@Before
 	public void signInAndStartTheService() {
 		home = new File(stub.dataDir, "users/alice@mail.example");
-		service = signInAndStartTheTransferService(stub);
+		signInAndStartTheTransferService(stub);
 		SysApp.strDocUploadPath = SysApp.strAlbumUploadPath = SysApp.sendToCloudPath = "/";
-	}
-
-	@After
-	public void stopTheService() {
-		service.destroy();
 	}
 
 	@Test

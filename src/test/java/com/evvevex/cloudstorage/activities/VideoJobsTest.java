@@ -26,16 +26,13 @@ import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.fragment.CloudFragment;
 import com.evvevex.cloudstorage.player.OnLinePlayerActivity;
-import com.evvevex.cloudstorage.services.DownUpService;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,16 +50,6 @@ public class VideoJobsTest {
 
 	@Rule
 	public StandInServer stub = new StandInServer();
-
-	/** The transfer service a test started, stopped with the test (also when it failed). */
-	private ServiceController<DownUpService> service;
-
-	@After
-	public void stopTheService() {
-		if (service != null) {
-			service.destroy();
-		}
-	}
 
 	private File cloudVideo(String path, String content) throws Exception {
 		File f = new File(stub.dataDir, "users/alice@mail.example" + path);
@@ -101,7 +88,7 @@ public class VideoJobsTest {
 		MediaStoreStandIn.addVideo(new File(camera, "v2.mp4"), new byte[] {4, 5}, 3000);
 		cloudVideo("/Movies/trip.mp4", "trip video").setLastModified(1500000000000L);
 		cloudVideo("/Movies/fun.mp4", "fun video").setLastModified(1600000000000L);
-		service = Transfers.signInAndStartTheTransferService(stub);
+		Transfers.signInAndStartTheTransferService(stub);
 
 		final VideoChooseActivity hub = Robolectric.buildActivity(VideoChooseActivity.class).setup().get();
 		final TextView cloudNum = (TextView) hub.findViewById(R.id.tv_cloud_video_num);
@@ -168,7 +155,7 @@ public class VideoJobsTest {
 		File camera = MediaStoreStandIn.folder("DCIM/Camera");
 		File first = MediaStoreStandIn.addVideo(new File(camera, "v1.mp4"), new byte[] {1, 2, 3}, 61000);
 		File second = MediaStoreStandIn.addVideo(new File(camera, "v2.mp4"), new byte[] {4, 5}, 3000);
-		service = Transfers.signInAndStartTheTransferService(stub);
+		Transfers.signInAndStartTheTransferService(stub);
 
 		final VideoLocalActivity local = Robolectric.buildActivity(VideoLocalActivity.class).setup().get();
 		StandInServer.waitFor(() -> local.findViewById(R.id.ll_mask_layout).getVisibility() == View.GONE);
