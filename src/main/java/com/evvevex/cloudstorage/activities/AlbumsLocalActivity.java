@@ -23,11 +23,14 @@ import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
+import com.evvevex.cloudstorage.utils.StringUtil;
 import com.evvevex.cloudstorage.view.adapter.AlbumImageShowAdapter;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 /** 相册页面Activity */
 public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.OnItemClickListener {
@@ -221,6 +224,12 @@ public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.
                         String name = path.substring(path.lastIndexOf('/') + 1, path.length());
                         cf.setFileName(name);
                         cf.setTargetpath(SysApp.strAlbumUploadPath);
+                        cf.setUserName(SysApp.getCurrentUser());
+                        try {
+                            cf.setStrHashcode(StringUtil.getFileSHA(path).toLowerCase(Locale.getDefault()));
+                        } catch (IOException e) {
+                            Log.e("AlbumsLocalActivity", "IOException e:" + e);
+                        }
 
                         cf.setFileType(4);
                         cf.setFileStatus(1000);

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -29,13 +30,16 @@ import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
 import com.evvevex.cloudstorage.tasks.GetShowVideoTask;
 import com.evvevex.cloudstorage.utils.FileUtil;
+import com.evvevex.cloudstorage.utils.StringUtil;
 import com.evvevex.cloudstorage.utils.ToastUtil;
 import com.evvevex.cloudstorage.view.adapter.AlbumVideoGridAdapter;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 public class VideoLocalActivity extends IUploadActivity implements AdapterView.OnItemClickListener {
 	private ImageView btnBack;
@@ -218,6 +222,12 @@ public class VideoLocalActivity extends IUploadActivity implements AdapterView.O
 								path.length());
 						cf.setFileName(name);
 						cf.setTargetpath(SysApp.strVideoUploadPath);
+						cf.setUserName(SysApp.getCurrentUser());
+						try {
+							cf.setStrHashcode(StringUtil.getFileSHA(path).toLowerCase(Locale.getDefault()));
+						} catch (IOException e) {
+							Log.e("VideoLocalActivity", "IOException e:" + e);
+						}
 						// 3 marks a video, matching the type set for video mime types in
 						// onItemClick.
 						cf.setFileType(3);

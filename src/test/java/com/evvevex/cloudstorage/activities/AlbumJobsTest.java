@@ -390,13 +390,15 @@ public class AlbumJobsTest {
 		assertEquals(2, grid.getAdapter().getCount());
 		local.findViewById(R.id.btn_album_opeate).performClick();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		local.findViewById(R.id.iv_up_image).performClick();
-		File up = new File(trip, "h2.jpg");
-		Transfers.waitForFile(up, second.length());
-		assertArrayEquals(Files.readAllBytes(second.toPath()), Files.readAllBytes(up.toPath()));
+		for (File picture : new File[] {first, second}) {
+			File up = new File(trip, picture.getName());
+			Transfers.waitForFile(up, picture.length());
+			assertArrayEquals(Files.readAllBytes(picture.toPath()), Files.readAllBytes(up.toPath()));
+		}
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		local.findViewById(R.id.iv_delete_image).performClick();
 		confirm();
 		assertEquals(1, grid.getAdapter().getCount());

@@ -223,6 +223,9 @@ public class DiskMainJobsTest {
 		Transfers.signInAndStartTheTransferService(stub);
 		showDisk();
 		operate("/todo.txt", R.id.mydisk_down);
+		Intent transfers = shadowOf(disk).getNextStartedActivity();
+		assertEquals(UpAndDownActivity.class.getName(), transfers.getComponent().getClassName());
+		assertEquals(1026, transfers.getIntExtra("upOrDown", 0));
 		File got = new File(SysApp.downloadPath, "todo.txt");
 		Transfers.waitForFile(got, new File(home, "todo.txt").length());
 		assertArrayEquals(Files.readAllBytes(new File(home, "todo.txt").toPath()), Files.readAllBytes(got.toPath()));

@@ -171,13 +171,15 @@ public class VideoJobsTest {
 
 		local.findViewById(R.id.btn_album_opeate).performClick();
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		local.findViewById(R.id.iv_up_image).performClick();
-		File up = new File(stub.dataDir, "users/alice@mail.example/v1.mp4");
-		Transfers.waitForFile(up, first.length());
-		assertArrayEquals(Files.readAllBytes(first.toPath()), Files.readAllBytes(up.toPath()));
+		for (File video : new File[] {first, second}) {
+			File up = new File(stub.dataDir, "users/alice@mail.example/" + video.getName());
+			Transfers.waitForFile(up, video.length());
+			assertArrayEquals(Files.readAllBytes(video.toPath()), Files.readAllBytes(up.toPath()));
+		}
 
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		local.findViewById(R.id.iv_delete_image).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

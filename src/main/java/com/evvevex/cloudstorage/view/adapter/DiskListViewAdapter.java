@@ -330,6 +330,7 @@ public class DiskListViewAdapter extends IShowAdapter {
 								it.putExtra("isFromAlbum", false);
 								it.putExtra("upOrDown", 1026);
 								it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+								mActivity.startActivity(it);
 								ToastUtil.TextToast(mActivity, mActivity.getString(R.string.filehadadd),
 										2000);
 
