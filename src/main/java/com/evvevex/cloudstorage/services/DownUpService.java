@@ -485,6 +485,18 @@ public class DownUpService extends Service {
 
     private MsgReceiver msgReceiver;
 
+    /** Queues the paused and failed tasks of taskType again, then broadcasts status to start them. */
+    private void restartAll(int taskType, final int status) {
+        TaskManager.restartAllTask(taskType, new TaskManager.TaskCallback() {
+            @Override
+            public void executeResult(int flag) {
+                Intent start = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
+                start.putExtra("status", status);
+                sendBroadcast(start);
+            }
+        });
+    }
+
     public class MsgReceiver extends BroadcastReceiver {
         private final String TAG = "MsgReceiver";
 
@@ -504,14 +516,7 @@ public class DownUpService extends Service {
                     break;
                 case 5012:
                     // Download again: paused and failed downloads are queued again, then started
-                    TaskManager.restartAllTask(2, new TaskManager.TaskCallback() {
-                        @Override
-                        public void executeResult(int flag) {
-                            Intent start = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
-                            start.putExtra("status", 1001);
-                            sendBroadcast(start);
-                        }
-                    });
+                    restartAll(2, 1001);
                     break;
                 case 1011:
                     startUploadTask();
@@ -525,14 +530,7 @@ public class DownUpService extends Service {
                     break;
                 case 5011:
                     // Upload again: paused and failed uploads are queued again, then started
-                    TaskManager.restartAllTask(1, new TaskManager.TaskCallback() {
-                        @Override
-                        public void executeResult(int flag) {
-                            Intent start = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
-                            start.putExtra("status", 1015);
-                            sendBroadcast(start);
-                        }
-                    });
+                    restartAll(1, 1015);
                     break;
                 case 1015:
                     startDownloadTask();
