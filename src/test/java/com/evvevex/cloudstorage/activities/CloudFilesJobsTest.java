@@ -21,18 +21,14 @@ import com.evvevex.cloudstorage.activities.music.MusicMediaPlayer;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.enums.CloudFragmentModeEnums;
-import com.evvevex.cloudstorage.fragment.CloudFragment;
 import com.evvevex.cloudstorage.player.OnLinePlayerActivity;
 import com.evvevex.cloudstorage.utils.RequestErrorMsg;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,15 +48,9 @@ import java.util.concurrent.Callable;
  * private page against the stand-in: browse, search, create, rename, delete, move, open.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudFilesJobsTest {
-
-	@Rule
-	public StandInServer stub = new StandInServer();
+public class CloudFilesJobsTest extends CloudScreenJobs {
 
 	private File home;
-	private ActivityController<CloudMainActivity> cloudScreen;
-	private CloudMainActivity main;
-	private CloudFragment page;
 
 	@Before
 	public void aliceHasFiles() throws Exception {
@@ -70,54 +60,18 @@ public class CloudFilesJobsTest {
 		new File(home, "Docs").mkdirs();
 	}
 
-	/** The screen is left (its status poll stops with it), so no poll outlives the test. */
-	@After
-	public void leave() {
-		if (cloudScreen != null) {
-			cloudScreen.pause().stop();
-			shadowOf(Looper.getMainLooper()).idle();
-			cloudScreen.destroy();
-		}
-	}
-
 	private File touch(String path) throws Exception {
-		File f = new File(home, path);
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(path.getBytes("UTF-8"));
-		out.close();
-		return f;
+		return touch(home, path);
 	}
 
-	/** Signs alice in and opens the cloud screen as the main screen's cloud button does. */
+	/** Signs alice in and opens the cloud screen on its first page, my cloud. */
 	private void openCloud() {
-		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
-		cloudScreen = Robolectric.buildActivity(CloudMainActivity.class,
-				new Intent(SysApp.getAppContext(), CloudMainActivity.class)).setup();
-		main = cloudScreen.get();
-		page = (CloudFragment) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.vp_album + ":0");
+		openCloudScreen();
+		showPage(0);
 		StandInServer.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return rows().contains("/Docs");
-			}
-		});
-	}
-
-	private List<String> rows() {
-		List<String> paths = new ArrayList<String>();
-		for (int i = 0; i < page.listAdapter.getCount(); i++) {
-			paths.add(page.listAdapter.getItem(i).getSourcePath());
-		}
-		return paths;
-	}
-
-	private void waitForRows(final String... paths) {
-		StandInServer.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows().equals(Arrays.asList(paths));
 			}
 		});
 	}
@@ -133,14 +87,6 @@ public class CloudFilesJobsTest {
 		});
 	}
 
-	/** A tap on the row that shows this path (the list's header row comes first). */
-	private void tapRow(String path) {
-		int i = rows().indexOf(path);
-		assertTrue(path + " in " + rows(), i >= 0);
-		((ListView) page.getView().findViewById(R.id.list_view)).performItemClick(null, i + 1, i + 1);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private List<String> crumbs() {
 		LinearLayout dirs = (LinearLayout) main.findViewById(R.id.dir_content);
 		List<String> names = new ArrayList<String>();
@@ -150,49 +96,9 @@ public class CloudFilesJobsTest {
 		return names;
 	}
 
-	private Intent click(int id) {
-		main.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(main).getNextStartedActivity();
-	}
-
-	/** A tap on the check box of the row that shows this path, scrolled into sight. */
-	private void check(String path) {
-		int i = rows().indexOf(path);
-		assertTrue(path + " in " + rows(), i >= 0);
-		ListView list = (ListView) page.getView().findViewById(R.id.list_view);
-		list.setSelection(i + 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		list.getChildAt(i + 1 - list.getFirstVisiblePosition()).findViewById(R.id.checkBox).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
 	private void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private ShadowActivity.IntentForResult clickForResult(int id) {
-		main.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(main).getNextStartedActivityForResult();
-	}
-
-	/** Types a name into the naming screen the cloud screen opened and hands its answer back. */
-	private void name(ShadowActivity.IntentForResult ask, String typed) {
-		CreateFolderActivity screen = Robolectric.buildActivity(CreateFolderActivity.class, ask.intent).setup().get();
-		((EditText) screen.findViewById(R.id.editText)).setText(typed);
-		screen.findViewById(R.id.btn_confirm).performClick();
-		shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-	}
-
-	private void waitForToast(final String text) {
-		StandInServer.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** A tap on the row of this file, and the screen that opened for it. */

@@ -1,11 +1,11 @@
 package com.evvevex.cloudstorage.activities;
 
+import static com.evvevex.cloudstorage.activities.Screens.click;
 import static com.evvevex.cloudstorage.activities.Transfers.holdBackgroundWork;
 import static com.evvevex.cloudstorage.activities.Transfers.open;
 import static com.evvevex.cloudstorage.activities.Transfers.runUntil;
 import static com.evvevex.cloudstorage.activities.Transfers.signInAndStartTheTransferService;
 import static com.evvevex.cloudstorage.activities.Transfers.statusOfAll;
-import static com.evvevex.cloudstorage.activities.Transfers.tap;
 import static com.evvevex.cloudstorage.activities.Transfers.tapRow;
 import static com.evvevex.cloudstorage.activities.Transfers.waitForFile;
 import static org.junit.Assert.assertArrayEquals;
@@ -92,7 +92,7 @@ public class DownloadJobsTest {
 
 	/** Ticks these files on the cloud page and taps download. */
 	private static void download(String... names) {
-		tap(tick(names), R.id.fl_down);
+		click(tick(names), R.id.fl_down);
 	}
 
 	/** Opens the cloud screen and ticks these files on its private page. */
@@ -119,10 +119,10 @@ public class DownloadJobsTest {
 		new File(Environment.getExternalStorageDirectory(), "Saved").mkdirs();
 
 		AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class).setup().get();
-		DiskSettingActivity settings = open(DiskSettingActivity.class, tap(main, R.id.ll_set));
-		Intent look = tap(settings, R.id.bn_down_path);
+		DiskSettingActivity settings = open(DiskSettingActivity.class, click(main, R.id.ll_set));
+		Intent look = click(settings, R.id.bn_down_path);
 		ActivityController<LookDownPathActivity> shown = Robolectric.buildActivity(LookDownPathActivity.class, look).setup();
-		SelectDownPathActivity select = open(SelectDownPathActivity.class, tap(shown.get(), R.id.btn_set));
+		SelectDownPathActivity select = open(SelectDownPathActivity.class, click(shown.get(), R.id.btn_set));
 		tapRow((ListView) select.findViewById(R.id.passdoc_listview), "Saved");
 		select.findViewById(R.id.btn_ok).performClick();
 		assertTrue(select.isFinishing());
@@ -145,11 +145,11 @@ public class DownloadJobsTest {
 		File gone = onServer("gone.txt", "soon deleted\n");
 		CloudMainActivity cloud = tick("gone.txt");
 		gone.delete();
-		tap(cloud, R.id.fl_down);
+		click(cloud, R.id.fl_down);
 
 		StandInServer.waitFor(statusOfAll(2, 1011, 1));
 		assertFalse(new File(SysApp.downloadPath, "gone.txt").exists());
-		UpAndDownActivity transfers = open(UpAndDownActivity.class, tap(
+		UpAndDownActivity transfers = open(UpAndDownActivity.class, click(
 				Robolectric.buildActivity(AppMainActivity.class).setup().get(), R.id.ll_transmission));
 		ListView downs = (ListView) transfers.findViewById(R.id.downlistview);
 		shadowOf(downs).populateItems();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,25 +15,18 @@ import android.widget.TextView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
 import com.evvevex.cloudstorage.bean.FileBean;
-import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.enums.CloudFragmentModeEnums;
-import com.evvevex.cloudstorage.fragment.CloudFragment;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -47,15 +38,9 @@ import java.util.concurrent.Callable;
  * stand-alone PublicCloudActivity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PublicCloudJobsTest {
-
-	@Rule
-	public StandInServer stub = new StandInServer();
+public class PublicCloudJobsTest extends CloudScreenJobs {
 
 	private File media;
-	private ActivityController<CloudMainActivity> cloudScreen;
-	private CloudMainActivity main;
-	private CloudFragment page;
 
 	@Before
 	public void thePublicCloudHoldsFiles() throws Exception {
@@ -66,23 +51,8 @@ public class PublicCloudJobsTest {
 		new File(stub.dataDir, "users/alice@mail.example/Docs").mkdirs();
 	}
 
-	/** The screen is left (its status poll stops with it), so no poll outlives the test. */
-	@After
-	public void leave() {
-		if (cloudScreen != null) {
-			cloudScreen.pause().stop();
-			shadowOf(Looper.getMainLooper()).idle();
-			cloudScreen.destroy();
-		}
-	}
-
 	private File touch(String path) throws Exception {
-		File f = new File(media, path);
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(path.getBytes("UTF-8"));
-		out.close();
-		return f;
+		return touch(media, path);
 	}
 
 	/** Alice opens the cloud screen and taps the public tab, then the volume Media. */
@@ -94,76 +64,11 @@ public class PublicCloudJobsTest {
 
 	/** Alice opens the cloud screen and taps the public tab: a header row, then the volumes. */
 	private void openPublic(String... rows) {
-		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
-		cloudScreen = Robolectric.buildActivity(CloudMainActivity.class,
-				new Intent(SysApp.getAppContext(), CloudMainActivity.class)).setup();
-		main = cloudScreen.get();
+		openCloudScreen();
 		click(R.id.tv_public);
-		page = (CloudFragment) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.vp_album + ":1");
+		showPage(1);
 		waitForRows(rows);
 		assertTrue(CloudFragmentModeEnums.isPublic());
-	}
-
-	private List<String> rows() {
-		List<String> paths = new ArrayList<String>();
-		for (int i = 0; i < page.listAdapter.getCount(); i++) {
-			paths.add(page.listAdapter.getItem(i).getSourcePath());
-		}
-		return paths;
-	}
-
-	private void waitForRows(final String... paths) {
-		StandInServer.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-				return rows().equals(Arrays.asList(paths));
-			}
-		});
-	}
-
-	private void tapRow(String path) {
-		int i = rows().indexOf(path);
-		assertTrue(path + " in " + rows(), i >= 0);
-		((ListView) page.getView().findViewById(R.id.list_view)).performItemClick(null, i + 1, i + 1);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void check(String path) {
-		int i = rows().indexOf(path);
-		ListView list = (ListView) page.getView().findViewById(R.id.list_view);
-		list.setSelection(i + 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		list.getChildAt(i + 1 - list.getFirstVisiblePosition()).findViewById(R.id.checkBox).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	private void click(int id) {
-		main.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private ShadowActivity.IntentForResult clickForResult(int id) {
-		assertTrue(main.findViewById(id).isClickable());
-		click(id);
-		return shadowOf(main).getNextStartedActivityForResult();
-	}
-
-	private void name(ShadowActivity.IntentForResult ask, String typed) {
-		CreateFolderActivity screen = Robolectric.buildActivity(CreateFolderActivity.class, ask.intent).setup().get();
-		((EditText) screen.findViewById(R.id.editText)).setText(typed);
-		screen.findViewById(R.id.btn_confirm).performClick();
-		shadowOf(main).receiveResult(ask.intent, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
-	}
-
-	private void waitForToast(final String text) {
-		StandInServer.waitFor(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
 	}
 
 	/** On the move screen: a tap on each row named, in turn, then "choose". */

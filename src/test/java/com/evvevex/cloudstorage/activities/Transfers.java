@@ -65,12 +65,10 @@ final class Transfers {
 		return f;
 	}
 
-	static Intent tap(Activity screen, int id) {
-		screen.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(screen).getNextStartedActivity();
-	}
-
+	/**
+	 * The screen sent, set up but not yet run on the main looper (Screens.open runs it and wants it
+	 * still open), so a screen that finishes by itself can still be watched.
+	 */
 	static <T extends Activity> T open(Class<T> screen, Intent sent) {
 		assertEquals(screen.getName(), sent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, sent).setup().get();

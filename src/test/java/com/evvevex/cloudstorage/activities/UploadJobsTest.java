@@ -1,13 +1,13 @@
 package com.evvevex.cloudstorage.activities;
 
 import static com.evvevex.cloudstorage.activities.Transfers.chooseFolder;
+import static com.evvevex.cloudstorage.activities.Screens.click;
 import static com.evvevex.cloudstorage.activities.Transfers.holdBackgroundWork;
 import static com.evvevex.cloudstorage.activities.Transfers.localFile;
 import static com.evvevex.cloudstorage.activities.Transfers.open;
 import static com.evvevex.cloudstorage.activities.Transfers.runUntil;
 import static com.evvevex.cloudstorage.activities.Transfers.signInAndStartTheTransferService;
 import static com.evvevex.cloudstorage.activities.Transfers.statusOfAll;
-import static com.evvevex.cloudstorage.activities.Transfers.tap;
 import static com.evvevex.cloudstorage.activities.Transfers.tapRow;
 import static com.evvevex.cloudstorage.activities.Transfers.waitForFile;
 import static org.junit.Assert.assertArrayEquals;
@@ -79,10 +79,10 @@ public class UploadJobsTest {
 		File latest = localFile("Documents/2024/report.txt", "report 2024, longer\n");
 
 		CloudMainActivity cloud = Robolectric.buildActivity(CloudMainActivity.class).setup().get();
-		ActivitySelectUploadFileType kinds = open(ActivitySelectUploadFileType.class, tap(cloud, R.id.fl_up));
-		PassDocActivity docs = open(PassDocActivity.class, tap(kinds, R.id.iv_doc));
+		ActivitySelectUploadFileType kinds = open(ActivitySelectUploadFileType.class, click(cloud, R.id.fl_up));
+		PassDocActivity docs = open(PassDocActivity.class, click(kinds, R.id.iv_doc));
 
-		Intent move = tap(docs, R.id.ll_upload_path_choose);
+		Intent move = click(docs, R.id.ll_upload_path_choose);
 		shadowOf(docs).receiveResult(move, Activity.RESULT_OK, chooseFolder(move, "Work"));
 		assertEquals("/Work", SysApp.getSp().getKvOfRegion(SysApp.getCurrentUser(), "upDoclCloudPath"));
 
@@ -112,8 +112,8 @@ public class UploadJobsTest {
 		File photo = MediaStoreStandIn.addPicture(new File(MediaStoreStandIn.folder("DCIM/Camera"), "beach.jpg"), 64, 48);
 
 		CloudMainActivity cloud = Robolectric.buildActivity(CloudMainActivity.class).setup().get();
-		ActivitySelectUploadFileType kinds = open(ActivitySelectUploadFileType.class, tap(cloud, R.id.fl_up));
-		SelectUpAlbumFolderActivity photos = open(SelectUpAlbumFolderActivity.class, tap(kinds, R.id.iv_photo));
+		ActivitySelectUploadFileType kinds = open(ActivitySelectUploadFileType.class, click(cloud, R.id.fl_up));
+		SelectUpAlbumFolderActivity photos = open(SelectUpAlbumFolderActivity.class, click(kinds, R.id.iv_photo));
 		final ListView folders = (ListView) photos.findViewById(R.id.listview);
 		StandInServer.waitFor(new Callable<Boolean>() {
 			@Override
@@ -156,8 +156,8 @@ public class UploadJobsTest {
 		File film = MediaStoreStandIn.addVideo(new File(camera, "film.mp4"), new byte[] {1, 2, 3}, 1000);
 		File clip = MediaStoreStandIn.addVideo(new File(camera, "clip.mp4"), new byte[] {4, 5}, 2000);
 		CloudMainActivity cloud = Robolectric.buildActivity(CloudMainActivity.class).setup().get();
-		ActivitySelectUploadFileType kinds = open(ActivitySelectUploadFileType.class, tap(cloud, R.id.fl_up));
-		PassVideoActivity videos = open(PassVideoActivity.class, tap(kinds, R.id.iv_video));
+		ActivitySelectUploadFileType kinds = open(ActivitySelectUploadFileType.class, click(cloud, R.id.fl_up));
+		PassVideoActivity videos = open(PassVideoActivity.class, click(kinds, R.id.iv_video));
 		final GridView grid = (GridView) videos.findViewById(R.id.gridView_video);
 		StandInServer.waitFor(new Callable<Boolean>() {
 			@Override
@@ -243,7 +243,7 @@ public class UploadJobsTest {
 		StandInServer.waitFor(statusOfAll(1, 1001, 1));
 
 		AppMainActivity main = Robolectric.buildActivity(AppMainActivity.class).setup().get();
-		UpAndDownActivity transfers = open(UpAndDownActivity.class, tap(main, R.id.ll_transmission));
+		UpAndDownActivity transfers = open(UpAndDownActivity.class, click(main, R.id.ll_transmission));
 		ListView uploads = (ListView) transfers.findViewById(R.id.uplistview);
 		shadowOf(uploads).populateItems();
 		uploads.getChildAt(0).performClick();
@@ -331,7 +331,7 @@ public class UploadJobsTest {
 				.setType("*/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, streams))).setup().get();
 		assertEquals("ticket.pdf", ((TextView) send.findViewById(R.id.tv_select_file_name)).getText().toString());
 
-		Intent move = tap(send, R.id.ll_up_path);
+		Intent move = click(send, R.id.ll_up_path);
 		assertEquals(1, move.getIntExtra("pass_status", 0));
 		shadowOf(send).receiveResult(move, Activity.RESULT_OK, chooseFolder(move, "Inbox"));
 		send.findViewById(R.id.start_up).performClick();
