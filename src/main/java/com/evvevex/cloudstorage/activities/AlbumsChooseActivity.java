@@ -60,7 +60,7 @@ public class AlbumsChooseActivity extends BaseActivity implements
 	private int fileSize = 0;
 	/**
 	 * Runs on the main thread with the status check result. -1 opens the cloud album with the last
-	 * cloud count as "size". Any other code is an error toast, suppressed once back has been
+	 * cloud count as "size", unless back has been pressed. Any other code is an error toast, suppressed once back has been
 	 * pressed.
 	 */
 	Handler handler = new Handler() {
@@ -71,7 +71,9 @@ public class AlbumsChooseActivity extends BaseActivity implements
 			if (msg.what == -1) {
 				Intent intent = new Intent(AlbumsChooseActivity.this, AlbumCloudActivity.class);
 				intent.putExtra("size", fileSize);
-				startActivity(intent);
+				if (!isActivityFinish) {
+					startActivity(intent);
+				}
 			} else {
 				if (!isActivityFinish) {
 					AppCheckUtil.toastErrMsgByConnectResultCode(ctx, msg.what);
