@@ -93,7 +93,8 @@ public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.
                         j++;
                     }
                 } while (cursor.moveToPrevious());
-
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -105,30 +106,37 @@ public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.
     public void onResume() {
 
         Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        imageBeans = new ArrayList<AlbumImageShowBean>();
 
-        if (cursor != null && cursor.getCount() > 0) {
-            imageBeans = new ArrayList<AlbumImageShowBean>();
-            // The cursor is walked from its last row back to its first, so the grid shows the
-            // provider's rows in reverse order.
-            cursor.moveToLast();
+        try {
+            if (cursor != null && cursor.getCount() > 0) {
+                // The cursor is walked from its last row back to its first, so the grid shows the
+                // provider's rows in reverse order.
+                cursor.moveToLast();
 
-            do {
-                String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-                int j = 0;
-                if (path != null) {
-                    // Same "path/index" form as in onActivityResult. Upload, delete and the viewer
-                    // all cut it at the last "/", so the suffix must stay a single segment.
-                    imageBeans.add(new AlbumImageShowBean(path + "/" + j));
-                    j++;
-                }
-            } while (cursor.moveToPrevious());
-
-            cursor.close();
+                do {
+                    String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+                    int j = 0;
+                    if (path != null) {
+                        // Same "path/index" form as in onActivityResult. Upload, delete and the viewer
+                        // all cut it at the last "/", so the suffix must stay a single segment.
+                        imageBeans.add(new AlbumImageShowBean(path + "/" + j));
+                        j++;
+                    }
+                } while (cursor.moveToPrevious());
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
-        // The adapter is only replaced when images were found. With an empty or null cursor the
-        // GridView keeps whatever adapter it already had.
-        if (imageBeans != null && imageBeans.size() > 0) {
+        // The adapter is replaced when images were found or an adapter already exists, so an
+        // emptied media store clears the grid. With no images and no adapter none is created.
+        if (imageBeans.size() > 0 || imageAdapter != null) {
+            if (imageAdapter != null) {
+                imageAdapter.dispose();
+            }
             imageAdapter = new AlbumImageShowAdapter(this, imageBeans);
             gvShow.setAdapter(imageAdapter);
         }
