@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -565,6 +566,10 @@ public class AppMainMenuActivity<DangTopActivity> extends BaseActivity implement
 			} else {
 
 				if (NetUtil.checkNetState(this)) {
+
+					if (getUserInfoTask.getStatus() == AsyncTask.Status.FINISHED) {
+						getUserInfoTask = new GetUserInfoTask(this);
+					}
 
 					if (Build.VERSION.SDK_INT < 14) {
 						getUserInfoTask.execute();
