@@ -140,6 +140,7 @@ public class AppUpdataActivity extends BaseActivity {
 				mTextView.setText(getText(R.string.dialog_down_success_msg));
                 mUpdata_app.setText(R.string.dialog_setup_msg);
 			} else {
+				isLoading = false;
 				mDownloadProgress.setVisibility(View.GONE);
 				mTextView
 						.setText(getText(R.string.dialog_downfailed_msg));
