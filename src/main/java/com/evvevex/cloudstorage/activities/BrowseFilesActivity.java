@@ -156,10 +156,11 @@ public class BrowseFilesActivity extends BaseActivity implements
 		lisiView.setXListViewListener(new XListView.IXListViewListener() {
 			@Override
 			public void onRefresh() {
-				// A negative APN type means no network: refresh only shows a toast and issues no
-				// request.
+				// A negative APN type means no network: refresh shows a toast, stops the
+				// indicators and issues no request.
 				if (NetUtil.getAPNType(mContext) < 0) {
 					ToastUtil.TextToast(mContext, R.string.net_cannot_use, 2000);
+					onReset();
 				} else if (CloudFragmentModeEnums.isAlbum()) {
 					Map<String, String> mMap = new HashMap<String, String>();
 					mMap.put("offset", "0");
