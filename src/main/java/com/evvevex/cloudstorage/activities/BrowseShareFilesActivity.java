@@ -342,8 +342,8 @@ public class BrowseShareFilesActivity extends BaseActivity implements View.OnCli
             JSONObject contentJson = new JSONObject();
             JSONArray filesJsonArray = new JSONArray();
             JSONArray sharesArray = new JSONArray();
-            // Grouping rule: a single file gives one share entry. For several files, if the first
-            // two share a key, all ids go under the first file's key. Otherwise each file gets its
+            // Grouping rule: a single file gives one share entry. For several files, if all of
+            // them share one key, all ids go under that key. Otherwise each file gets its
             // own entry. An empty list sends an empty shares array.
             if(files.size() == 1){
                 params.put("key", files.get(0).getKey());
@@ -351,7 +351,7 @@ public class BrowseShareFilesActivity extends BaseActivity implements View.OnCli
                 params.put("file_ids", filesJsonArray);
                 sharesArray.put(params);
             }else if(files.size() > 1){
-                if(files.get(0).getKey().equals(files.get(1).getKey())){
+                if(allShareOneKey(files)){
                     params.put("key", files.get(0).getKey());
                     for (int i = 0; i < files.size(); i++) {
                         filesJsonArray.put(files.get(i).getFileId());
@@ -406,6 +406,16 @@ public class BrowseShareFilesActivity extends BaseActivity implements View.OnCli
         return false;
     }
     
+    private boolean allShareOneKey(List<FileBean> files){
+        String key = files.get(0).getKey();
+        for (int i = 1; i < files.size(); i++) {
+            if(!key.equals(files.get(i).getKey())){
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * 保存好友分享的文件*/
     private boolean downShareFile2Cloud(List<FileBean> files,String downpath){
