@@ -73,10 +73,15 @@ public class ContactOperaActivity extends IContactActivity {
 
                     // A null cursor or zero phone rows means there is nothing local to back up, so
                     // only a notice is shown and no task starts.
-                    if (null == phoneCursor || 0 == phoneCursor.getCount()) {
+                    int phoneCount = (null == phoneCursor) ? 0 : phoneCursor.getCount();
+                    if (null != phoneCursor) {
+                        phoneCursor.close();
+                        phoneCursor = null;
+                    }
+                    if (0 == phoneCount) {
                         if (null == mToast) {
                             mToast = Toast.makeText(getApplicationContext(), getString(R.string.nodata),
-                                    4000);
+                                    Toast.LENGTH_LONG);
                         } else {
                             mToast.setText(getString(R.string.nodata));
                         }
@@ -282,7 +287,10 @@ public class ContactOperaActivity extends IContactActivity {
                     {
                         public void run() {
                             ContentResolver resolver = ctx.getContentResolver();
-                            phoneCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                            Cursor restoreCursor = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                            if (null != restoreCursor) {
+                                restoreCursor.close();
+                            }
 
                             Message ms = new Message();
                             ms.what = 2;
