@@ -119,6 +119,10 @@ public class DiskDownFileActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         switch(v.getId()){
             case R.id.down_back:
+                if(timer != null){
+                    timer.cancel();
+                    timer = null;
+                }
                 if(downloadTask != null){
                     downloadTask.cancel(true);
                     downloadTask = null;
@@ -134,6 +138,10 @@ public class DiskDownFileActivity extends BaseActivity implements View.OnClickLi
                 finish();
                 break;
             case R.id.down_cancel:
+                if(timer != null){
+                    timer.cancel();
+                    timer = null;
+                }
                 if(downloadTask != null){
                     downloadTask.cancel(true);
                     downloadTask = null;
