@@ -154,6 +154,7 @@ public class DiskSearchActivity extends BaseActivity implements View.OnClickList
 		// "searching" dialog. Loading more leaves in-flight requests alone.
 		if(offset.equals("0")){
 			RequestManager.cancelRequest(this);
+			listView.setAutoLoad(true);
 			if(mlayout != null) {
 				DialogUtil.dialogDelayShow(mContext, getString(R.string.searching),500);
 			}
