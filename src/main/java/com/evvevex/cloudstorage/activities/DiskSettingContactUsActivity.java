@@ -26,8 +26,8 @@ public class DiskSettingContactUsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.disk_setting_contact_me_activity);
 		tvWebsite = (TextView) findViewById(R.id.tv_website);
-		// setFlags replaces the paint's existing flags rather than adding the underline to them.
-		tvWebsite.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG); // 添加下划线
+		// The underline is added to the paint's existing flags rather than replacing them.
+		tvWebsite.getPaint().setFlags(tvWebsite.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG); // 添加下划线
 		btnExit = (Button) findViewById(R.id.btn_contact_us_exit);
 		tvWebsite.setOnClickListener(new View.OnClickListener() {
 			@Override
