@@ -278,6 +278,7 @@ public class FriendsManagerActivity extends BaseActivity implements View.OnClick
 								mLayout.setEmptyLayout(null);
 							}
 						} else {
+							DialogUtil.cancelDialog();
 							mLayout.setErrorLayout(new View.OnClickListener() {
 								
 								@Override
