@@ -17,6 +17,7 @@ import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.JSON2BeanManager;
 import com.evvevex.cloudstorage.managers.RequestManager;
 import com.evvevex.cloudstorage.utils.EmptyLayout;
+import com.evvevex.cloudstorage.utils.ToastUtil;
 import com.evvevex.cloudstorage.view.adapter.FriendsGroupAdapter;
 
 import java.io.UnsupportedEncodingException;
@@ -84,7 +85,7 @@ public class FriendsMoveGroupActivity extends BaseActivity implements
 
 							@Override
 							public void onErrorResponse(VolleyError error) {
-
+								ToastUtil.TextToast(mContext, getString(R.string.crieatGroupFail), 2000);
 							}
 						});
 			}
