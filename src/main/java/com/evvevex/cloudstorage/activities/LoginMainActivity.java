@@ -379,7 +379,11 @@ public class LoginMainActivity extends BaseActivity {
 	         viewHolder.item_user = (LinearLayout) convertView.findViewById(R.id.item_user);
 	         viewHolder.userimg = (ImageView) convertView.findViewById(R.id.userimg);
 	         viewHolder.btn_del = (ImageView) convertView.findViewById(R.id.btn_del);
-	         viewHolder.btn_del.setOnClickListener(new OnClickListener() {
+	         convertView.setTag(viewHolder);
+	       } else {
+	         viewHolder = (ViewHolder) convertView.getTag();
+	       }
+	       viewHolder.btn_del.setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -387,11 +391,7 @@ public class LoginMainActivity extends BaseActivity {
 					data.remove(position);
 					MyAdapter.this.notifyDataSetChanged();
 				}
-	         });
-	         convertView.setTag(viewHolder);
-	       } else {
-	         viewHolder = (ViewHolder) convertView.getTag();
-	       }
+	       });
 	       viewHolder.text.setText(data.get(position).get("name").toString());
 	       viewHolder.item_user.setOnClickListener(new OnClickListener() {
 
