@@ -48,9 +48,10 @@ public class MoveToNetActivity extends BaseActivity{
 	private ImageView btnBack, ivPassToNew;
 	private CommonLog log = LogFactory.createLog("MoveToNetActivity");
 	/**
-	 * True until the first public-volume response after a root load has been handled.
+	 * True until the first public-volume request after a root load has been sent.
 	 */
 	private boolean isFirstPage = true;
+	private int volumesSeq = 0;
 	private ArrayList<FileBean> firstFiles = new ArrayList<FileBean>();
 	private Context mContext;
 	private LinearLayout rootLayout;
@@ -287,6 +288,9 @@ public class MoveToNetActivity extends BaseActivity{
 	
 	//取得公共云端
 	private void getPublicVolumesRequest() {
+		final int seq = ++volumesSeq;
+		final boolean firstPage = isFirstPage;
+		isFirstPage = false;
 		DialogUtil.dialogDelayShow(mContext, getString(R.string.loadData), 500);
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("offset", "0"); // 默认从0开始
@@ -294,11 +298,13 @@ public class MoveToNetActivity extends BaseActivity{
 
 			@Override
 			public void onResponse(JSONObject wholeObject) {
+				if(seq != volumesSeq) return;
 				DialogUtil.cancelDialog();
 				log.v("wholeObject ------>" + wholeObject);
 				// The first response after a root load only decides whether the public entry
 				// appears, from "count"; later calls list the volumes.
-				if(isFirstPage){
+				if(firstPage){
+					if(!currentPath.equals("cloud/")) return;
 					int count = 0;
 					isFirstPage = false;
 					try {
@@ -442,10 +448,11 @@ public class MoveToNetActivity extends BaseActivity{
 					cloudName = cloudName.endsWith("/") ? cloudName + name : cloudName + "/" + name;
 				} else {
 					cloudFile.setCloudType(2002);
+					cloudName = cloudName.substring(8);
 					if(TextUtils.isEmpty(cloudName)) {
 						cloudName = name;
 					} else {
-						cloudName = cloudName.substring(8) + "/" + name;
+						cloudName = cloudName.endsWith("/") ? cloudName + name : cloudName + "/" + name;
 					}
 				}
 				
@@ -542,7 +549,7 @@ public class MoveToNetActivity extends BaseActivity{
 				}
 				columnTextView.setText(directorName);
 			}
-			columnTextView.setTextColor(R.color.black);
+			columnTextView.setTextColor(getResources().getColor(R.color.black));
 
 			columnTextView.setOnClickListener(new View.OnClickListener() {
 				@Override
