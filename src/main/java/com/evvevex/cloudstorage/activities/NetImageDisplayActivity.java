@@ -143,7 +143,7 @@ public class NetImageDisplayActivity extends BaseActivity {
                 // Integer percent, e.g. 512 of 2048 gives 25. When current equals total, including
                 // 0 of 0, it shows 100. A current above total leaves the ring unchanged.
                 if (current < total) {
-                    circleProgress.setProgress(current * 100 / total);
+                    circleProgress.setProgress((int) ((long) current * 100 / total));
                 } else if(current == total){
                     circleProgress.setProgress(100);
                 }
