@@ -52,6 +52,7 @@ public class NoteCheckImageActivity extends BaseActivity implements View.OnClick
      * of finishing.
      */
     private  int goBackCount = 0;//记录返回次数
+    private boolean destroyed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,9 @@ public class NoteCheckImageActivity extends BaseActivity implements View.OnClick
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            if (destroyed) {
+                return;
+            }
             removeMaskLayer();
             // Captured per message, so the click listener below acts on the level it was built
             // for.
@@ -341,6 +345,9 @@ public class NoteCheckImageActivity extends BaseActivity implements View.OnClick
 
     @Override
     public void onDestroy() {
+        destroyed = true;
+        handler.removeCallbacksAndMessages(null);
+        removeMaskLayer();
         super.onDestroy();
         // The adapter is still null if the first query never returned before destruction.
         if(selectFolderAdapter!=null)
