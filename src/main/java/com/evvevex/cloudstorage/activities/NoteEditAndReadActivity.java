@@ -617,7 +617,8 @@ public class NoteEditAndReadActivity extends IShowActivity implements View.OnCli
 				Uri uri = null;
 				if (data != null) {
 					uri = data.getData();
-				} else if ((data == null) && (photoUri != null)) {
+				}
+				if ((uri == null) && (photoUri != null)) {
 					uri = photoUri;
 				}
 				if (uri != null) {
@@ -993,6 +994,7 @@ public class NoteEditAndReadActivity extends IShowActivity implements View.OnCli
 			boolean notContent = (s == null || s.toString().equals("")) ? true : false;
 			if (notContent && notTitle) { // if title and content are both empty
 				if (currentEditbean.getId() > 0) {
+					isSaveFinished = true;
 					noteTitle.requestFocus();
 					Toast.makeText(this, R.string.note_book_no_title_msg, 500).show();
 				} else {

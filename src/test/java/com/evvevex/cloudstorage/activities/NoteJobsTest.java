@@ -492,6 +492,20 @@ public class NoteJobsTest {
 				&& content.getText().getSpans(0, content.length(), MyImageSpan.class).length == 3);
 		assertTrue(content.getText().toString().startsWith("Maps. Pack the bags"));
 		assertEquals(1, db.queryNoteContentsList(db.queryDefaultGroupInfo(), 0, false, null).size());
+
+		// emptied, it is kept open with a message, and given a title it saves
+		Intent empty = click(reader, R.id.note_update_skittle);
+		NoteEditAndReadActivity emptied = start(NoteEditAndReadActivity.class, empty);
+		EditText cleared = (EditText) emptied.findViewById(R.id.note_add_content_edit);
+		waitFor(() -> cleared.getText().getSpans(0, cleared.length(), MyImageSpan.class).length == 3);
+		((EditText) emptied.findViewById(R.id.note_add_title)).setText("");
+		cleared.setText("");
+		emptied.findViewById(R.id.note_save_btn).performClick();
+		assertEquals(text(R.string.note_book_no_title_msg), toast());
+		((EditText) emptied.findViewById(R.id.note_add_title)).setText("Rome");
+		emptied.findViewById(R.id.note_save_btn).performClick();
+		answer(reader, empty, emptied);
+		waitFor(() -> "Rome".equals(((TextView) reader.findViewById(R.id.note_read_title)).getText().toString()));
 	}
 
 	@Test
