@@ -709,6 +709,7 @@ public class NoteMainActivity extends SlidingFragmentBaseActivity implements Vie
             myTask = null;
         }
         bookDialogUtil.stopModifyTask();
+        excutor.shutdown();
         // The flag is static and would otherwise block syncs from the next instance of this
         // screen.
         isSyncToCloud = false;
