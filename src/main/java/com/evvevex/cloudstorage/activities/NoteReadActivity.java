@@ -449,6 +449,9 @@ public class NoteReadActivity extends IShowActivity implements View.OnClickListe
 						if(bitmap!=null){
 							AddFileImageToContent(bitmap, type);
 						}else{
+							if(type.getContentType()==2){
+								imageIndex++;
+							}
 							if(type.getFileId()>0){
 								ToastUtil.TextToast(this, R.string.note_display_file_failed, 3000);
 							}
@@ -463,7 +466,8 @@ public class NoteReadActivity extends IShowActivity implements View.OnClickListe
 		final MyImageSpan imageSpan = new MyImageSpan(this, bmp, typeBean.getContent(),typeBean.getContentType());
 		imageSpan.setFile_id(typeBean.getFileId());
 		imageSpan.setFileSize(typeBean.getTotalSize());
-		// Image spans get consecutive indexes from 0, reset in displayNoteContent, in load order.
+		// Image spans get indexes from 0, reset in displayNoteContent, in load order; an image whose
+		// bitmap fails to load still takes up its index.
 		// They must line up with imagePath, which is built in content-list order, because the
 		// index becomes the "pos" into that list.
 		if(imageSpan.getFileType() == 2){
