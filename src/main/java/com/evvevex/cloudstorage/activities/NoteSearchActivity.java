@@ -27,6 +27,7 @@ import com.evvevex.cloudstorage.utils.log.LogFactory;
 import com.evvevex.cloudstorage.view.adapter.NoteContensListAdapter;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class NoteSearchActivity extends IShowActivity {
@@ -67,9 +68,20 @@ public class NoteSearchActivity extends IShowActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isCancel) {
+				return;
+			}
+			notelists = (List<CloudNoteContentsBean>) msg.obj;
 			switch (msg.what) {
 			case 0:
 				noSearched.setVisibility(View.VISIBLE);
+				notelists = new ArrayList<CloudNoteContentsBean>();
+				if (search_type.equals("note")) {
+					contentAdapter.setNoteList(notelists);
+				} else {
+					contentAdapter.setPwdInfoList(notelists);
+				}
+				contentAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				contentAdapter.setNoteList(notelists);
@@ -189,14 +201,14 @@ public class NoteSearchActivity extends IShowActivity {
 		new Thread() {
 			@Override
 			public void run() {
-				// This runs on a worker thread and replaces notelists, which the handler and the
-				// item click listener read on the main thread.
-				notelists = dbHelper.queryNoteContentsList(searchStr, isQueryNote);
+				// This runs on a worker thread; the result is handed to the handler, which
+				// replaces notelists on the main thread where the item click listener reads it.
+				List<CloudNoteContentsBean> result = dbHelper.queryNoteContentsList(searchStr, isQueryNote);
 				// When the wait dialog was cancelled while the query ran, no message is posted, so
 				// the result is dropped and the list and no-result view stay as they were.
 				if(!isCancel)
-				if((notelists != null && notelists.size()> 0 )) {
-					mHandler.sendEmptyMessage(isQueryNote ? 1 : 2);
+				if((result != null && result.size()> 0 )) {
+					mHandler.obtainMessage(isQueryNote ? 1 : 2, result).sendToTarget();
 				} else {
 					mHandler.sendEmptyMessage(0);
 				}
@@ -249,6 +261,8 @@ public class NoteSearchActivity extends IShowActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		isCancel = true;
+		mHandler.removeCallbacksAndMessages(null);
 		contentAdapter.dispose();
 		if(imageLoader != null) {
 			imageLoader.clearCache();
