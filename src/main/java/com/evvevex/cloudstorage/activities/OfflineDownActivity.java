@@ -248,7 +248,7 @@ public class OfflineDownActivity extends BaseActivity implements
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (count > 0) {
+				if (s.length() > 0) {
 					mBtn_startDown.setEnabled(true);
 				} else {
 					mBtn_startDown.setEnabled(false);
@@ -461,6 +461,9 @@ public class OfflineDownActivity extends BaseActivity implements
 				getOfflineTaskStatus();
 			}
 		};
+		if (time != null) {
+			time.cancel();
+		}
 		time = new Timer();
 		// Polling starts at once (delay 0) and repeats every 15000 ms on the Timer's own thread.
 		// onResume creates a fresh Timer each time and onStop cancels it, so only one polling loop
@@ -578,16 +581,23 @@ public class OfflineDownActivity extends BaseActivity implements
 			DataOutputStream dos = new DataOutputStream(
 					httpURLConnection.getOutputStream());
 
-			File file = new File(filePath);
-			FileInputStream fis = new FileInputStream(file);
-			dos.writeBytes("--******\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + file.getName() + "\"\r\n\r\n");
-			int len;
-			while ((len = fis.read(data)) != -1) {
-				dos.write(data, 0, len);
+			try {
+				File file = new File(filePath);
+				FileInputStream fis = new FileInputStream(file);
+				try {
+					dos.writeBytes("--******\r\nContent-Disposition: form-data; name=\"files\"; filename=\"" + file.getName() + "\"\r\n\r\n");
+					int len;
+					while ((len = fis.read(data)) != -1) {
+						dos.write(data, 0, len);
+					}
+				} finally {
+					fis.close();
+				}
+				dos.writeBytes("\r\n--******--\r\n");
+				dos.flush();
+			} finally {
+				dos.close();
 			}
-			dos.writeBytes("\r\n--******--\r\n");
-			dos.flush();
-			dos.close();
 
 			InputStream is = httpURLConnection.getInputStream();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
