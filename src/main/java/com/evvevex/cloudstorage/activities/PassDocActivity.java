@@ -71,7 +71,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 	private ArrayList<ItemFileBean> selectFiles = new ArrayList<ItemFileBean>();
 
 	/** 线程开关 */
-	private boolean isRun = true;
+	private volatile boolean isRun = true;
 
 	/**
 	 * @Description:获取当前目录应显示项目,data集合的第一个元素索引为0
@@ -386,7 +386,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 		List<FileBean> cfs = new ArrayList<FileBean>();
 		synchronized (selectFiles) {
 			Iterator<IUploadShowBean> iterator = selectFiles.iterator();
-			while (iterator.hasNext()) {
+			while (isRun && iterator.hasNext()) {
 				if (isRun) {
 					ItemFileBean ifb = (ItemFileBean) iterator.next();
 					// Only checked files are queued; folders are never uploaded, even when
