@@ -63,7 +63,7 @@ public class PassImageActivity extends IUploadActivity {
      * addTaskThreadStop clears this to end the worker loop. Nothing here sets it back to true, so
      * after a stop any later addTask run leaves before its first bean and finishes the screen.
      */
-    private boolean isRun = true;// add后台线程是否正在运行
+    private volatile boolean isRun = true;// add后台线程是否正在运行
     private taskThread thread;
     public static LruCache<String, Bitmap> gridviewBitmapCaches;// 声明一个缓存缩狞图的内存缓存对象
     public LinearLayout root_layout;
@@ -317,11 +317,11 @@ public class PassImageActivity extends IUploadActivity {
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setFileStatus(1000);
                             cf.setStrHashcode(fileHash);
+                            m += 1;
+                            TaskManager.addTask(cf, true);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        m += 1;
-                        TaskManager.addTask(cf, true);
 
                     }
                 } else {
