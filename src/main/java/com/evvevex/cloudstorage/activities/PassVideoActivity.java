@@ -58,7 +58,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
     private int cloudType = 0;
     private Button btnSelectAll;
     private boolean isSelectAll;
-    private boolean isRun = true;// 是否继续添加上传任务
+    private volatile boolean isRun = true;// 是否继续添加上传任务
     private int selectNum;
 
     private GetUploadVideoTask getVideoTask = null;
@@ -196,10 +196,12 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
         tvUploadPath = (TextView) findViewById(R.id.tv_upload_path);
         tvUploadFolderName = (TextView) findViewById(R.id.tv_folder_name);
         tvUploadPath.setText(String.format(getString(R.string.chooseNum), 0));
-        if (SysApp.strVideoUploadPath.equals("/") || SysApp.strVideoUploadPath.equals("")) {
+        if (SysApp.strVideoUploadPath.equals("/")) {
             tvUploadFolderName.setText(getString(R.string.myCloud));
+        } else if (SysApp.strVideoUploadPath.equals("")) {
+            tvUploadFolderName.setText(getString(R.string.publiccloud));
         } else {
-            tvUploadFolderName.setText(SysApp.strVideoUploadPath);
+            tvUploadFolderName.setText(SysApp.strVideoUploadPath.substring(SysApp.strVideoUploadPath.lastIndexOf('/') + 1));
         }
 
         btnSure = (Button) findViewById(R.id.upload_sure);
@@ -292,6 +294,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
                         } catch (IOException e) {
                             log.e("IOException e:" + e);
                             e.printStackTrace();
+                            continue;
                         }
                         count++;
                         taskList.add(cf);
