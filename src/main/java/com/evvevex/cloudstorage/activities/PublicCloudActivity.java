@@ -310,7 +310,7 @@ private void setDirView(String path){
 			}
 			localTextView.setText(key);
 		}
-		localTextView.setTextColor(R.color.black);
+		localTextView.setTextColor(getResources().getColor(R.color.black));
 
 		localTextView.setOnClickListener(new OnClickListener() {
 
@@ -490,6 +490,15 @@ private void getPublicVolumesRequest(final int what) {
 					public void onErrorResponse(VolleyError err) {
 						log.e("VolleyError:" + err);
 						onReset();
+						if (what == 0) {
+							mlayout.setErrorLayout(new OnClickListener() {
+
+								@Override
+								public void onClick(View arg0) {
+									getPublicCloudFileListRequest(requestPath, 0);
+								}
+							});
+						}
 					}
 				});
 	}
