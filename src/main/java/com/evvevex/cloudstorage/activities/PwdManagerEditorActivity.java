@@ -123,6 +123,9 @@ public class PwdManagerEditorActivity extends BaseActivity implements
 				if (imgArray == null) {
 					imgArray = new ArrayList<String>();
 				}
+				if (imgArray.size() != imgBeanList.size()) {
+					infoChanged = true;
+				}
 				imgBeanList.clear();
 
 				for (String path : imgArray) {
