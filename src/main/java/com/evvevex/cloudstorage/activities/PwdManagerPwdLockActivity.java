@@ -223,6 +223,7 @@ public class PwdManagerPwdLockActivity extends BaseActivity implements View.OnCl
 	}
 
 	private void delPwd() {
+		mHandler.removeCallbacks(runnable_judge_pwd);
 		int len = mShortPwd.trim().length();
 		if (len <= 1) {
 			mShortPwd = "";
