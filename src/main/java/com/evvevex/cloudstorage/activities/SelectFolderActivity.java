@@ -129,6 +129,8 @@ public class SelectFolderActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
+				saveBackUpFolder();
+
 				// updataPath runs on its own thread while the activity closes right away, without
 				// waiting for it.
 				new Thread() {
