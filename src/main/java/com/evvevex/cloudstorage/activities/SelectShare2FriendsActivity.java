@@ -127,6 +127,7 @@ public class SelectShare2FriendsActivity extends BaseActivity implements View.On
 		// cleared and fetched again and newly added friends appear. Any earlier selection is
 		// dropped with the old data.
 		adapter.clearData();
+		mBtn_share.setEnabled(false);
 		mEmptyLayout.setLoadLayout();
 		getMyFriendsInfo();
 	}
