@@ -251,6 +251,8 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
             }
         } else {
             // Hiding always runs the slide-out animation, even when the bars are already hidden.
+            isSelectAll = false;
+            mSelect_all.setText(getString(R.string.all));
             mLl_oper_bar_bottom.setVisibility(View.INVISIBLE);
             mLl_opeate_bar_top.setVisibility(View.INVISIBLE);
             mLl_oper_bar_bottom.startAnimation(bottomAnimOut);
@@ -433,6 +435,8 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
                     allAlbumsBeans.add(fb);
                 }
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return allAlbumsBeans;
@@ -460,6 +464,9 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
             pf.fileId = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media._ID));
             pf.fileName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
             String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));// 文件的路径
+            if (path == null) {
+                continue;
+            }
             // Keeps only the folder, for example ".../DCIM/Camera/x.jpg" gives
             // "photo:.../DCIM/Camera".
             pf.path = "photo:" + path.substring(0, path.lastIndexOf("/"));// "path" 为 photo:文件夹路径如 photo:/mnt/sdcard/DCIM/Camera”
