@@ -120,8 +120,12 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 						log.i("text_path:" + temppath);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						finish();
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						finish();
+						return;
 					}
 				}
 			}
@@ -155,8 +159,10 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 		}
 		// Shows only the last path segment: "/sdcard/a/b.jpg" gives "b.jpg", and a path without
 		// "/" is shown whole.
-		mTv_select_file_name.setText(filePath.substring(filePath
-				.lastIndexOf("/") + 1));
+		if (filePath != null) {
+			mTv_select_file_name.setText(filePath.substring(filePath
+					.lastIndexOf("/") + 1));
+		}
 
 		// The folder shown at first is the last saved target; "/" is displayed as the cloud root
 		// label.
@@ -285,6 +291,9 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 		while (it.hasNext()) {
 			Uri uri = it.next();
 			String sourcePath = StringUtil.getPath(mContext, uri);
+			if (sourcePath == null) {
+				continue;
+			}
 			FileBean file = new FileBean();
 			file.setSourcePath(sourcePath);
 			String name = sourcePath.substring(sourcePath.lastIndexOf('/') + 1);
