@@ -90,6 +90,7 @@ public class ShareFileMsgActivity extends BaseActivity implements
 	 */
 	private long comment_from_time = 0;
 	private long like_from_time = 0;
+	private boolean listLoading = false;
 
 	private int comment_count = 0;
 	private int like_count = 0;
@@ -452,7 +453,15 @@ public class ShareFileMsgActivity extends BaseActivity implements
 	 */
 	public void likeRequest() {
 		// Cancels any request pending for this context, including a list page still loading.
+		// A list page that was still loading is requested again.
 		RequestManager.cancelRequest(mContext);
+		if (listLoading) {
+			if (listType == COMMENT) {
+				getAllComments();
+			} else {
+				getAllLikes();
+			}
+		}
 		// The like state is captured before the request. The request sends the current state, and
 		// the response applies the opposite one.
 		final boolean isCancel = shareFile.isLiked();
@@ -549,6 +558,7 @@ public class ShareFileMsgActivity extends BaseActivity implements
 	 */
 	public void getAllComments() {
 		RequestManager.cancelRequest(mContext);
+		listLoading = true;
 		RequestManager.getCommentRequest(shareFile.getShareId(),
 				comment_from_time, mContext,
 				new Response.Listener<JSONObject>() {
@@ -556,6 +566,7 @@ public class ShareFileMsgActivity extends BaseActivity implements
 					public void onResponse(JSONObject jsonObject) {
 						// Both indicators are stopped because either pull-to-refresh or load-more
 						// may have started this request.
+						listLoading = false;
 						mListview.stopLoadMore();
 						mListview.stopRefresh();
 						if (JSON2BeanManager.getCode(jsonObject) == 0) {
@@ -648,6 +659,7 @@ public class ShareFileMsgActivity extends BaseActivity implements
 										}
 									});
 						}
+						listLoading = false;
 					}
 				});
 
@@ -658,11 +670,13 @@ public class ShareFileMsgActivity extends BaseActivity implements
 	 */
 	public void getAllLikes() {
 		RequestManager.cancelRequest(mContext);
+		listLoading = true;
 		RequestManager.getLikeRequest(shareFile.getShareId(), like_from_time,
 				mContext, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject jsonObject) {
 						log.i("jsonObject:" + jsonObject);
+						listLoading = false;
 						mListview.stopLoadMore();
 						mListview.stopRefresh();
 						if (JSON2BeanManager.getCode(jsonObject) == 0) {
@@ -742,6 +756,7 @@ public class ShareFileMsgActivity extends BaseActivity implements
 										}
 									});
 						}
+						listLoading = false;
 					}
 				});
 
