@@ -119,9 +119,10 @@ public class VideoLocalActivity extends IUploadActivity implements AdapterView.O
 							.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE)));
 					long duration = cursor.getInt(cursor
 							.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-					// shift by 8 hours so the formatted date shows the plain duration
-					vb.setStrVedioTime(sdf.format(new Date(duration - 8 * 60 * 60
-							* 1000)));
+					// format the duration as hours, minutes and seconds
+					long seconds = duration / 1000;
+					vb.setStrVedioTime(String.format(Locale.US, "%02d:%02d:%02d",
+							seconds / 3600, (seconds / 60) % 60, seconds % 60));
 					videoBeans.add(vb);
 				} while (cursor.moveToPrevious());
 			}
