@@ -21,6 +21,7 @@ public class VideoSettingActivity extends BaseActivity {
 	private String strTempPath;
 	private TextView tvFolderName;
 	private boolean isChangedConfig = false;
+	private String strOriginalPath;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
@@ -62,8 +63,8 @@ public class VideoSettingActivity extends BaseActivity {
 	}
 	@Override
 	public void onBackPressed() {
-		// With an unsaved-looking change, back asks first; cancel still leaves without another
-		// save.
+		// With an unsaved-looking change, back asks first; cancel restores the path held when
+		// the screen opened.
 		if(isChangedConfig)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -81,6 +82,8 @@ public class VideoSettingActivity extends BaseActivity {
 			builder.setNegativeButton(getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
+							SysApp.strVideoUploadPath = strOriginalPath;
+							saveUpCloudpath();
 							finish();
 						}
 					});
@@ -132,6 +135,8 @@ public class VideoSettingActivity extends BaseActivity {
 					builder.setNegativeButton(getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
+									SysApp.strVideoUploadPath = strOriginalPath;
+									saveUpCloudpath();
 									finish();
 								}
 							});
@@ -167,6 +172,7 @@ public class VideoSettingActivity extends BaseActivity {
 		}
 		// Loading the stored path is not a user change, so the flag starts false after setup.
 		isChangedConfig = false;
+		strOriginalPath = SysApp.strVideoUploadPath;
 	}
 
 
