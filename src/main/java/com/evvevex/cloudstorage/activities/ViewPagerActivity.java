@@ -192,6 +192,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 			dirPath = currentFile.getSourcePath().substring(0, currentFile.getSourcePath().lastIndexOf("/"));
 		} else {
 			hasMore = false;
+			pagerAdapder.setData(files);
 		}
 		// imglist is filled from files in the same order, so both can be updated at one shared
 		// index.
@@ -232,7 +233,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 							// A null list keeps paging on. Otherwise more remain while shown plus
 							// newly received is below the server total. For example, 100 shown
 							// plus 100 received against 350 means more remain.
-							if (files == null || (pagerAdapder.getCount() + files.size() < cloudFileCount )) {
+							if (files == null || (offset + files.size() < cloudFileCount )) {
 								hasMore = true;
 							} else {
 								hasMore = false;
@@ -256,6 +257,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 							
 							isLoading = false;
 						}else{
+							isLoading = false;
 							if(offset == 0)
 								ToastUtil.TextToast(mContext, R.string.getFileFail, 2000);
 						}
@@ -266,6 +268,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 			    		public void onErrorResponse(VolleyError err) {
 			    			log.i("seachFileOrFolder:"+err);
 			    			DialogUtil.cancelDialog();
+			    			isLoading = false;
 			    			if(offset == 0)
 			    				ToastUtil.TextToast(mContext, R.string.getFileFail, 2000);
 			    		}
@@ -355,7 +358,12 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 			setResult(Activity.RESULT_OK, mIntent);
 			finish();
 		}
+		mViewPager.setAdapter(pagerAdapder);
 		mViewPager.setCurrentItem(currentPosition, false);
+		if (currentPosition < files.size()) {
+			currentFile = files.get(currentPosition);
+			setFileInfo(currentPosition);
+		}
 	}
 	
 	// prepare pwd manager imgs
@@ -428,7 +436,8 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 
 		public void addData(List<FileBean> files) {
 			removeLoadView();
-			imgs.addAll(files);
+			if (files != null)
+				imgs.addAll(files);
 			if (hasMore) {
 				addLoadView();
 			}
@@ -874,6 +883,10 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 					// page.
 					mViewPager.setAdapter(pagerAdapder);
 					mViewPager.setCurrentItem(currentPosition , false);
+					if (currentPosition < files.size()) {
+						currentFile = files.get(currentPosition);
+						setFileInfo(currentPosition);
+					}
 					operBarVisible(false);
 					pagerAdapder.getCount();
 				}else{
