@@ -307,7 +307,7 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 	 * Set true when the upload wait dialog is cancelled. startUpFiles checks it before each file
 	 * and stops adding more.
 	 */
-	private boolean isStopThread = false;
+	private volatile boolean isStopThread = false;
 
 	/***************************************************************************
 	 * onPostExecuteTask
@@ -334,18 +334,22 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 			ArrayList<FileBean> deleteList = (ArrayList<FileBean>) (bundle.getSerializable("fileList"));
 			// removeAll matches entries by FileBean.equals.
 			localList.removeAll(deleteList);
+			checkPostion = new boolean[localList.size()];
 			localAdapter.notifyDataSetChanged();
 			initCheckStatus(false);
 			break;
 		default:
 			if (bundle != null) {
 				localList = (List<FileBean>) bundle.get("musicLocalList");
+				initCheckStatus(false);
 				if (localList != null && localList.size() > 0) {
 					// A new all-false array sized to the new list, so any earlier selection is
 					// dropped.
 					checkPostion = new boolean[localList.size()];
 					initLocalList();
 					MediaPlayerManager.getInstance().setMediaList(localList);
+				} else if (localList != null && localAdapter != null) {
+					localAdapter.notifyDataSetChanged();
 				}
 			}
 			break;
