@@ -180,12 +180,13 @@ public class MusicLockActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        mHomeWatcher.stopWatch();
+        musicPlayer.setMediaListener(null);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        mHomeWatcher.stopWatch();
         lockAnimation.stop();
         // The screen finishes once the app process drops to background importance, so it does not
         // linger after the user leaves.
