@@ -533,6 +533,7 @@ public class MusicMainActivity extends IShowActivity implements View.OnClickList
 				musicLoader.initLocalMusicList(null, null, null);
 				localMusicCount = musicLoader.getMusicCount();
 				mainlists.get(0).put(ITEM_COUNT, getString(R.string.local) + localMusicCount + getString(R.string.music_count));
+				mainAdapter.notifyDataSetChanged();
 			}
 		}		
 	}
