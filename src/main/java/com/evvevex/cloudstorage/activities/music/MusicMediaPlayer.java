@@ -190,6 +190,7 @@ public class MusicMediaPlayer extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onPause() {
 		super.onPause();
+		meidaPlayer.setMediaListener(null);
 	}
 
 	class MediaEventListener implements MediaPlayerManager.IMediaEventListener {
@@ -440,7 +441,7 @@ public class MusicMediaPlayer extends BaseActivity implements View.OnClickListen
 		private float everyRotate = (float) (360.f / (cycleTime / interval));
 		private boolean mRun = false;
 		private boolean mIsPlay = false;
-		/*** 当前唱片旋转角度 */
+		/*** 当前一周内已旋转的帧数 */
 		private int mRotates;
 		private int mWidth, mHeight;
 		private float MatrixBmp = 1.0f;
@@ -527,7 +528,7 @@ public class MusicMediaPlayer extends BaseActivity implements View.OnClickListen
 				mLcMatrix.setTranslate(mWidth / 2 - bgBmp.getHeight() / 2f, mHeight / 2 - bgBmp.getHeight() / 2f);
 			}
 			if (mIsPlay) {
-				if (mRotates >= 360) {
+				if (mRotates * everyRotate >= 360) {
 					mRotates = 0;
 					mDiscMatrix.reset();
 					mLcMatrix.reset();
@@ -536,7 +537,7 @@ public class MusicMediaPlayer extends BaseActivity implements View.OnClickListen
 				}
 				mDiscMatrix.postRotate(everyRotate, cx, cy);
 				mLcMatrix.postRotate(everyRotate, cx, cy);
-				mRotates += everyRotate;
+				mRotates++;
 			}
 			if (musicBmp == null) {
 				if (bgBmp != null) {
