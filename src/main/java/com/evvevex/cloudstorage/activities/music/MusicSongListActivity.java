@@ -623,15 +623,16 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 					mFile.setSourcePath(localPath);
 					path = mb.getLocalPath();
 				} else {
-					path = mFile.getSourcePath();
+					path = music.getSourcePath();
+					mFile.setSourcePath(path);
 				}
-				// If hashing throws IOException, the hash stays unset but the item is still
-				// queued.
+				// If hashing throws IOException, the item is skipped and not queued.
 				try {
 					String hashCode = StringUtil.getFileSHA(path).toLowerCase(Locale.getDefault());
 					mFile.setStrHashcode(hashCode);
 				} catch (IOException e1) {
 					e1.printStackTrace();
+					continue;
 				}
 				mFile.setUserName(SysApp.getCurrentUser());
 				mFile.setTargetpath(SysApp.strMusicUploadPath);
