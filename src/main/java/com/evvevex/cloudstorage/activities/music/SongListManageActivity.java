@@ -146,7 +146,9 @@ public class SongListManageActivity extends IShowActivity implements View.OnClic
             case R.id.select_all:
                 // Flips between selecting every row and clearing every row, based on the current
                 // isAllDelete.
-                initDeletePos(!isAllDelete, deletePos.length);
+                if (deletePos != null) {
+                    initDeletePos(!isAllDelete, deletePos.length);
+                }
                 break;
             case R.id.music_song_delete_btn:
                 // At least one row must be checked; otherwise a toast shows for 2000 and no dialog

@@ -334,6 +334,12 @@ public class MusicJobsTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_positive).performClick();
 		StandInServer.waitFor(manage::isFinishing);
 		assertEquals("", songLists(manage));
+
+		// with no list left, select all has nothing to tick
+		menu(home, R.id.music_main_song_menu_manage);
+		SongListManageActivity none = Robolectric.buildActivity(SongListManageActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		none.findViewById(R.id.select_all).performClick();
+		assertEquals(none.getString(R.string.chooseAll), ((TextView) none.findViewById(R.id.select_all)).getText().toString());
 	}
 
 	@Test
