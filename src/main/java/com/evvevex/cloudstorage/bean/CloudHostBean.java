@@ -30,8 +30,12 @@ public class CloudHostBean {
 	}
 
 	public void setProxy(String proxy) {
-		int index_start = proxy.indexOf("http://")+"http://".length();
-		int index_end = proxy.indexOf(".");
+		int scheme_end = proxy.indexOf("://");
+		int index_start = scheme_end < 0 ? 0 : scheme_end + "://".length();
+		int index_end = proxy.indexOf(".", index_start);
+		if (index_end < 0) {
+			index_end = proxy.length();
+		}
 		this.pin = proxy.substring(index_start, index_end);
 		this.proxy = proxy;
 	}
