@@ -254,10 +254,10 @@ public class SysApp extends Application {
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         log.v("onTrimMemory level:" + level);
-        // This clears only for levels up to TRIM_MEMORY_UI_HIDDEN (20), which includes the
-        // running-moderate, low and critical levels. Higher background levels such as 40, 60 and
-        // 80 fall through untouched.
-        if (level <= 20) {
+        // This clears for levels up to TRIM_MEMORY_UI_HIDDEN (20), which includes the
+        // running-moderate, low and critical levels. Background levels such as 40, 60 and
+        // 80 clear as well.
+        if (level <= 20 || level >= 40) {
             ImageLoader.getInstance().clearMemoryCache();
             System.gc();
         }
