@@ -143,8 +143,8 @@ public class TaskOperator {
 				}
 			}
 
-			// Status 2 and 1011 pass the check above but have no case here, so they return -1 and
-			// nothing is saved.
+			// Status 2 passes the check above but has no case here, so it returns -1 and nothing
+			// is saved.
 			switch (status) {
 			case 1012:
 				synchronized (downTasks) {
@@ -186,13 +186,11 @@ public class TaskOperator {
 					}
 				}
 				break;
-			// A 1004 item goes into both downFailTasks and downTasks; if it is already in
-			// downFailTasks it returns -1 and is not added to downTasks.
+			// A 1004 item goes into both downFailTasks and downTasks; an existing downFailTasks
+			// entry does not stop it from being added to downTasks.
 			case 1004:
 				synchronized (downFailTasks) {
-					if (contains(downFailTasks, addItem)) {
-						return -1;
-					} else {
+					if (!contains(downFailTasks, addItem)) {
 						downFailTasks.add(addItem);
 					}
 				}
@@ -205,8 +203,9 @@ public class TaskOperator {
 					}
 				}
 				break;
-			// Unlike 1004, an existing downFailTasks entry does not stop the item from being added
+			// Like 1004, an existing downFailTasks entry does not stop the item from being added
 			// to downTasks.
+			case 1011:
 			case 1010:
 				if (!contains(downFailTasks, addItem)) {
 					downFailTasks.add(addItem);
@@ -449,10 +448,15 @@ public class TaskOperator {
 
 		}
 		if (taskStatus == 1005) {
-			// fileBeans is uploadOverTasks itself, so removeAll empties it; no database rows are
-			// deleted here.
+			// fileBeans is uploadOverTasks itself, so removeAll empties it; the database rows are
+			// deleted first.
 			List<FileBean> fileBeans = getTask(1005);
 			synchronized (uploadOverTasks) {
+				for (FileBean loopTemp : fileBeans) {
+					if (loopTemp.getFileStatus() == 1005) {
+						SysApp.getDbUtil().deleteOperation(loopTemp);
+					}
+				}
 				uploadOverTasks.removeAll(fileBeans);
 			}
 		}
