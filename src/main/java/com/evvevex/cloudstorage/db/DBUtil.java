@@ -117,6 +117,9 @@ public class DBUtil {
             // empty or null hash never counts as existing, so it always inserts a new row.
             if (queryFileIsExistByHashcode(file.getStrHashcode())) {
                 updateOperationByHash(file);
+                file.setLocalId((int) DatabaseUtils.longForQuery(db,
+                        "select _id from file_operation_record where username = ? and hashcode = ?",
+                        new String[] { SysApp.getCurrentUser(), file.getStrHashcode() }));
             } else {
                 String sql = "insert into file_operation_record (username,filename,operationtype,filetype,filepath,filesize,hashcode,isbackup,progress,targetpath,cloudtype,fileid,cloud_shareid,server_shareid,key) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 int i = 0;
@@ -203,12 +206,12 @@ public class DBUtil {
             int i = 0;
             if (file.getFileStatus() == 1005)
                 i = 1;
-            // Every row whose hashcode matches is changed, whichever user owns it. Only
+            // Every row of the current user whose hashcode matches is changed. Only
             // operationtype, isbackup and targetpath are written; isbackup is 1 only for status
             // 1005.
-            String sql = "update file_operation_record set  operationtype =? , isbackup = ?,targetpath = ? where hashcode=?  ";
+            String sql = "update file_operation_record set  operationtype =? , isbackup = ?,targetpath = ? where hashcode=? and username = ?  ";
             db.execSQL(sql, new Object[] { file.getFileStatus(), i,
-                    file.getTargetPath(), file.getStrHashcode() });
+                    file.getTargetPath(), file.getStrHashcode(), SysApp.getCurrentUser() });
         }
     }
 
@@ -296,11 +299,13 @@ public class DBUtil {
             cur.moveToFirst();
             if (cur.getCount() > 0) {
                 String s = cur.getString(cur.getColumnIndex("progress"));
+                cur.close();
                 if(TextUtils.isEmpty(s))
                     return String.valueOf(0);
                 log.v("queryFileProgress:"+s);
                 return s;
             }
+            cur.close();
 
         }
         return String.valueOf(0);
@@ -432,6 +437,7 @@ public class DBUtil {
                 cur.close();
                 return list;
             }
+            cur.close();
         }
         return null;
     }
@@ -1032,7 +1038,6 @@ public class DBUtil {
                 e.printStackTrace();
             } finally {
                 db.endTransaction();
-                db.close();
             }
         }
     }
