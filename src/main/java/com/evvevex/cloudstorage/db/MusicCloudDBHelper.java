@@ -3,6 +3,7 @@ package com.evvevex.cloudstorage.db;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -244,7 +245,7 @@ public class MusicCloudDBHelper {
 					playListId,fileName, musicName,
 					isAbsPath ? absPath : localPath,fileType,albumName,
 					singerName,fileSize, songId, albumId, hashCode});
-
+			rtInsert = DatabaseUtils.longForQuery(db, "SELECT last_insert_rowid()", null);
 		}
 		return rtInsert;
 	}
@@ -493,9 +494,10 @@ public class MusicCloudDBHelper {
 	 */
 	public void deleteAllPlayListAndMusicInfo(int userId){
 		if(null != db){
-			String segSql = "DELETE FROM "+TABLE_PALY_LIST_NAME+" AS a,"+TABLE_PLAY_LIST_MUSIC_INFO+" AS b "+
-					"WHERE a."+PLAY_LIST_ID+"=b."+MUSIC_PLAY_LIST_ID+" AND "+"a."+PLAY_LIST_USER_ID+"="+userId;
+			String segSql = "DELETE FROM "+TABLE_PLAY_LIST_MUSIC_INFO+" WHERE "+MUSIC_PLAY_LIST_ID+" IN (SELECT "+
+					PLAY_LIST_ID+" FROM "+TABLE_PALY_LIST_NAME+" WHERE "+PLAY_LIST_USER_ID+"="+userId+")";
 			db.execSQL(segSql);
+			db.execSQL("DELETE FROM "+TABLE_PALY_LIST_NAME+" WHERE "+PLAY_LIST_USER_ID+"="+userId);
 		}
 	}
 	
@@ -632,7 +634,7 @@ public class MusicCloudDBHelper {
 				   MUSIC_FILE_SIZE + ","+MUSIC_SONG_ID +"," + MUSIC_ALBUM_ID +","+ MUSIC_HASH_CODE +")" +
 				   " VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
 				// Items without a MediaBean are skipped, and song ids are also inserted as given.
-				for(FileBean file : fs){
+				for(FileBean file : null != fs ? fs : new ArrayList<FileBean>()){
 					if(file.hasMediaBean()){
 						MediaBean bean = file.getMediaBean();
 						argb = new Object[] {bean.getMusicId(),bean.getPlayListId(),bean.getFileName(),
