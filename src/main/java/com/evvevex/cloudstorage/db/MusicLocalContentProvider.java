@@ -70,6 +70,7 @@ public class MusicLocalContentProvider {
 			Log.v(TAG, "Line(37  )   Music Loader cursor == null.");
 		} else if (!cursor.moveToFirst()) {
 			Log.v(TAG, "Line(39  )   Music Loader cursor.moveToFirst() returns false.");
+			cursor.close();
 		} else {
 
 			musicList.clear();
@@ -88,6 +89,7 @@ public class MusicLocalContentProvider {
 			int albumId = cursor.getColumnIndex("album_art");// 专辑封面
 
 			int album_id = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);// 专辑的id
+			try {
 			do {
 				FileBean mediaFileInfo = null;
 				MediaBean musicMessage = null;
@@ -159,7 +161,9 @@ public class MusicLocalContentProvider {
 				}
 
 			} while (cursor.moveToNext());
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}
 	}
 	
@@ -186,6 +190,7 @@ public class MusicLocalContentProvider {
 			Log.v(TAG, "Line(37  )   Music Loader cursor == null.");
 		} else if (!cursor.moveToFirst()) {
 			Log.v(TAG, "Line(39  )   Music Loader cursor.moveToFirst() returns false.");
+			cursor.close();
 		} else {
 
 			musicList.clear();
@@ -290,19 +295,25 @@ public class MusicLocalContentProvider {
 					musicList.add(fileNode);
 				}
 			}
+			cursor.close();
 		}
 	}
 
 	public void queryListAudioByDir(String dirPath) {
 
 		// 只查询该目录下的直接文件，不含子目录
-		String mSelection = MediaStore.Audio.Media.DATA + " LIKE ? AND "
-				+ MediaStore.Audio.Media.DATA + " NOT LIKE ?";
-		// For dirPath "/sdcard/Music", "/sdcard/Music%" takes files under it and
+		String mSelection = MediaStore.Audio.Media.DATA + " LIKE ? ESCAPE '\\' AND "
+				+ MediaStore.Audio.Media.DATA + " NOT LIKE ? ESCAPE '\\'";
+		// For dirPath "/sdcard/Music", "/sdcard/Music/%" takes files under it and
 		// "/sdcard/Music/%/%" drops those one level deeper or more.
-		String[] mSelectionArgs = { dirPath + "%", dirPath + "/%/%" };
+		String escapedDir = escapeLike(dirPath);
+		String[] mSelectionArgs = { escapedDir + "/%", escapedDir + "/%/%" };
 		this.initLocalMusicList(mSelection, mSelectionArgs, null);
 
+	}
+
+	private static String escapeLike(String s) {
+		return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 
 	/**
