@@ -145,7 +145,7 @@ public class MusicRecentlyDBHelper {
 			try {
 				if (fileNode.hasMediaBean()) {
 					MediaBean mLocalMusic = fileNode.getMediaBean();
-					insertMusicInfo(mLocalMusic.getFileName(),
+					Id = insertMusicInfo(mLocalMusic.getFileName(),
 							mLocalMusic.getMusicName(),
 							mLocalMusic.getAbsPath(),
 							mLocalMusic.getLocalPath(),
@@ -156,14 +156,14 @@ public class MusicRecentlyDBHelper {
 							mLocalMusic.getStrHashcode(),
 							mLocalMusic.getSongId(), mLocalMusic.getAlbumId());
 				} else {
-					insertMusicInfo(fileNode.getFileName(),
+					Id = insertMusicInfo(fileNode.getFileName(),
 							fileNode.getFileName(), fileNode.getSourcePath(),
 							null, fileNode.getFileType(), null, null,
 							fileNode.getFileSize(), fileNode.getStrHashcode(),-1,
 							-1);
 				}
-				Id = 1;
-				Log.e(TAG, "insertMusicOneInfo is success");
+				if (Id == 1)
+					Log.e(TAG, "insertMusicOneInfo is success");
 			} catch (Exception e) {
 				e.printStackTrace();
 				Id = -1;
@@ -215,14 +215,14 @@ public class MusicRecentlyDBHelper {
 						+ (absExist ? MUSIC_ABS_PATH : MUSIC_LOCAL_PATH) + ","
 						+ MUSIC_ALBUM_NAME + "," + MUSIC_SINGER_NAME + ","
 						+ MUSIC_FILE_SIZE + "," + MUSIC_HASH_CODE + "," + MUSIC_SONG_ID + ","
-						+ MUSIC_USER_ID + "," + MUSIC_ALBUM_ID
-						+ ") VALUES (?,?,?,?,?,?,?,?,?,?)";
+						+ MUSIC_USER_ID + "," + MUSIC_ALBUM_ID + "," + MUSIC_FILE_TYPE
+						+ ") VALUES (?,?,?,?,?,?,?,?,?,?,?)";
 				// The file name column is NOT NULL, so a null file name fails here; the exception
 				// is caught below and -1 is returned.
 				db.execSQL(intsetStr, new Object[] { musicFileName, musicName,
 						(!absExist ? musicLocalPath : musicAbsPath),
 						musicAlbumName, musicArtist, fileSize, hashCode ,songID,
-						SysApp.currentAccount.getUserId(),albumID});
+						SysApp.currentAccount.getUserId(),albumID, fileType});
 				Id = 1;
 
 			}
