@@ -384,8 +384,11 @@ public class CloudFragment extends Fragment {
 		lisiView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-				// The long-click handler does not check for the header or footer rows as the click
-				// handler does.
+				// The long-click handler skips the header and footer rows as the click handler
+				// does.
+				if (position == 0 || position == listAdapter.getCount() + 1 || listAdapter.getItem(position - 1) == null) {
+					return false;
+				}
 				displayAttributeDialog(listAdapter.getItem(position - 1));
 				return true;
 			}
@@ -506,6 +509,7 @@ public class CloudFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopTimer();
 		onReset();
 	}
 
@@ -661,7 +665,7 @@ public class CloudFragment extends Fragment {
 				}
 			}
 			folderTextView.setText(dirName);
-			folderTextView.setTextColor(R.color.black);
+			folderTextView.setTextColor(getActivity().getResources().getColor(R.color.black));
 			folderTextView.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -1317,9 +1321,9 @@ public class CloudFragment extends Fragment {
 		isRequesting = true;
 		// Builds the delete parameters on a worker thread. The result is then posted as
 		// START_DEL_FILE, so doDelFiles runs from mHandler.
+		selectCoudFile = getAllowOperFiles(1015);
 		new Thread() {
 			public void run() {
-				selectCoudFile = getAllowOperFiles(1015);
 				JSONArray pathsArr = new JSONArray();
 				for (int i = 0; i < selectCoudFile.size(); i++) {
 					pathsArr.put(selectCoudFile.get(i).getSourcePath());
@@ -1399,6 +1403,10 @@ public class CloudFragment extends Fragment {
 				onReset();
 				DialogUtil.cancelDialog();
 				log.e("del err:" + error);
+				for (FileBean file : selectCoudFile) {
+					file.setFileStatus(0);
+				}
+				listAdapter.notifyDataSetChanged();
 				activity.operBarVisible(false);
 				listAdapter.setSelectAll(false);
 				allowOperFiles.clear();
@@ -1470,6 +1478,11 @@ public class CloudFragment extends Fragment {
 			public void onErrorResponse(VolleyError error) {
 				onReset();
 				DialogUtil.cancelDialog();
+				for (FileBean file : selectCoudFile) {
+					file.setFileStatus(0);
+				}
+				listAdapter.notifyDataSetChanged();
+				ToastUtil.TextToast(mContext, mContext.getString(R.string.operFail), 2000);
 				if (error.networkResponse != null) {
 					byte[] htmlBodyBytes = error.networkResponse.data;
 					int code = error.networkResponse.statusCode;
@@ -1501,6 +1514,7 @@ public class CloudFragment extends Fragment {
 					} else {
 						RequestErrorMsg.toast(code);
 					}
+					onReset();
 				}
 			}, new Response.ErrorListener() {
 				@Override
@@ -1869,6 +1883,7 @@ public class CloudFragment extends Fragment {
 
 			case R.id.ll_music:
 			case R.id.btn_music:
+				CloudFragmentModeEnums.setCurrentOperMode(CloudFragmentModeEnums.MUSIC_BROWSE_MODE);
 				currentPath = "/";
 				heartOffset = 0;
 				setDirView(currentPath);
@@ -1884,6 +1899,7 @@ public class CloudFragment extends Fragment {
 
 			case R.id.ll_video:
 			case R.id.btn_video:
+				CloudFragmentModeEnums.setCurrentOperMode(CloudFragmentModeEnums.VIDEO_BROWSE_MODE);
 				listAdapter.setShowPath(true);
 				currentPath = "/";
 				heartOffset = 0;
@@ -1971,10 +1987,11 @@ public class CloudFragment extends Fragment {
 				RequestManager.cancelCheckCloudConnectStatus(activity);
 				break;
 			case 11000:
+				final String privatePath = String.valueOf(msg.obj);
 				mlayout.setErrorLayout(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						getPrivateCloudFileRequest(String.valueOf(msg.obj), 0);
+						getPrivateCloudFileRequest(privatePath, 0);
 					}
 				});
 				break;
@@ -1987,10 +2004,11 @@ public class CloudFragment extends Fragment {
 				});
 				break;
 			case 13000:
+				final String publicPath = String.valueOf(msg.obj);
 				mlayout.setErrorLayout(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						getPublicCloudFileListRequest(String.valueOf(msg.obj), 0);
+						getPublicCloudFileListRequest(publicPath, 0);
 					}
 				});
 				break;
