@@ -126,6 +126,9 @@ public class LocalMusicFragment extends Fragment {
 			case R.id.cloud_cancel:
 				currentAdapter().isSelectAll(false);
 				setOperBarVisible(false);
+				isSelected = true;
+				mSelect_all.setText(R.string.chooseAll);
+				mSelect_num.setText(String.valueOf(0));
 				break;
 			case R.id.select_all:
 				currentAdapter().isSelectAll(isSelected);
