@@ -1584,6 +1584,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                     getStrangersShares(false);
 
                 } else {
+                    DialogUtil.cancelDialog();
                     ToastUtil.TextToast(mContext, getString(R.string.operFail), 2000);
                 }
             }
