@@ -86,11 +86,14 @@ public class ImageLoader {
 	}
 
 	private Bitmap getBitmap(String url, boolean isFullSize) {
-		File file = fileCache.getFile(url);
-		if (!file.exists() && (url.startsWith("http://") || url.startsWith("https://"))) {
-			file = new File(fileCache.getSavePath(url));
-			if (!download(url, file)) {
-				return null;
+		File file;
+		synchronized (url.intern()) {
+			file = fileCache.getFile(url);
+			if (!file.exists() && (url.startsWith("http://") || url.startsWith("https://"))) {
+				file = new File(fileCache.getSavePath(url));
+				if (!download(url, file)) {
+					return null;
+				}
 			}
 		}
 		if (!file.exists()) {
