@@ -478,9 +478,9 @@ public class ContactsManager {
 					if (address.moveToFirst()) {
 						do {
 
-							address.getString(address.getColumnIndex(StructuredPostal.TYPE));
+							String storedType = address.getString(address.getColumnIndex(StructuredPostal.TYPE));
 							String formatAddress = address.getString(address.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
-							String type = null;
+							String type = storedType;
 
 							if (TextUtils.isEmpty(type)) {
 								type = "1";
@@ -854,9 +854,9 @@ public class ContactsManager {
 
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		ArrayList<ContentProviderOperation> arr = new ArrayList<ContentProviderOperation>();
-		// i starts at 1 and rises once per bean, so num ends one above the number of beans saved;
-		// 3 beans give 4.
-		int i = 1;
+		// i starts at 0 and rises once per bean, so num ends equal to the number of beans saved;
+		// 3 beans give 3.
+		int i = 0;
 
 		for (Iterator<ContactsBean> iterator = locaBeans.iterator(); iterator.hasNext();) {
 			i++;
