@@ -21,8 +21,12 @@ public class HeadDisplayManager {
 		try {
 			AssetManager am = activity.getAssets();
 			InputStream is = am.open("head/" + num);
-			Bitmap bm = BitmapFactory.decodeStream(is);
-			bt = BitmapUtil.toRoundCorner(bm, round);
+			try {
+				Bitmap bm = BitmapFactory.decodeStream(is);
+				bt = BitmapUtil.toRoundCorner(bm, round);
+			} finally {
+				is.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
