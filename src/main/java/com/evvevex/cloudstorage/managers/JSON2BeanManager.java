@@ -760,14 +760,14 @@ public class JSON2BeanManager {
 		    SysApp.currentAccount.setStrPort(jo.getString("port"));
 
 			String strproxy = jo.getString("proxy");
-			// This port setter receives the proxy string, which replaces the "port" value stored
-			// just above.
-			SysApp.currentAccount.setStrPort(strproxy);
+			// The proxy string is stored as the account's proxy URL, keeping the "port" value
+			// stored just above.
+			SysApp.currentAccount.setStrProxyUrl(strproxy);
 
 			// pin 为代理地址中 "http://" 之后、第一个 "." 之前的部分
 			int nstart = strproxy.indexOf("http://") + "http://".length();
-			int nend = strproxy.indexOf(".");
-			String pin = strproxy.substring(nstart, nend);
+			int nend = strproxy.indexOf(".", nstart);
+			String pin = nend >= 0 ? strproxy.substring(nstart, nend) : "";
 
 			SysApp.currentAccount.setStrPin(pin);
 			String cookieStrr = jo.getString("cookie");
