@@ -137,6 +137,9 @@ public class MediaPlayerManager {
      */
     public void setMediaListener(IMediaEventListener l) {
         this.l = l;
+        if (l == null) {
+            return;
+        }
         if (getPlayMusicInfo().isAnalysis()) {
             l.getMediaInfo(getPlayMusicInfo());
             l.getMediaTime(mLibVLC.getLength());
@@ -410,6 +413,7 @@ public class MediaPlayerManager {
         mHandler.removeMessages(1);
         mHandler.removeMessages(-1);
         mHandler.removeMessages(2);
+        mHandler.removeMessages(-2);
     }
 
     public void destory() {
@@ -515,23 +519,31 @@ public class MediaPlayerManager {
         playMusicInfo.setProgress(time);
         seekPosition = time;
         mHandler.removeMessages(1);
-        mHandler.sendEmptyMessageDelayed(1, 1000);
+        if (currentPlayStatus != PAUSE) {
+            mHandler.sendEmptyMessageDelayed(1, 1000);
+        }
     }
 
     private void parseCloudMedia(final String uri) {
-        // Runs on a pool thread, so getMediaInfo is called off the main thread. Results are not
-        // tied to a track: whichever parse finishes last sets playMusicInfo, singer, album and bm.
+        // Parsing runs on a pool thread. Results are applied on the main thread, and only while
+        // uri is still the current media.
         executor.submit(new Runnable() {
             @Override
             public void run() {
                 final MusicInfo musicInfo = new MusicInfo();
                 musicInfo.parseMusicByUrl(uri);
                 musicInfo.setAnalysis(true);
-                singer = musicInfo.getSinger();
-                musicAlbum = musicInfo.getAlbum();
-                playMusicInfo = musicInfo;
-                bm = musicInfo.getMusicBmp();
-                l.getMediaInfo(musicInfo);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!uri.equals(mediaUri)) return;
+                        singer = musicInfo.getSinger();
+                        musicAlbum = musicInfo.getAlbum();
+                        playMusicInfo = musicInfo;
+                        bm = musicInfo.getMusicBmp();
+                        if (l != null) l.getMediaInfo(musicInfo);
+                    }
+                });
             }
         });
     }
@@ -540,16 +552,23 @@ public class MediaPlayerManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                MusicInfo musicInfo = new MusicInfo();
+                final MusicInfo musicInfo = new MusicInfo();
                 musicInfo.setPath(media.getLocalPath());
                 musicInfo.parseMusicByFile();
-                singer = media.getSingerName();
-                musicAlbum = media.getAlbumName();
-                bm = MusicUtils.getArtwork(mContext, media.getSongId(), media.getAlbumId(), false);
-                musicInfo.setMusicBmp(bm);
+                final Bitmap artwork = MusicUtils.getArtwork(mContext, media.getSongId(), media.getAlbumId(), false);
+                musicInfo.setMusicBmp(artwork);
                 musicInfo.setAnalysis(true);
-                playMusicInfo = musicInfo;
-                l.getMediaInfo(musicInfo);
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!media.getLocalPath().equals(mediaUri)) return;
+                        singer = media.getSingerName();
+                        musicAlbum = media.getAlbumName();
+                        bm = artwork;
+                        playMusicInfo = musicInfo;
+                        if (l != null) l.getMediaInfo(musicInfo);
+                    }
+                });
             }
         });
     }
