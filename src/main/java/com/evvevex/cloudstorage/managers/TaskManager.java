@@ -496,6 +496,7 @@ public class TaskManager {
 		oldFilebean.setFileName(filebean.getFileName());
 		oldFilebean.setFileType(filebean.getFileType());
 		oldFilebean.setSourcePath(filebean.getSourcePath());
+		oldFilebean.setKey(filebean.getKey());
 		oldFilebean.setTargetpath(filebean.getTargetPath());
 		oldFilebean.setFileStatus(lastStatus);
 		removeTask(oldFilebean, false);
@@ -627,11 +628,13 @@ public class TaskManager {
 
 				@Override
 				public void run() {
-					for (FileBean file : uploadTasks) {
-						if (file.getFileStatus() == 1007
-								|| file.getFileStatus() == 1003
-								|| file.getFileStatus() == 1008) {
-							file.setFileStatus(1000);
+					synchronized (uploadTasks) {
+						for (FileBean file : uploadTasks) {
+							if (file.getFileStatus() == 1007
+									|| file.getFileStatus() == 1003
+									|| file.getFileStatus() == 1008) {
+								file.setFileStatus(1000);
+							}
 						}
 					}
 					SysApp.getDbUtil().updateOperationBatch(uploadTasks);
@@ -643,12 +646,14 @@ public class TaskManager {
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
-					for (FileBean file : downTasks) {
-						if (file.getFileStatus() == 1009
-								|| file.getFileStatus() == 1004
-								|| file.getFileStatus() == 1010
-								|| file.getFileStatus() == 1011) {
-							file.setFileStatus(1012);
+					synchronized (downTasks) {
+						for (FileBean file : downTasks) {
+							if (file.getFileStatus() == 1009
+									|| file.getFileStatus() == 1004
+									|| file.getFileStatus() == 1010
+									|| file.getFileStatus() == 1011) {
+								file.setFileStatus(1012);
+							}
 						}
 					}
 					SysApp.getDbUtil().updateOperationBatch(downTasks);
@@ -691,10 +696,12 @@ public class TaskManager {
 			executor.submit(new Runnable() {
 				@Override
 				public void run() {
-					for (FileBean file : downTasks) {
-						if (file.getFileStatus() == 1002
-								|| file.getFileStatus() == 1012)
-							file.setFileStatus(1009);
+					synchronized (downTasks) {
+						for (FileBean file : downTasks) {
+							if (file.getFileStatus() == 1002
+									|| file.getFileStatus() == 1012)
+								file.setFileStatus(1009);
+						}
 					}
 					SysApp.getDbUtil().updateOperationBatch(downTasks);
 					mTaskCallback.executeResult(0);
@@ -729,9 +736,11 @@ public class TaskManager {
 					log.i("del filename:" + fb.getFileName());
 				}
 			}
-			for (FileBean fb : downTasks) {
-				log.e("fail name22:" + fb.getFileName() + "file status:"
-						+ fb.getFileStatus());
+			synchronized (downTasks) {
+				for (FileBean fb : downTasks) {
+					log.e("fail name22:" + fb.getFileName() + "file status:"
+							+ fb.getFileStatus());
+				}
 			}
 		}
 		return true;
