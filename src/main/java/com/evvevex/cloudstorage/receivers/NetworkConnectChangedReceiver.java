@@ -33,11 +33,11 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
         NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
-        if (wifi == null || gprs == null) {
+        if (wifi == null && gprs == null) {
             return;
         }
 
-        if (!wifi.isConnected() && !gprs.isConnected()) {
+        if ((wifi == null || !wifi.isConnected()) && (gprs == null || !gprs.isConnected())) {
 
             netOffLine();
         } else {
