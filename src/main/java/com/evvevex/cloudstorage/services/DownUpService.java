@@ -12,7 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
@@ -401,6 +403,7 @@ public class DownUpService extends Service {
         if (timer != null) {
             timer.cancel();
         }
+        executor.shutdown();
 
         EventBus.getDefault().unregister(mContext);
 
@@ -466,8 +469,16 @@ public class DownUpService extends Service {
         Intent intent = new Intent(mContext, FriendsShareActivity.class);
         PendingIntent pend = PendingIntent.getActivity(mContext, 0, intent, 0);
 
-        notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(getString(R.string.app_name))
-                .setContentText(getString(R.string.receive_msg)).setContentIntent(pend).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            notification = Notification.Builder.recoverBuilder(mContext, notification).setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.receive_msg)).setContentIntent(pend).build();
+        } else {
+            notification = new NotificationCompat.Builder(mContext).setSmallIcon(notification.icon)
+                    .setTicker(notification.tickerText).setSound(notification.sound)
+                    .setDefaults(notification.defaults).setAutoCancel(true)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(getString(R.string.receive_msg)).setContentIntent(pend).getNotification();
+        }
         nm.notify(0, notification);
     }
 
@@ -566,8 +577,14 @@ public class DownUpService extends Service {
                                         .stopWatching();
                             }
 
-                            startDownloadTask();
-                            startUploadTask();
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                                @Override
+                                public void run() {
+                                    startDownloadTask();
+                                    startUploadTask();
+                                }
+                            });
                         }
 
                     });
