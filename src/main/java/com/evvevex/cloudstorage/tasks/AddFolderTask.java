@@ -58,8 +58,8 @@ public class AddFolderTask extends AsyncTask<String, Integer, Boolean> {
 			String sign = "/api.php/1/fileops/create_folder";
 			String url = SysApp.TerminalURL + sign;
 			BufferedReader reader = null;
+			HttpClient httpclient = new DefaultHttpClient();
 			try {
-				HttpClient httpclient = new DefaultHttpClient();
 				// Connect and read each wait up to 60 seconds, so a dead server holds this
 				// background thread that long.
 				httpclient.getParams().setParameter(
@@ -95,6 +95,7 @@ public class AddFolderTask extends AsyncTask<String, Integer, Boolean> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				httpclient.getConnectionManager().shutdown();
 				if (reader != null) {
 					try {
 						reader.close();
@@ -123,8 +124,8 @@ public class AddFolderTask extends AsyncTask<String, Integer, Boolean> {
 			// A newly created folder starts with no items.
 			data.putString("itemnum", "0");
 		} else {
-			// A nonzero code from the status check goes to the UI as is. Only 0 maps to 4012.
-			if (this.resultCode != 0) {
+			// A failing code from the status check goes to the UI as is. Only 0 and -1 map to 4012.
+			if (this.resultCode != 0 && this.resultCode != -1) {
 				data.putInt("result", this.resultCode);
 			} else {
 				data.putInt("result", 4012);
