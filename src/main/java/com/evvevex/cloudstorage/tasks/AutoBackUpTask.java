@@ -39,7 +39,7 @@ public class AutoBackUpTask {
     /**
      * 用于监听线程是停止，避免进入过多的线程
      */
-    public boolean isStopUp = false;
+    public volatile boolean isStopUp = false;
 
     private AutoBackUpTask(Context ctx) {
         this.ctx = ctx;
@@ -241,7 +241,7 @@ public class AutoBackUpTask {
                 int index = path.lastIndexOf(".");
                 String postfix = path.substring(index + 1);
 
-                String tmpPath = path.substring(0, path.lastIndexOf(".") - 1);
+                String tmpPath = path.substring(0, path.lastIndexOf("."));
 
                 path = tmpPath + "_" + System.currentTimeMillis() + "." + postfix;
 
@@ -257,7 +257,7 @@ public class AutoBackUpTask {
             String fileHash = null;
             // If hashing fails, the task is still queued, just without a hash.
             try {
-                fileHash = StringUtil.getFileSHA(path).toLowerCase(Locale.getDefault());
+                fileHash = StringUtil.getFileSHA(fb.getSourcePath()).toLowerCase(Locale.getDefault());
                 fb.setStrHashcode(fileHash);
             } catch (IOException e) {
 
