@@ -60,7 +60,9 @@ public class AutoGetUserInfoTask {
 					SysApp.TerminalFreeSpace = jObj.getString("free_space");
 				}
 			} catch (ClientProtocolException e) {
+				return false;
 			} catch (IOException e) {
+				return false;
 			} catch (JSONException e) {
 				return false;
 			}
