@@ -57,11 +57,10 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
         publishProgress(1);
 
         ArrayList<ContactsBean> webBeans = null;
-        // Only Error is caught here; a RuntimeException from getAllContacts propagates out of
-        // doInBackground.
+        // An Error or a RuntimeException from getAllContacts is reported as -1.
         try {
             webBeans = new ContactsManager(uiActivity).getAllContacts();
-        } catch (Error e) {
+        } catch (Throwable e) {
             e.printStackTrace();
             return -1;
         }
@@ -217,11 +216,14 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 } catch (IOException e) {
                     log.e("e6:" + e);
                     return -1;
+                } finally {
+                    closeQuietly(rf);
                 }
 
+                HttpURLConnection con = null;
                 try {
                     URL url = new URL(basePutString + "&offset=" + offset);
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     // Both connect and read give up after 60 seconds.
                     con.setConnectTimeout(60000*1);
                     con.setReadTimeout(60000*1);
@@ -250,7 +252,13 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                     ds.flush();
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String result2 = reader.readLine();
+                    String result2;
+                    try {
+                        result2 = reader.readLine();
+                    } finally {
+                        reader.close();
+                        ds.close();
+                    }
                     try {
                         JSONObject jsonObject = new JSONObject(result2);
                         String result3 = (String) jsonObject.get("rev");
@@ -270,6 +278,8 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                     log.e("e7:" + e);
                     e.printStackTrace();
                     return -2;
+                } finally {
+                    if (con != null) con.disconnect();
                 }
             }
 
@@ -284,6 +294,8 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 return -1;
             } catch (IOException e) {
                 return -1;
+            } finally {
+                closeQuietly(rf);
             }
 
             try {
@@ -329,6 +341,8 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 return -1;
             } catch (IOException e) {
                 return -1;
+            } finally {
+                closeQuietly(rf);
             }
 
             try {
@@ -366,6 +380,15 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
 
         }
         return 1;
+    }
+
+    private static void closeQuietly(RandomAccessFile rf) {
+        if (rf == null) return;
+        try {
+            rf.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
 
