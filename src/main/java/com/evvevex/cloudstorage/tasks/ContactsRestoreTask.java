@@ -72,6 +72,7 @@ public class ContactsRestoreTask extends AsyncTask<String, Integer, Integer>{
 			URL url = new URL(httpurl);
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setConnectTimeout(60000);
+			conn.setReadTimeout(60000);
 			inStream = conn.getInputStream();
 		    File file = new File(locaDBPath);
 		    if(file.exists())
@@ -191,6 +192,7 @@ public class ContactsRestoreTask extends AsyncTask<String, Integer, Integer>{
 				operatorObj.AddPhoneToContent(updateBeans);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return -1;
 			}
 		}catch(Throwable th){
 			log.e("BatchAddContact  Throwable:"+th);
