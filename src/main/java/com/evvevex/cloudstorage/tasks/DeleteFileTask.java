@@ -88,9 +88,10 @@ public class DeleteFileTask extends AsyncTask<FileBean, Integer, Boolean> {
 		String sign = "/api.php/1/fileops/delete";
 
 		BufferedReader reader = null;
+		HttpClient httpclient = null;
 		Log.e("del", "doInBackground111");
 		try {
-			HttpClient httpclient = new DefaultHttpClient();
+			httpclient = new DefaultHttpClient();
 			// Only the connect wait is capped, at 30 seconds.
 			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 30000);
 			HttpPost httpPost = new HttpPost();
@@ -122,6 +123,9 @@ public class DeleteFileTask extends AsyncTask<FileBean, Integer, Boolean> {
 
 			HttpResponse httpResp = httpclient.execute(httpPost);
 			int stateCode = httpResp.getStatusLine().getStatusCode();
+			if (httpResp.getEntity() != null) {
+				httpResp.getEntity().consumeContent();
+			}
 			if (stateCode == 200) {
 				result = true;
 			} else {
@@ -130,6 +134,9 @@ public class DeleteFileTask extends AsyncTask<FileBean, Integer, Boolean> {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 			if (reader != null) {
 				try {
 					reader.close();
