@@ -432,10 +432,13 @@ public class DownLoadFileTask extends AsyncTask<String, Integer, Integer>
         // resumed.
         bean.setTargetpath(downoverFilepath);
         
+        HttpURLConnection conn = null;
+        InputStream inputStream = null;
+        RandomAccessFile outputStream = null;
         try
         {
             startTimer();
-            HttpURLConnection conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
+            conn = (HttpURLConnection) new URL(downloadUrl).openConnection();
             conn.setConnectTimeout(60 * 1000);// 设置超时时间为60秒
             // Asks for everything from the offset onward, e.g. "bytes=250-" after 250 bytes are on
             // disk.
@@ -452,12 +455,13 @@ public class DownLoadFileTask extends AsyncTask<String, Integer, Integer>
                 if (in != null)
                 {
                     in.read(bytes);
+                    in.close();
                     String content = new String(bytes);
                     log.e("content:" + content);
                 }
                 return -2;
             }
-            InputStream inputStream = conn.getInputStream();
+            inputStream = conn.getInputStream();
             
             File tempFile = new File(downingFilepath);
             File parentFile = tempFile.getParentFile();
@@ -474,7 +478,7 @@ public class DownLoadFileTask extends AsyncTask<String, Integer, Integer>
                 downsize = 0;
             }
             
-            RandomAccessFile outputStream = new RandomAccessFile(tempFile, "rw");
+            outputStream = new RandomAccessFile(tempFile, "rw");
             byte[] buffer = new byte[5 * 1024];
             int readSize = 0;
             // Appends after the bytes already present, matching the Range offset.
@@ -543,6 +547,36 @@ public class DownLoadFileTask extends AsyncTask<String, Integer, Integer>
             log.e("e3:" + e);
             
             return -1;
+        }
+        finally
+        {
+            stopTimer();
+            if (outputStream != null)
+            {
+                try
+                {
+                    outputStream.close();
+                }
+                catch (IOException e)
+                {
+                    log.e("e4:" + e);
+                }
+            }
+            if (inputStream != null)
+            {
+                try
+                {
+                    inputStream.close();
+                }
+                catch (IOException e)
+                {
+                    log.e("e5:" + e);
+                }
+            }
+            if (conn != null)
+            {
+                conn.disconnect();
+            }
         }
     }
     
