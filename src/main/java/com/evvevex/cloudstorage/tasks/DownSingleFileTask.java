@@ -104,8 +104,8 @@ public class DownSingleFileTask extends AsyncTask<String, Integer, Integer> {
                 configOutputStream = new RandomAccessFile(configFile, "rw");
 
                 // 下载本地文件
-                localPath = SysApp.LOCAL_ROOT_FLODER + "/" + absPath;
-                checkInside(SysApp.LOCAL_ROOT_FLODER + "/", localPath);
+                localPath = SysApp.LOCAL_ROOT_FLODER + "/download/" + params[1];
+                checkInside(SysApp.LOCAL_ROOT_FLODER + "/download/", localPath);
                 File file = new File(localPath);
                 // 如果不存在就创建该文件在指定公共目录
                 if (!file.getParentFile().exists()) {
@@ -174,6 +174,15 @@ public class DownSingleFileTask extends AsyncTask<String, Integer, Integer> {
                 flag = -1;
             } finally {
                 if (inputStream == null) {
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                        if (configOutputStream != null) {
+                            configOutputStream.close();
+                        }
+                    } catch (IOException e) {
+                    }
                     return -1;
                 } else {
                     try {
@@ -189,7 +198,7 @@ public class DownSingleFileTask extends AsyncTask<String, Integer, Integer> {
         } else {// 不需要续传
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
-            RandomAccessFile configOutputStream;
+            RandomAccessFile configOutputStream = null;
             HttpURLConnection urlCon;
             try {
                 URL downUrl = new URL(params[0]);
@@ -270,6 +279,9 @@ public class DownSingleFileTask extends AsyncTask<String, Integer, Integer> {
                 flag = -1;
             } finally {
                 try {
+                    if (configOutputStream != null) {
+                        configOutputStream.close();
+                    }
                     inputStream.close();
                     outputStream.close();
                 } catch (Exception e) {
@@ -305,6 +317,9 @@ public class DownSingleFileTask extends AsyncTask<String, Integer, Integer> {
     protected void onPostExecute(Integer result) {
         if (result == null) {
             result = -1;
+        }
+        if (downloadListener != null) {
+            downloadListener.downloadComplete(result);
         }
         switch (result) {
             case 0:
