@@ -144,6 +144,10 @@ public class GetAllMusicInfoTask extends AsyncTask<String, Integer, Integer> {
                 resultCode = -4;
                 return resultCode;
             } catch (IOException e) {
+                resultCode = -2;
+                return resultCode;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         }
         if (webBeans != null && webBeans.size() > 0 && !isNeedDown) {
@@ -205,14 +209,23 @@ public class GetAllMusicInfoTask extends AsyncTask<String, Integer, Integer> {
             }
 
             FileInputStream inf = new FileInputStream(localDBFile);
-            FileOutputStream outf = new FileOutputStream(musicDBFile);
-            int byteread;
-            while ((byteread = inf.read(tmpBytes)) > 0) {
-                // buffer 字节 从文件中读入缓冲区
-                outf.write(tmpBytes, 0, byteread); // 将读取的字节写入新文件
+            FileOutputStream outf = null;
+            try {
+                outf = new FileOutputStream(musicDBFile);
+                int byteread;
+                while ((byteread = inf.read(tmpBytes)) > 0) {
+                    // buffer 字节 从文件中读入缓冲区
+                    outf.write(tmpBytes, 0, byteread); // 将读取的字节写入新文件
+                }
+            } finally {
+                try {
+                    if (outf != null) {
+                        outf.close();
+                    }
+                } finally {
+                    inf.close();
+                }
             }
-            inf.close();
-            outf.close();
 
             resultCode = 1;
         } catch (MalformedURLException e) {
@@ -250,7 +263,7 @@ public class GetAllMusicInfoTask extends AsyncTask<String, Integer, Integer> {
         } else if (result == 1) { // 执行成功
             if (isNeedDown) { // 是否需要下载
                 uiActivity.updateUI(null, webBeans, 0, 0, 2);
-                Toast.makeText(uiActivity.getBaseContext(), uiActivity.getString(R.string.restoreSuccess), 3000).show();
+                Toast.makeText(uiActivity.getBaseContext(), uiActivity.getString(R.string.restoreSuccess), Toast.LENGTH_LONG).show();
             }
         } else { // 执行失败
             if (result < -1) { // -1 以下的错误码
@@ -258,9 +271,9 @@ public class GetAllMusicInfoTask extends AsyncTask<String, Integer, Integer> {
             } else if (result == -1) { // 未登陆
                 // 设置自动重新登录属性值
                 SysApp.LOGIN_STATE = -10;
-                Toast.makeText(uiActivity.getBaseContext(), uiActivity.getString(R.string.relogin), 3000).show();
+                Toast.makeText(uiActivity.getBaseContext(), uiActivity.getString(R.string.relogin), Toast.LENGTH_LONG).show();
             } else if (result == -2) {
-                Toast.makeText(uiActivity.getBaseContext(), uiActivity.getString(R.string.net_bad), 3000).show();
+                Toast.makeText(uiActivity.getBaseContext(), uiActivity.getString(R.string.net_bad), Toast.LENGTH_LONG).show();
             }
         }
         if (uiActivity != null) {
