@@ -353,6 +353,8 @@ public class GetFileListTask extends AsyncTask<String, Integer, ArrayList<FileBe
 		        				else
 		        					currentStatus = -7;
 		        				
+		        			}finally {
+		        				httpClient.getConnectionManager().shutdown();
 		        			}
 		        		}else{
 		        			if(NetUtil.checkServerNet("http://www.baidu.com"))
