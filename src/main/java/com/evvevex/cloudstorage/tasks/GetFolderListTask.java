@@ -122,6 +122,8 @@ public class GetFolderListTask extends AsyncTask<String, Integer, ArrayList<File
 						} else if (statusCode == 404) {
 							resultCode = -6;	// HTTP 状态码 - 404
 		                    files = null;
+						} else {
+							files = null;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -133,6 +135,8 @@ public class GetFolderListTask extends AsyncTask<String, Integer, ArrayList<File
 					} catch (IOException e) {
 						resultCode = -4;
 						files = null;
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 				}
 			}
