@@ -147,6 +147,8 @@ public class GetImagesInfoTask extends AsyncTask<String,Integer,Integer> {
 						resultCode = -7;
 					}
 					return null;
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			} else {
 				return null;
