@@ -114,7 +114,8 @@ public class GetMusicsTask extends AsyncTask<String, Integer, Boolean> {
 							.trim()
 							.substring(
 									0,
-									musicFileName.lastIndexOf("."));
+									musicFileName.lastIndexOf(".") >= 0 ? musicFileName
+											.lastIndexOf(".") : musicFileName.length());
 
 					Log.e("musicTitile2", "-=---------" + musicTitle);
 
@@ -162,6 +163,7 @@ public class GetMusicsTask extends AsyncTask<String, Integer, Boolean> {
 			}
 			allMusicBeans.add(mb);
 		}
+		myCur.close();
 		// 对查询的音乐列表进行排序
 		Collections.sort(allMusicBeans);
 		// After sorting, the first bean of each run of equal first characters is marked as a
@@ -192,18 +194,14 @@ public class GetMusicsTask extends AsyncTask<String, Integer, Boolean> {
 			String musicName = mb.getFilename();
 
 			if (musicName != null & !musicName.equals("")) {
-				String firstWord = StringUtil.cn2FirstSpell(musicName);
-				// Here the first character comes from the spelling without upper-casing, and
-				// spellings of one character or fewer leave topBean unchanged.
-				if (firstWord.length() > 1) {
-					char tempChar = firstWord.charAt(0);
-					if (tempChar != nowChar) {
-						mb.setTopBean(true);
-					} else {
-						mb.setTopBean(false);
-					}
-					nowChar = tempChar;
+				// Here the first character is the stored one, as for the full list.
+				char tempChar = mb.getFirstChar();
+				if (tempChar != nowChar) {
+					mb.setTopBean(true);
+				} else {
+					mb.setTopBean(false);
 				}
+				nowChar = tempChar;
 			}
 		}
 		return true;

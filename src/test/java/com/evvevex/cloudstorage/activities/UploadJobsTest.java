@@ -32,6 +32,7 @@ import com.evvevex.cloudstorage.MediaStoreStandIn;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.StandInServer;
 import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.bean.MusicShowBean;
 import com.evvevex.cloudstorage.bean.VideoBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
@@ -198,6 +199,19 @@ public class UploadJobsTest {
 		File up = new File(home, "tune.mp3");
 		waitForFile(up, song.length());
 		assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(up.toPath()));
+	}
+
+	@Test
+	public void aSongWithALongTitleAndNoExtensionIsListedByItsName() throws Exception {
+		MediaStoreStandIn.install();
+		MediaStoreStandIn.addSong(new File(MediaStoreStandIn.folder("Music"), "a_long_recording_of_the_evening_talk"), new byte[] {1}, "Ann", "First", 1000);
+		PassMusicActivity music = Robolectric.buildActivity(PassMusicActivity.class).setup().get();
+		final ListView songs = (ListView) music.findViewById(R.id.passmusic_nobackuplistview);
+		StandInServer.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return songs.getCount() == 1;
+		});
+		assertEquals("a_long_recording_of_the_evening_talk", ((MusicShowBean) songs.getItemAtPosition(0)).getFilename());
 	}
 
 	@Test
