@@ -191,6 +191,8 @@ public class GetNetImageTask extends AsyncTask<String, Integer, ArrayList<FileBe
 				} catch (JSONException e3) {
 					LogFactory.createLog(T).e("e3::"+e3);
 					e3.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 					files = null;
 				}else{
