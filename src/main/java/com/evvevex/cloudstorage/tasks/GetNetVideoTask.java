@@ -203,6 +203,8 @@ public class GetNetVideoTask extends AsyncTask<String, Integer, ArrayList<FileBe
 				} catch (JSONException e3) {
 					e3.printStackTrace();
 					files.add(fb);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			} else {
 				files.add(fb);
