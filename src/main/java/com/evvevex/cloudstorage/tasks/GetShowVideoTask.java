@@ -17,6 +17,7 @@ import com.evvevex.cloudstorage.bean.AlbumVideoShowBean;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Reads every external video into beans with thumbnail path, micro thumbnail, MIME type and
@@ -45,6 +46,7 @@ public class GetShowVideoTask extends AsyncTask<String, Integer, Boolean> {
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 		ContentResolver contentResolver = activity.getContentResolver();
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 		if (cursor.moveToFirst()) {
 			do {
@@ -73,15 +75,14 @@ public class GetShowVideoTask extends AsyncTask<String, Integer, Boolean> {
 				vb.setMimeType(cursor.getString(cursor
 						.getColumnIndexOrThrow(MediaColumns.MIME_TYPE)));
 
-				// A Date shifted back by 8 hours prints as a clock-style duration only in a UTC+8
-				// default zone: 90000 ms prints 00:01:30.
+				// A Date formatted in UTC prints as a clock-style duration in any default
+				// zone: 90000 ms prints 00:01:30.
 				long duration = cursor
 						.getInt(cursor
 								.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
 
-				// 减去8小时的时区偏移，按时长格式化
-				vb.setStrVedioTime(sdf.format(new Date(duration
-						- 28800000L)));
+				// 按UTC时区格式化为时长
+				vb.setStrVedioTime(sdf.format(new Date(duration)));
 				videoBeans.add(vb);
 			} while (cursor.moveToNext());
 		}
