@@ -13,6 +13,7 @@ import com.evvevex.cloudstorage.bean.VideoBean;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Collects every external video with its thumbnail, title, mime type and formatted duration, then
@@ -41,6 +42,7 @@ public class GetUploadVideoTask extends AsyncTask<String, Integer, Boolean> {
 		ContentResolver contentResolver = activity.getContentResolver();
 		// Durations are shown as time of day, so lengths of 24 hours or more wrap around.
 		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		// Any exception, including a null cursor, ends the scan silently. Videos collected so far
 		// are still delivered.
 		try {
@@ -56,6 +58,7 @@ public class GetUploadVideoTask extends AsyncTask<String, Integer, Boolean> {
 					if (thumbCursor.moveToFirst()) {
 						vb.setThumbPath(thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Thumbnails.DATA)));
 					}
+					thumbCursor.close();
 					
 					vb.setPath(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA)));
 					vb.setTitle(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)));
@@ -64,14 +67,17 @@ public class GetUploadVideoTask extends AsyncTask<String, Integer, Boolean> {
 							id, MediaStore.Images.Thumbnails.MICRO_KIND, options));
 					vb.setMimeType(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.MIME_TYPE)));
 					long duration = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DURATION));
-					// shift by 8 hours so the formatted time shows the plain duration
-					vb.setStrVedioTime(sdf.format(new Date(duration - 28800000)));
+					// formatted in UTC so the time shows the plain duration
+					vb.setStrVedioTime(sdf.format(new Date(duration)));
 					
 					videoBeans.add(vb);
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 			
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		// The Boolean result is ignored by onPostExecute.
 		return null;
