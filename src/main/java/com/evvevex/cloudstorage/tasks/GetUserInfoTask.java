@@ -78,6 +78,8 @@ public class GetUserInfoTask extends AsyncTask<String, Integer, Boolean> {
 				return false;
 			} catch (JSONException e) {
 				return false;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 		} else {
 			return false;
