@@ -158,8 +158,10 @@ public class GetVideosInfoTask extends AsyncTask<String, Integer, Boolean> {
 			} catch (ClientProtocolException e) {
 				return false;
 			} catch (IOException e) {
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			return true;
+			return false;
 		} else {
 			return false;
 		}
