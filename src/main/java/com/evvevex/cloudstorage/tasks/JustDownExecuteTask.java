@@ -144,6 +144,8 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                     downedSize = Long.parseLong(br.readLine());
                 } catch (NumberFormatException e) {
                     Log.e(TAG, "err");
+                } finally {
+                    br.close();
                 }
                 Log.e(TAG, "downedSize+" + downedSize);
 
@@ -225,14 +227,15 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 return -1;
             } finally {
                 try {
-                    is.close();
-                    raf.close();
-                    raf2.close();
-                    conn.disconnect();
+                    if (is != null) is.close();
+                    if (raf != null) raf.close();
+                    if (raf2 != null) raf2.close();
+                    if (conn != null) conn.disconnect();
                 } catch (Exception e2) {
                 }
             }
         } else {
+            FileOutputStream fos = null;
             try {
                 startTimer();
                 URL url = new URL(httpUrl);
@@ -264,7 +267,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 }
                 downingFile.createNewFile();
 
-                FileOutputStream fos = new FileOutputStream(downingFile);
+                fos = new FileOutputStream(downingFile);
                 byte[] buffer = new byte[4096];
                 int len = 0;
                 configFile = new File(configFilepath);
@@ -318,6 +321,14 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
             } catch (IOException e1) {
                 Log.e(TAG, "e1:" + e1);
                 return -1;
+            } finally {
+                try {
+                    if (fos != null) fos.close();
+                    if (raf != null) raf.close();
+                    if (is != null) is.close();
+                    if (conn != null) conn.disconnect();
+                } catch (Exception e2) {
+                }
             }
         }
     }
@@ -463,7 +474,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 bean.setFileStatus(1006);
                 TaskOperator.updataTaskStatus(bean, initStatus);
                 actIt.putExtra("status", 1001);
-                mContext.sendBroadcast(it);
+                mContext.sendBroadcast(actIt);
                 it.putExtra("status", 2001);
                 mContext.sendBroadcast(it);
                 File file = new File(downingFilepath);
@@ -478,7 +489,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 bean.setFileStatus(1004);
                 SysApp.getDbUtil().updataOperation(bean);
                 actIt.putExtra("status", 1001);
-                mContext.sendBroadcast(it);
+                mContext.sendBroadcast(actIt);
                 it.putExtra("status", 2001);
                 mContext.sendBroadcast(it);
             } else if (result == 0) {
@@ -491,7 +502,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 bean.setFileStatus(1010);
                 TaskOperator.updataTaskStatus(bean, initStatus);
                 actIt.putExtra("status", 1001);
-                mContext.sendBroadcast(it);
+                mContext.sendBroadcast(actIt);
                 it.putExtra("status", 2001);
                 mContext.sendBroadcast(it);
             } else if (result == -2) {
@@ -500,7 +511,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 bean.setFileStatus(1011);
                 TaskOperator.updataTaskStatus(bean, initStatus);
                 actIt.putExtra("status", 1001);
-                mContext.sendBroadcast(it);
+                mContext.sendBroadcast(actIt);
                 it.putExtra("status", 2001);
                 mContext.sendBroadcast(it);
             }
