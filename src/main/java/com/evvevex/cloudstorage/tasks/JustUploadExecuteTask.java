@@ -212,6 +212,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 			try {
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(configFile)));
 				String strSaveNum = br.readLine();
+				br.close();
 				if(strSaveNum != null){
 					// Parsed as an int, so a resume point can only be stored up to
 					// Integer.MAX_VALUE.
@@ -275,7 +276,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 		}
 		
 		// When less than one full block remains, everything goes in a single hand-built multipart
-		// request at offset 0.
+		// request at the saved offset.
 		if(uploadnum<=0){
 			
 			Log.e(TAG, "-----------  数据小于512 --------------");
@@ -295,6 +296,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 			byte[] data = new byte[(int)uploadSize];
 			try {
 				RandomAccessFile raf = new RandomAccessFile(file,"r");
+				raf.seek(offset);
 				raf.read(data);
 			} catch (FileNotFoundException e) {
 				configFile.delete();
@@ -308,7 +310,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 			
 		    HttpURLConnection con = null;  
 			try {
-				 con = (HttpURLConnection) new URL(str+"&offset="+0).openConnection();
+				 con = (HttpURLConnection) new URL(str+"&offset="+offset).openConnection();
 				 con.setConnectTimeout(60000);
 		         con.setReadTimeout(60000);
 		         
@@ -393,6 +395,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 				// the offset file says.
 				raf.seek(offset);
 				raf.read(data,0,blockNum);
+				raf.close();
 			} catch (FileNotFoundException e) {
 				configFile.delete();
 				Log.e(TAG, "-----------  读取分块的数据失败11  --------------");
@@ -428,6 +431,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 						isBlock = true;
 						startTimer();
 						String fileNameTemp = StringUtil.getFileNameEncodeStr(filename);
+						me = new MultipartEntity();
 						me.addPart(fileNameTemp, new ByteArrayBody(data, fileNameTemp));
 						post.setEntity(me);
 						resp = httpClient.execute(post);
@@ -457,6 +461,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 					offset=offset+blockNum;
 					FileOutputStream fos = new FileOutputStream(configFile);
 					fos.write(String.valueOf(offset).getBytes());
+					fos.close();
 					
 					progress = (int) ((offset / (filesize * 1.0)) * 100);
 					
@@ -472,6 +477,9 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 				} catch (IOException e) {  
 					Log.e(TAG, "主要模块上传 ERR3:"+e);
 					return -1;
+				} finally {
+					stopTimer();
+					httpClient.getConnectionManager().shutdown();
 				}
 		}
 		
@@ -516,6 +524,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 				isBlock = true;
 				startTimer();
 				Log.e(TAG, "上传剩余模块：-- 第"+(4-reSend)+"次执行--------");
+			me = new MultipartEntity();
 			me.addPart(fileNameTemp, new ByteArrayBody(data, fileNameTemp));
 			post.setEntity(me);
 			resp = client.execute(post);
@@ -764,7 +773,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 	}
 	
 	// marks the task as failed if a request is still blocked after 75 seconds
-	private void startTimer(){
+	private synchronized void startTimer(){
 		if (mTimer == null) 
 			mTimer = new Timer();
 		if(mTimerTask == null)
@@ -792,7 +801,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 	/**
 	 * Public so setStop can disarm the watchdog from outside.
 	 */
-	public void stopTimer(){
+	public synchronized void stopTimer(){
 		if (mTimer != null) {
 			mTimer.cancel();
 			mTimer = null;
@@ -934,7 +943,15 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 	private void saveThumbAfterUpload(String hashcode,Bitmap iconBitmap) throws FileNotFoundException{
 		String localFilePath = SysApp.LOCAL_THUMB_DIR + hashcode + ".zpng";
 		FileOutputStream fos = new FileOutputStream(localFilePath);
-		iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		try {
+			iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+		} finally {
+			try {
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/**
 	 * Sets the flag that doInBackground checks between steps, so it returns 0. It also disarms the
