@@ -52,8 +52,8 @@ public class MoveFileTask extends AsyncTask<String, Integer, Integer> {
 		}
 		if (SysApp.TerminalURL != null && SysApp.TerminalURL.length() > 0) {
 			String httpRequest = SysApp.TerminalURL + netAbsPath;
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000); // 设置超时
 				HttpPost request = new HttpPost();
 				request.setURI(new URI(httpRequest));
@@ -103,7 +103,9 @@ public class MoveFileTask extends AsyncTask<String, Integer, Integer> {
 				}
 			} catch (Exception e) {
 				// 出错时按服务器错误处理
-			} 
+			} finally {
+				client.getConnectionManager().shutdown();
+			}
 		}
 		return 4002;
 	}
