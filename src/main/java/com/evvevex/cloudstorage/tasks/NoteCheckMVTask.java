@@ -48,7 +48,7 @@ public class NoteCheckMVTask extends AsyncTask<Integer, Integer, Integer> {
 
     /**
      * Holds the status from checkNetState: -4 when the token or terminal URL is empty.
-     * toastErrorByStateCode shows this value, not the task result.
+     * toastErrorByStateCode shows the task result, not this value.
      */
     private int resultCode = 0;
     private int type = NoteCheckMVTask.SYNC_ALL_NOTE_INFO;//默认的方式（同步全部）
@@ -330,9 +330,9 @@ public class NoteCheckMVTask extends AsyncTask<Integer, Integer, Integer> {
 
     private void toastErrorByStateCode(Integer result) {
         // null, -1 and -101 show the generic connection error for 3000 ms. Other codes show the
-        // message for resultCode.
+        // message for the result.
         if (result != null && result != -1 && result != -101) {
-            RequestErrorMsg.toast(resultCode);
+            RequestErrorMsg.toast(result);
         } else {
             ToastUtil.TextToast(SysApp.getAppContext(), SysApp.getAppContext().getString(R.string.cloudconnecterr), 3000);
         }
