@@ -111,6 +111,7 @@ public class SearchLocalMusicsTask extends AsyncTask<String, Integer, Boolean> {
                 MediaStore.Audio.Media.ALBUM_ID }, null, null, sortOrder);
 
         // With a null or empty cursor both lists stay empty and are still posted.
+        try {
         if (cursor != null && cursor.moveToFirst()) {
             allMusicBeans.clear();
             cursor.getCount();
@@ -175,7 +176,11 @@ public class SearchLocalMusicsTask extends AsyncTask<String, Integer, Boolean> {
                     this.allMusicBeans.add(musicInfo);
                 }
             } while (cursor.moveToNext());
-            cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         // The header pass expects equal first letters to be adjacent after sorting; topBean marks
