@@ -146,6 +146,8 @@ public class SearchResultTask extends AsyncTask<String, Integer, ArrayList<FileB
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return files;
