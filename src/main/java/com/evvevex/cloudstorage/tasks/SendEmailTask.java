@@ -65,8 +65,9 @@ public class SendEmailTask extends AsyncTask<String, Integer, Integer> {
             return -2;
         }
 
+        HttpClient httpClient = null;
         try {
-            HttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             // routed by the JVM's proxy setting (http.proxyHost, http.proxyPort)
             ((DefaultHttpClient) httpClient).setRoutePlanner(new SystemDefaultRoutePlanner(null));
             // 60 s connect and read timeouts. A timeout arrives as an IOException and becomes -1.
@@ -138,6 +139,10 @@ public class SendEmailTask extends AsyncTask<String, Integer, Integer> {
         } catch (IOException e4) {
             Log.e(TAG, "e4:" + e4);
             return -1;
+        } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
 
         return -407;
