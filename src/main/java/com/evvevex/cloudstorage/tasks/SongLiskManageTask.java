@@ -147,11 +147,13 @@ public class SongLiskManageTask extends AsyncTask<String, Integer, Integer> {
 				// If the lookup returns null, playListId keeps its constructor value, which is 0
 				// unless a constructor set it, so this returns -103.
 				if (playListId <= 0) {
+					accountHelper.cleanUp();
 					return -103;// 数据库播放列表创建失败
 				}
 
 				long index2 = accountHelper.savedMusicToSongList(fileList, playListId);
 				if (index2 < 0) {
+					accountHelper.cleanUp();
 					return -103;// 数据库更新失败
 				}
 			} else {
@@ -168,8 +170,10 @@ public class SongLiskManageTask extends AsyncTask<String, Integer, Integer> {
 		} else if (songType.equals(DELETE_SELECT_SONG_LIST)) {
 			// Only the constructor that takes webBeans fills it before this point. Other callers
 			// get -102, shown as net_bad with "-102".
-			if (webBeans == null)
+			if (webBeans == null) {
+				accountHelper.cleanUp();
 				return -102;
+			}
 
 			//本地删除
 			long index = accountHelper.deleteMutlPlayList(webBeans, userId);
@@ -183,6 +187,7 @@ public class SongLiskManageTask extends AsyncTask<String, Integer, Integer> {
 			// 添加歌曲到播放列表
 			long index = accountHelper.savedMusicToSongList(fileList, playListId);
 			if (index < 0) {
+				accountHelper.cleanUp();
 				return -103;// 数据库更新失败
 			}
 		} else if (songType.equals(DEL_MUSIC_FROM_SONG_LIST)) {
@@ -226,6 +231,7 @@ public class SongLiskManageTask extends AsyncTask<String, Integer, Integer> {
 			}
 
 			if (delList.size()<=0) {
+				accountHelper.cleanUp();
 				return -105;
 			}
 			// Replaced so the caller gets back only the entries actually deleted, under result
@@ -252,7 +258,7 @@ public class SongLiskManageTask extends AsyncTask<String, Integer, Integer> {
 		if (isCancelled()) {
 			String text = uiActivity.getString(R.string.cancelOper);
 			ToastUtil.TextToast(uiActivity, text, 3000);
-		} else if (result < 0 && result > -100) {
+		} else if (result < 0 && result > -99) {
 			AppCheckUtil.toastErrMsgByConnectResultCode(uiActivity, result);
 		} else if (result == 1) {
 			if (songType != null) {
