@@ -132,6 +132,8 @@ public class SongListUpLoadTask extends AsyncTask<String, Integer, Integer> {
             } catch (Exception e) {
                 Log.e(TAG, "Exception:" + e);
                 return -2;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
         } catch (IOException e) {
             // A failure while hashing the database ends here and gives -1, shown as backUpFail.
@@ -187,6 +189,8 @@ public class SongListUpLoadTask extends AsyncTask<String, Integer, Integer> {
         } catch (Exception e) {
             Log.e(TAG, "Exception:" + e);
             return -5;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // -5 is only a signal to upLoadSongListFile to do a full upload; it checks for 1 and
