@@ -444,7 +444,15 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
         // effect.
         String localFilePath = SysApp.LOCAL_THUMB_DIR + hashcode + ".zpng";
         FileOutputStream fos = new FileOutputStream(localFilePath);
-        iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        try {
+            iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                log.e("close:" + e);
+            }
+        }
     }
 
     /**
@@ -670,6 +678,8 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                     final HttpClient httpClient = new DefaultHttpClient();
                     HttpContext httpContext = new BasicHttpContext();
                     HttpPost httpPost = new HttpPost(request);
+                    RandomAccessFile raf = null;
+                    RandomAccessFile outputStream = null;
                     try {
                         CustomMultipartEntity multipartContent = new CustomMultipartEntity(
                                 new CustomMultipartEntity.ProgressListener() {
@@ -700,7 +710,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                                     }
 
                                 });
-                        RandomAccessFile raf = new RandomAccessFile(localFile,
+                        raf = new RandomAccessFile(localFile,
                                 "r");
                         // Cancelled before any bytes were copied; nothing needs saving yet.
                         if (isCancelled()) {
@@ -725,7 +735,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                             }
                             log.i("path:" + temppath);
                             tempFile.createNewFile();
-                            RandomAccessFile outputStream = new RandomAccessFile(
+                            outputStream = new RandomAccessFile(
                                     tempFile, "rw");
                             try {
                                 int byteread = 0;
@@ -788,7 +798,11 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                         }
                     } catch (Exception e) {
                         log.e("Exception:" + e);
+                        stopTimer();
                         return -1;
+                    } finally {
+                        closeQuietly(raf);
+                        closeQuietly(outputStream);
                     }
                 }
             }
@@ -830,7 +844,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                     .parseLong(SysApp.getDbUtil().queryFileProgress(file));
             long space = CapacityUtil.getUsedSpace();
             // 有断点续传偏移且剩余大小不小于已用空间时，按已用空间的4/5分段上传
-            long tempSpace = space;
+            long tempSpace = Math.max(space, totalSize - offset);
             if (offset > 0 && space <= totalSize - offset) {
                 tempSpace = 4 * space / 5;
             }
@@ -869,6 +883,8 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                 final HttpClient httpClient = new DefaultHttpClient();
                 HttpContext httpContext = new BasicHttpContext();
                 HttpPost httpPost = new HttpPost(request);
+                RandomAccessFile raf = null;
+                RandomAccessFile outputStream = null;
                 try {
                     CustomMultipartEntity multipartContent = new CustomMultipartEntity(
                             new CustomMultipartEntity.ProgressListener() {
@@ -889,7 +905,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                                 }
 
                             });
-                    RandomAccessFile raf = new RandomAccessFile(localFile, "r");
+                    raf = new RandomAccessFile(localFile, "r");
                     String temppath = SysApp.LOCAL_ROOT_FLODER + "/temp/"
                             + file.getFileName();
                     final File tempFile = new File(temppath);
@@ -901,7 +917,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                         tempFile.delete();
                     }
                     tempFile.createNewFile();
-                    RandomAccessFile outputStream = new RandomAccessFile(
+                    outputStream = new RandomAccessFile(
                             tempFile, "rw");
                     // Checked after the temp file is prepared, so a cancel still leaves the empty
                     // temp file for the next run to delete.
@@ -957,6 +973,9 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                 } catch (Exception e) {
                     log.e("Exception:" + e);
                     return -1;
+                } finally {
+                    closeQuietly(raf);
+                    closeQuietly(outputStream);
                 }
             }
             log.e("end:");
@@ -1148,6 +1167,16 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
             remaining -= nr;
         }
         return n - remaining;
+    }
+
+    private void closeQuietly(RandomAccessFile f) {
+        if (f != null) {
+            try {
+                f.close();
+            } catch (IOException e) {
+                log.e("close:" + e);
+            }
+        }
     }
 
     @SuppressWarnings("resource")
