@@ -125,7 +125,7 @@ public class AppCheckUtil {
     return loginStatus;
   }
 
-  public static int reLogin() {
+  public static synchronized int reLogin() {
 
     long autologinTime = SysApp.AUTO_LOGIN_TIME;
     long currentTime = System.currentTimeMillis();
@@ -209,12 +209,12 @@ public class AppCheckUtil {
 
             if (dialog != null && dialog.isShowing()) {
               dialog.cancel();
-              DialogUtil.Confirm(ctx, null,
+              dialog = DialogUtil.Confirm(ctx, null,
                       ctx.getString(R.string.wifioffline), ctx.getString(R.string.changewifi), set,
                       ctx.getString(R.string.iknow), cancel, null);
             }
             else {
-              DialogUtil.Confirm(ctx, null,
+              dialog = DialogUtil.Confirm(ctx, null,
                       ctx.getString(R.string.wifioffline), ctx.getString(R.string.changewifi), set,
                       ctx.getString(R.string.iknow), cancel, null);
             }
