@@ -27,7 +27,7 @@ public class MultiFileObserver extends FileObserver{
     private int mMask;
     private Context ctx;
     private final String T = "MultiFileObserver";
-    // 已创建、等待写关闭的视频文件
+    // 已创建、等待写关闭的视频和图片文件
     private List<String> autoBackUpFilePath = new ArrayList<String>();
 
     public MultiFileObserver(String path, int mask) {
@@ -116,7 +116,7 @@ public class MultiFileObserver extends FileObserver{
 		        	Log.i(T, "CLOSE_NOWRITE: " + path);            	
 		            break;
 				case FileObserver.CLOSE_WRITE://写关闭
-					// A video is uploaded only once CREATE has recorded its path and the writer
+					// A video or photo is uploaded only once CREATE has recorded its path and the writer
 					// has closed it, so a partly written file is not sent. The path is then
 					// removed, so a later rewrite is not sent unless the file is created again.
 					if(SysApp.isBackUpVideo 
@@ -132,22 +132,38 @@ public class MultiFileObserver extends FileObserver{
 							autoBackUpFilePath.remove(path);
 						}						
 					}					
+					if(SysApp.isBackUpPhoto 
+							&& postfix!=null 
+							&& (postfix.equals("jpg")||postfix.equals("gif")||postfix.equals("png")
+									||postfix.equals("jpeg")||postfix.equals("bmp")||postfix.equals("wbmp")
+									||postfix.equals("ico")||postfix.equals("jpe"))){
+						//图片
+						if(autoBackUpFilePath.contains(path)){
+							AutoBackUpTask.getInstance(ctx).startUpload(path, 4);
+							autoBackUpFilePath.remove(path);
+						}
+					}
 		        	Log.e(T, "CLOSE_WRITE: " + path);            	
 		            break;
 				case FileObserver.CREATE:									
 					Log.e(T, "CREATE: " + path);
-					// Photos are uploaded as soon as they are created.
+					// Photos are recorded here and uploaded on CLOSE_WRITE, once written.
 					if(SysApp.isBackUpPhoto 
 						&& postfix!=null 
 						&& (postfix.equals("jpg")||postfix.equals("gif")||postfix.equals("png")
 								||postfix.equals("jpeg")||postfix.equals("bmp")||postfix.equals("wbmp")
 								||postfix.equals("ico")||postfix.equals("jpe"))){
 						//图片
-						AutoBackUpTask.getInstance(ctx).startUpload(path, 4);
+						autoBackUpFilePath.add(path);
 					}
-					// Every created path is recorded here whatever its extension. The extension is
-					// filtered on CLOSE_WRITE.
-					if(SysApp.isBackUpVideo){
+					// Only video paths are recorded here; they are uploaded on CLOSE_WRITE.
+					if(SysApp.isBackUpVideo 
+							&& postfix!=null 
+							&& (postfix.equals("mp4")||postfix.equals("avi")||postfix.equals("mkv")||postfix.equals("m4v")
+									||postfix.equals("flv")||postfix.equals("3gp")||postfix.equals("3g2")
+									||postfix.equals("mpg")||postfix.equals("mpeg")||postfix.equals("rm")||postfix.equals("rmvb")
+									||postfix.equals("wmv")||postfix.equals("asf")||postfix.equals("asx")||postfix.equals("mov")
+									||postfix.equals("mpe")||postfix.equals("dat")||postfix.equals("dv")||postfix.equals("vob"))){
 						//视频文件
 						autoBackUpFilePath.add(path);
 					}					
@@ -214,7 +230,7 @@ public class MultiFileObserver extends FileObserver{
         public void onEvent(int event, String path) {
             // Example: with mPath "/sdcard/DCIM" and path "a.jpg", the result is
             // "/sdcard/DCIM/a.jpg".
-            String newPath = mPath + "/" + path;
+            String newPath = path == null ? mPath : mPath + "/" + path;
             MultiFileObserver.this.onEvent(event, newPath);
         }
     }

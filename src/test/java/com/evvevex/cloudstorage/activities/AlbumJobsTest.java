@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.FileObserver;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentPagerAdapter;
@@ -33,6 +34,7 @@ import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.services.DownUpService;
 import com.evvevex.cloudstorage.tasks.AutoBackUpTask;
 import com.evvevex.cloudstorage.utils.DeviceUtil;
+import com.evvevex.cloudstorage.utils.MultiFileObserver;
 import com.evvevex.cloudstorage.utils.StringUtil;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
@@ -302,6 +304,10 @@ public class AlbumJobsTest {
 		Thread.sleep(200);
 		File photo = new File(camera, "new.jpg");
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		// The writer closing the file, which Robolectric's watcher does not report, sends it.
+		List<MultiFileObserver> watchers = ReflectionHelpers.getField(AutoBackUpTask.getInstance(settings), "fileObservers");
+		StandInServer.waitFor(() -> ReflectionHelpers.<List<?>>getField(watchers.get(0), "autoBackUpFilePath").contains(photo.getPath()));
+		watchers.get(0).onEvent(FileObserver.CLOSE_WRITE, photo.getPath());
 		StandInServer.waitFor(() -> uploadsFrom(camera, true).size() == 1);
 		MediaStoreStandIn.scanPicture(photo);
 		shadowOf(Looper.getMainLooper()).idle();
