@@ -1606,6 +1606,14 @@ public class NoteCheckForServerUtil {
 			} else {
 				for (CloudNoteContentsBean cByUuid : cloudNoteList) {
 					log.v("compareCloudAndNativeNote -- cloud " + cByUuid.getUuid());
+					if (natNoteList.size() == 0) {
+						CloudNoteContentsBean cByUuid1 = dbHelper.queryOneNoteByCloudId(cByUuid.getUuid());
+						if (cByUuid1 == null) {
+							cByUuid.setUserId(dbHelper.getCurrentUserId());
+							dbHelper.addCloudNoteContents(cByUuid);
+						}
+						continue;
+					}
 					for(int i=0; i< natNoteList.size(); i++) {
 						if (task.isCancelled()) {
 							return TASK_CANCEL_INDEX;
@@ -1813,7 +1821,11 @@ public class NoteCheckForServerUtil {
 				try {
 					if (is != null) {
 						is.close();
+					}
+					if (raf != null) {
 						raf.close();
+					}
+					if (arf != null) {
 						arf.close();
 					}
 				} catch (IOException e) {
@@ -2092,6 +2104,14 @@ public class NoteCheckForServerUtil {
 			} else {
 				for (CloudNoteContentsBean cb : cloudNoteList) {
 					log.v("compareCloudAndNativeNote -- cloud " + cb.getUuid());
+					if (natNoteList.size() == 0) {
+						CloudNoteContentsBean cByUuid = dbHelper.queryOneNoteByCloudId(cb.getUuid());
+						if (cByUuid == null) {
+							cb.setUserId(dbHelper.getCurrentUserId());
+							dbHelper.addCloudNoteContents(cb);
+						}
+						continue;
+					}
 					for (int i=0; i< natNoteList.size(); i++) {
 						if (task.isCancelled()) {
 							return TASK_CANCEL_INDEX;
