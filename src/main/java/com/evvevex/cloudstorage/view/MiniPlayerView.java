@@ -268,6 +268,7 @@ public class MiniPlayerView extends LinearLayout implements View.OnClickListener
 			// replace them with the real cover and singer.
 			musicSinger.setText(R.string.unknowArtist);
 			musicImg.setImageResource(R.drawable.mini_default_album);
+			mHandler.sendEmptyMessage(1);
 
 		}
 	}
