@@ -56,10 +56,10 @@ public class MyEditText extends EditText {
 		// Set before super so the selection change caused by this touch sees the flag.
 		isTouchSelect = true;
 		boolean fg = super.onTouchEvent(e);
+		isTouchSelect = false;
 		if (onSelectionListener != null) {
-			// Sent for every touch event, whatever its action, with (0, 0) instead of the real
-			// selection.
-			onSelectionListener.onChanged(0, 0);
+			// Sent for every touch event, whatever its action, with the current selection.
+			onSelectionListener.onChanged(getSelectionStart(), getSelectionEnd());
 		}
 		return fg;
 
