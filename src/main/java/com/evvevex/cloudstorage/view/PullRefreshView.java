@@ -30,8 +30,7 @@ public class PullRefreshView extends LinearLayout {
 	private TextView timeTextView;  //最近刷新的时间
 
 	/**
-	 * Starts in dp and is turned into px by init(). Only the two-argument constructor calls
-	 * init(), so the one-argument form leaves the header and scroller null.
+	 * Starts in dp and is turned into px by init(), which each constructor calls once.
 	 */
 	private int refreshTargetTop = -50;  //下拉“刷新区域”相对本身顶部上方的隐藏区域,单位dp
 	
@@ -69,6 +68,7 @@ public class PullRefreshView extends LinearLayout {
 	public PullRefreshView(Context context) {
 		super(context);
 		mContext = context;
+		init();
 	}
 
 	public PullRefreshView(Context context, AttributeSet attrs) {
