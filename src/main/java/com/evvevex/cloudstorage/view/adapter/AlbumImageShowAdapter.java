@@ -75,26 +75,27 @@ public class AlbumImageShowAdapter extends BaseAdapter {
 		protected Bitmap doInBackground(String... params) {
 			Bitmap bitmap = null;
 			// After dispose() the manager is null and the task yields nothing.
-			if(imageManager==null){
+			ImageShowManager manager = imageManager;
+			if(manager==null){
 				return null;
 			}
 			url = params[0];
 			// Lookup order is memory, then disk, then decoding a thumbnail. A decoded thumbnail is
 			// stored in both caches.
-			bitmap = imageManager.getBitmapFromMemory(url);
+			bitmap = manager.getBitmapFromMemory(url);
 			if (bitmap == null) {
-				bitmap = imageManager.getBitmapFormDisk(url);
+				bitmap = manager.getBitmapFormDisk(url);
 				if (bitmap != null) {
-					if (imageManager != null) {
-						imageManager.putBitmapToMemery(url, bitmap);//把从sdcard中找到的放到内存中
+					if (manager != null) {
+						manager.putBitmapToMemery(url, bitmap);//把从sdcard中找到的放到内存中
 					}
 				} else {
 					bitmap = BitmapUtilities.getBitmapThumbnail(url, ImageShowManager.bitmap_width, ImageShowManager.bitmap_height);
 					if (bitmap != null) {
 						if (url != null) {
-							if (imageManager != null) {
-								imageManager.putBitmapToMemery(url, bitmap);
-								imageManager.putBitmapToDisk(url, bitmap);
+							if (manager != null) {
+								manager.putBitmapToMemery(url, bitmap);
+								manager.putBitmapToDisk(url, bitmap);
 							}
 						}
 					}
@@ -256,7 +257,8 @@ public class AlbumImageShowAdapter extends BaseAdapter {
 		
 		// 创建或启动异步任务
 		String path = currentAlbumImageBean.getPath();
-		// The parent directory is both the load key and the loader's input.
+		// The "/index" suffix is cut off, so the image's own path is both the load key and the
+		// loader's input.
 		path = path.substring(0, path.lastIndexOf('/'));
 		//增加判断，防止重复加载图片
 		if (cancelPotentialLoad(path, viewHolder.imageview_thumbnail)) {
