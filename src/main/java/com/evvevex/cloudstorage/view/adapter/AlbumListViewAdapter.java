@@ -207,6 +207,7 @@ public class AlbumListViewAdapter extends IShowAdapter {
 		HttpClient client = new DefaultHttpClient();
 
 		String thumbFilePath = null;
+		InputStream is = null;
 		try {
 			HttpResponse r = client.execute(getMethod);
 			int backCode = r.getStatusLine().getStatusCode();
@@ -214,7 +215,7 @@ public class AlbumListViewAdapter extends IShowAdapter {
 			// null, and the caller then gets no bitmap.
 			if (backCode == 200) {
 				// 成功
-				InputStream is = r.getEntity().getContent();
+				is = r.getEntity().getContent();
 				// The file name must match the one built in getView, otherwise cached thumbnails
 				// are never found.
 				thumbFilePath = SysApp.LOCAL_THUMB_DIR + File.separator
@@ -225,19 +226,34 @@ public class AlbumListViewAdapter extends IShowAdapter {
 				// the same hash do not write one file at once.
 				if (!thumbFile.exists()) {
 					FileOutputStream fos = new FileOutputStream(thumbFile);
-					int len = 0;
-					byte[] bytes = new byte[1024];
-					while ((len = is.read(bytes)) != -1) {
-						fos.write(bytes, 0, len);
+					boolean done = false;
+					try {
+						int len = 0;
+						byte[] bytes = new byte[1024];
+						while ((len = is.read(bytes)) != -1) {
+							fos.write(bytes, 0, len);
+						}
+						fos.flush();
+						done = true;
+					} finally {
+						if (!done) {
+							thumbFile.delete();
+						}
+						fos.close();
 					}
-					fos.flush();
-					is.close();
-					fos.close();
 				}
 			}
 		} catch (Exception e) {
 			// 链接服务器出错
 			thumbFilePath = null;
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception ignored) {
+				}
+			}
+			client.getConnectionManager().shutdown();
 		}
 		return thumbFilePath;
 	}
@@ -564,9 +580,6 @@ public class AlbumListViewAdapter extends IShowAdapter {
 						toastNum++;
 						ToastUtil.TextToast(mActivity,
 								R.string.net_cannot_use, 2000);
-					}
-					if (isLastItem) {
-						photoSize--;
 					}
 					String text = String.format(
 							mActivity.getString(R.string.fileNum)
