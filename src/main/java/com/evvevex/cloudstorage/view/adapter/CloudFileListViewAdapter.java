@@ -516,15 +516,15 @@ public class CloudFileListViewAdapter extends BaseAdapter {
                 }
             }
 
-            // This runs last, so it decides the checkbox's final visibility over the earlier
-            // branches. Rows in status 1015 or 1016 and volumes keep the checkbox's space but hide
-            // it (INVISIBLE). With no account it is removed from the layout (GONE).
+            // This runs last. Rows in status 1015 or 1016 and volumes keep the checkbox's space but
+            // hide it (INVISIBLE). With no account it is removed from the layout (GONE). Otherwise
+            // public and private modes keep the visibility chosen by the branches above.
             if (status == 1015 || status == 1016 || fileType == 5) {
                 viewHolder.checkBox.setVisibility(View.INVISIBLE);
             } else {
                 if (SysApp.isWithoutAccount) {
                     viewHolder.checkBox.setVisibility(View.GONE);
-                } else {
+                } else if (!CloudFragmentModeEnums.isPublic() && !CloudFragmentModeEnums.isPrivate()) {
                     viewHolder.checkBox.setVisibility(View.VISIBLE);
                 }
             }
