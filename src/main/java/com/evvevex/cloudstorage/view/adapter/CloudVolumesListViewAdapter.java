@@ -113,9 +113,9 @@ public class CloudVolumesListViewAdapter extends BaseAdapter {
 
 	@Override
 	public boolean isEnabled(int position) {
-		// A row is disabled whenever its volume type is zero or more; only a negative type falls
+		// A row is disabled only when its volume type is negative; a type of zero or more falls
 		// back to the default, which is enabled.
-		return getItemViewType(position) >= 0 ? false : super
+		return getItemViewType(position) < 0 ? false : super
 				.isEnabled(position);
 	}
 
@@ -151,6 +151,7 @@ public class CloudVolumesListViewAdapter extends BaseAdapter {
 		if (TextUtils.isEmpty(filename)) {
 			filename = context.getString(R.string.myCloud);
 		}
+		viewHolder.tvFileName.setText(filename);
 		if (viewHolder.checkBox != null) {
 			viewHolder.checkBox.setTag(position);
 		}
@@ -161,7 +162,7 @@ public class CloudVolumesListViewAdapter extends BaseAdapter {
 		viewHolder.ll_size_path_time.setVisibility(View.VISIBLE);
 		
 		//更新时间
-		viewHolder.tvUpdateTime.setText(TimeUtil.timeFormat("yyyy-MM-dd hh:mm:ss",cloudFile.getUpdateTime()));
+		viewHolder.tvUpdateTime.setText(TimeUtil.timeFormat("yyyy-MM-dd HH:mm:ss",cloudFile.getUpdateTime()));
 		//文件大小
 		viewHolder.tvFilePath.setText(StringUtil.getSuitByteUnit(cloudFile.getFileSize()));
 		//改变背景
