@@ -191,16 +191,19 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 
 		HttpGet getMethod = new HttpGet(baseUrl + "?" + param);
 		HttpClient httpClient = new DefaultHttpClient();
-		FileOutputStream fos;
+		FileOutputStream fos = null;
+		InputStream is = null;
+		File partFile = null;
 		try {
 			HttpResponse response = httpClient.execute(getMethod);
 			int code = response.getStatusLine().getStatusCode();
 			if (code == HttpStatus.SC_OK) {
-				InputStream is = response.getEntity().getContent();
+				is = response.getEntity().getContent();
 				String s = SysApp.LOCAL_THUMB_DIR + File.separator + hash
 						+ ".zpng";
 				File thumbFile = new File(s);
 				if (!thumbFile.exists()) {
+					partFile = thumbFile;
 					fos = new FileOutputStream(thumbFile);
 					byte[] data = new byte[1024];
 					int len = 0;
@@ -208,13 +211,32 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 						fos.write(data, 0, len);
 					}
 					fos.flush();
-					is.close();
 					fos.close();
+					fos = null;
+					partFile = null;
 				}
 				return s;
 
 			}
 		} catch (Exception e) {
+			Log.e("DiskSearchResultAdapter", "getThumb failed", e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) {
+				}
+			}
+			if (partFile != null) {
+				partFile.delete();
+			}
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception e) {
+				}
+			}
+			httpClient.getConnectionManager().shutdown();
 		}
 		return null;
 	}
@@ -266,8 +288,10 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 					mActivity.getString(R.string.searchFolderNum),
 					dataItemLength - 1);
 			viewHolder.tvFilenum.setText(text);
+			viewHolder.folder.setTag(R.id.folder, null);
 		} else {
 			cloudFile = nowCloudFiles.get(position);
+			viewHolder.folder.setTag(R.id.folder, cloudFile);
 			viewHolder.showLayout.setVisibility(View.VISIBLE);
 			viewHolder.textLinearLayout.setVisibility(View.GONE);
 			viewHolder.text.setText(cloudFile.getFileName());
@@ -287,6 +311,7 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 			// Type 4 shows a thumbnail cached under the same name that getThumb writes. Other
 			// types index images directly, so the type must stay within 0 to 6.
 			if (fileType == 4) {
+				viewHolder.folder.setImageResource(R.drawable.img_photo);
 				if (hashcode != null) {
 					String thumbPath = SysApp.LOCAL_THUMB_DIR + File.separator
 							+ hashcode + ".zpng";
@@ -342,7 +367,7 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
-			if (ivThumb != null) {
+			if (ivThumb != null && ivThumb.getTag(R.id.folder) == cloudFile) {
 				if (result == null) {
 					// When no bitmap comes back, the generic photo icon is shown instead.
 					ivThumb.setImageResource(R.drawable.img_photo);
