@@ -121,13 +121,13 @@ public class LookShareFileListAdapter extends BaseAdapter {
 					.findViewById(R.id.nickname);
 			contentView.setTag(headerHolder);
 
-			String description = mActivity
-					.getString(R.string.description_text)
-					+ shareFileInfo.getDescription();
+			String description = shareFileInfo.getDescription();
 			if (TextUtils.isEmpty(description)) {
 				headerHolder.describer.setVisibility(View.GONE);
 			} else {
-				headerHolder.describer.setText(description);
+				headerHolder.describer.setText(mActivity
+					.getString(R.string.description_text)
+					+ description);
 				headerHolder.describer.setVisibility(View.VISIBLE);
 			}
 			headerHolder.nickname.setText(shareFileInfo.getFromUser());
@@ -154,6 +154,7 @@ public class LookShareFileListAdapter extends BaseAdapter {
 						selectFiles.remove(shareFiles.get(position - 1));
 						} else if (selectFiles.size() >= 10) {
 						shareFiles.get(position - 1).setSelected(false);
+						((CheckBox) v).setChecked(false);
 						ToastUtil.TextToast(mActivity, mActivity.getString(R.string.downMaxSize), 2000);
 					} else {
 						shareFiles.get(position - 1).setSelected(true);
@@ -175,7 +176,7 @@ public class LookShareFileListAdapter extends BaseAdapter {
 				holder.checkBox.setVisibility(View.INVISIBLE);
 			} else {
 				holder.checkBox.setVisibility(View.VISIBLE);
-				holder.checkBox.setSelected(file.isSelected());
+				holder.checkBox.setChecked(file.isSelected());
 			}
 			
 			// Only type 4 entries load a thumbnail, cropped to fill the icon.
