@@ -50,7 +50,7 @@ public class MusicFragmentAdapter extends BaseAdapter{
      * rows.
      */
     public void setData(List<MusicShowBean> musics){
-        nowBeans = musics;
+        nowBeans = musics == null ? new ArrayList<MusicShowBean>() : musics;
         notifyDataSetChanged();
     }
 
