@@ -137,7 +137,7 @@ public class MusicListViewAdapter extends BaseAdapter {
             public void onClick(View v) {
                 nowCloudFiles.get(position).setSelected(!cloudFile.isSelected());
                 if (l != null){
-                    l.onChecked(position,!cloudFile.isSelected());
+                    l.onChecked(position,cloudFile.isSelected());
                 }
             }
         });
