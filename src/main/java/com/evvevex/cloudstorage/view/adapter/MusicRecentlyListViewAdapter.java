@@ -199,7 +199,11 @@ public class MusicRecentlyListViewAdapter extends IShowAdapter {
 
     @Override
     public void clear() {
-        clear();
+        if (null != this.nowCloudFiles) {
+            this.nowCloudFiles.clear();
+        }
+        mActivity.resetCheckPosition(0);
+        notifyDataSetChanged();
     }
 
 }
