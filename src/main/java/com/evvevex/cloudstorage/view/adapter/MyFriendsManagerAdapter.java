@@ -193,7 +193,9 @@ public class MyFriendsManagerAdapter extends AnimatedExpandableListView.Animated
 					groups.set(groupPosition, mGroup);
 				} else {
 					mGroup.setGroupChickMode(1001);
-					groupCheck.add(mGroup);
+					if (!groupCheck.contains(mGroup)) {
+						groupCheck.add(mGroup);
+					}
 					groups.set(groupPosition, mGroup);
 				}
 				notifyDataSetChanged();
