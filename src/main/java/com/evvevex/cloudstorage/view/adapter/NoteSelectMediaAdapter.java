@@ -86,7 +86,7 @@ public class NoteSelectMediaAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Any load still running after this call sees imageManager as null and produces no bitmap.
+	 * Any load that starts after this call sees imageManager as null and produces no bitmap.
 	 */
 	public void dispose() {
 		folderBeans.clear();
@@ -121,6 +121,7 @@ public class NoteSelectMediaAdapter extends BaseAdapter {
 
 		@Override
 		protected Bitmap doInBackground(String... params) {
+			final ImageShowManager imageManager = NoteSelectMediaAdapter.this.imageManager;
 			if (imageManager == null) {
 				return null;
 			}
