@@ -201,6 +201,7 @@ public class OfflineAdapter extends BaseAdapter{
 		if(task.getStatus().equals("f")){//完成的显示完整大小
 			mHolder.mSize.setText(StringUtil.getSuitByteUnit(Long.valueOf(task.getTotalSize())));
 		}else{
+			mHolder.mPb_down.setVisibility(View.VISIBLE);
 			mHolder.mSize.setText(StringUtil.getSuitByteUnit(Long.valueOf(task.getDownloadSize())) + "/" + StringUtil.getSuitByteUnit(Long.valueOf(task.getTotalSize())));
 		}
 		mHolder.mPb_down.setProgress(task.getProgress());
@@ -218,6 +219,15 @@ public class OfflineAdapter extends BaseAdapter{
 		private TextView mTv_status;
 		private TextView mSize;
 		private ImageView mIv_delete;
+	}
+	
+	private int indexOfTask(List<OfflineTaskBean> list, int taskId){
+		for(int i=0; i<list.size(); i++){
+			if(list.get(i).getTaskId() == taskId){
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	/**
@@ -257,19 +267,21 @@ public class OfflineAdapter extends BaseAdapter{
 				DialogUtil.cancelDialog();
 				// Code 0 means the server accepted the delete.
 				if(JSON2BeanManager.getCode(jsonObject) == 0){
-					// The bounds check is repeated because the list can change while the request
-					// is in flight. The list is chosen by type at response time.
-					if(type == 0){
+					// The task is looked up again by its id because the list can change while the
+					// request is in flight.
+					int index = indexOfTask(downFiles, task_c.getTaskId());
+					if(index >= 0){
 						synchronized (downFiles) {
-							if(position < downFiles.size()){
-								downFiles.remove(position);
+							if(index < downFiles.size()){
+								downFiles.remove(index);
 								countListener.changeCount(getCount());
 							}
 						}
 					}else{
+						index = indexOfTask(downOverFiles, task_c.getTaskId());
 						synchronized (downOverFiles) {
-							if(position < downOverFiles.size()){
-								downOverFiles.remove(position);
+							if(index >= 0){
+								downOverFiles.remove(index);
 								countListener.changeCount(getCount());
 							}
 						}
