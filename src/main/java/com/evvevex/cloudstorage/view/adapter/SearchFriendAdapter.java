@@ -38,6 +38,7 @@ public class SearchFriendAdapter extends BaseAdapter {
 
 	public void setData(List<MyFriendMemberBean> members) {
 		this.selectRadio = -1;
+		this.memberCheck = null;
 		// The caller's list is held directly, so clear() also empties the caller's list.
 		this.members = members;
 		notifyDataSetChanged();
