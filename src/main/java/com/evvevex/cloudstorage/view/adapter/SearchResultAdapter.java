@@ -286,10 +286,11 @@ public class SearchResultAdapter extends BaseAdapter {
 		// Type 0 rows show the source path. Other types show the update time and the size.
 		if (fileType == 0) {
 			holder.tvFilePath.setText(cloudFile.getSourcePath());
+			holder.tvUpdateTime.setText("");
 		} else {
 			holder.ll_size_path_time.setVisibility(View.VISIBLE);
 			holder.tvUpdateTime.setText(TimeUtil.timeFormat(
-					"yyyy-MM-dd hh:mm:ss", cloudFile.getUpdateTime()));
+					"yyyy-MM-dd HH:mm:ss", cloudFile.getUpdateTime()));
 			holder.tvFilePath.setText(StringUtil.getSuitByteUnit(cloudFile
 					.getFileSize()));
 
