@@ -54,7 +54,7 @@ public class SelectFolderAdapter extends BaseAdapter{
         if (isExist){
             clickFolersName.remove(path);
             SysApp.autoBackUpFolderPath.remove(path);
-            SysApp.getSp().remove(SysApp.getCurrentUser(),path);
+            SysApp.getSp().remove(SysApp.getCurrentUser(),path.substring(path.lastIndexOf("/")+1));
         }else{
             clickFolersName.add(path);
             // On add, the stored key is the last path segment, e.g. "video:/sdcard/DCIM" gives
