@@ -429,17 +429,19 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 	 * Second step of deletion, run only after the cloud step reports code 0. The row is removed
 	 * only when this request succeeds.
 	 */
-	private void delShare(final int position) {
+	private void delShare(final ShareFilesBean share) {
 		RequestManager.delShare2ServerRequest(
-                shareFiles.get(position).getShareId(), mActivity,
+                share.getShareId(), mActivity,
 				new Response.Listener<JSONObject>() {
 
 					@Override
 					public void onResponse(JSONObject response) {
 						log.v("delShare2ServerRequest success:" + response);
-						// The captured index still has to point at the same share when the
-						// response arrives.
-						delListFile(position);
+						// The share is looked up again by id, because the list may have
+						// changed while the request was pending.
+						int index = indexOfShare(share);
+						if (index >= 0)
+							delListFile(index);
 						if (getCount() == 0) {
 							fragment.mLayout
 									.setEmptyLayout(null);
@@ -457,11 +459,20 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 				});
 	}
 
+	private int indexOfShare(ShareFilesBean share) {
+		for (int i = 0; i < shareFiles.size(); i++) {
+			if (shareFiles.get(i).getShareId() == share.getShareId())
+				return i;
+		}
+		return -1;
+	}
+
 	/**
 	 * First step of deletion: sends all ids of the share as share_ids. If the id list is empty,
 	 * the object has no share_ids key.
 	 */
 	private void delShare2Cloud(final int position) {
+		final ShareFilesBean share = shareFiles.get(position);
 		try {
 			JSONObject jsonObject = new JSONObject();
 			JSONArray jsonArray = new JSONArray();
@@ -481,7 +492,7 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 								// Only code 0 moves on to the server delete. Any other code, or a
 								// response without code, ends with the failure toast.
 								if (code == 0)
-									delShare(position);
+									delShare(share);
 								else {
 									DialogUtil.cancelDialog();
 									ToastUtil.TextToast(mActivity,
