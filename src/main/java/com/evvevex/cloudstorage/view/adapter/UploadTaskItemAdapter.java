@@ -44,7 +44,8 @@ public class UploadTaskItemAdapter extends BaseAdapter {
 	private ImageLoader imageLoader = null;
 	private static final String T="UploadTaskItemAdapter";
 	private int count = 0;
-	ExecutorService executor=Executors.newSingleThreadExecutor();
+	private static final ExecutorService REMOVE_EXECUTOR = Executors.newSingleThreadExecutor();
+	ExecutorService executor=REMOVE_EXECUTOR;
 
 	public UploadTaskItemAdapter(Context con,ImageLoader imageLoader) {
 		this.mContext = con;
