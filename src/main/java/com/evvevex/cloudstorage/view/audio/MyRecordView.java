@@ -108,6 +108,12 @@ public class MyRecordView implements View.OnClickListener
 		    {
 				e.printStackTrace();
 			}
+		    if(!isLuYin)
+		    {
+				mediaRecorder.release();
+				mediaRecorder = null;
+				displayAudio();
+			}
 
 	        Log.d(TAG, "isLuYin ------- " + isLuYin );
 		}
@@ -141,7 +147,14 @@ public class MyRecordView implements View.OnClickListener
 		
         if(mediaRecorder != null)
         {
-			mediaRecorder.stop();
+			try
+			{
+				mediaRecorder.stop();
+			}
+			catch(RuntimeException e)
+			{
+				e.printStackTrace();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			isLuYin=false;
@@ -226,7 +239,14 @@ public class MyRecordView implements View.OnClickListener
 		// every case.
 		if(mediaRecorder != null && isLuYin)
 		{
-			mediaRecorder.stop();
+			try
+			{
+				mediaRecorder.stop();
+			}
+			catch(RuntimeException e)
+			{
+				e.printStackTrace();
+			}
 			mediaRecorder.release();
 			mediaRecorder = null;
 			isLuYin = false;
