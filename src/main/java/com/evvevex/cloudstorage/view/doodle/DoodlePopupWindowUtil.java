@@ -190,7 +190,7 @@ public class DoodlePopupWindowUtil{
             }
 
             // The previous entry gets back its unselected drawable from its tag.
-            if(sizeBeforeView != null)
+            if(sizeBeforeView != null && sizeBeforeView != v)
             {
                 sizeBeforeView.setImageResource((Integer)sizeBeforeView.getTag());
             }
