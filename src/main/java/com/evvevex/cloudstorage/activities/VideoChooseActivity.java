@@ -190,13 +190,15 @@ public class VideoChooseActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			llRootLayout.setVisibility(View.GONE);
-			// -1 opens the cloud list and passes the last cloud count as "size". Any other code is
-			// shown as an error unless the screen is leaving.
+			// -1 opens the cloud list and passes the last cloud count as "size"; any other code is
+			// shown as an error. Neither happens once the screen is leaving.
 			if(msg.what==-1){
 				Intent intent = new Intent(VideoChooseActivity.this,
 						VideoCloudActivity.class);
 				intent.putExtra("size", fileSize);
-				startActivity(intent);
+				if(!isActivityFinish){
+					startActivity(intent);
+				}
 			}else{
 				if(!isActivityFinish){
 					AppCheckUtil.toastErrMsgByConnectResultCode(VideoChooseActivity.this, msg.what);
