@@ -112,6 +112,7 @@ public class PublicCloudActivity extends BaseFragmentActivity implements OnClick
 			public void onRefresh() {
 				if (NetUtil.getAPNType(mContext) < 0) {
 					ToastUtil.TextToast(mContext, R.string.net_cannot_use, 2000);
+					mList_view.stopRefresh();
 				}else if(currentPath.length() <= 1){
 					getPublicVolumesRequest(0);
 				}else{
@@ -123,6 +124,7 @@ public class PublicCloudActivity extends BaseFragmentActivity implements OnClick
 			public void onLoadMore() {
 				if(NetUtil.getAPNType(mContext) <0){
 					ToastUtil.TextToast(mContext, R.string.net_cannot_use, 2000);
+					mList_view.stopLoadMore();
 				}else if(currentPath.length() <= 1){
 					// Volumes are always reloaded from offset 0 rather than paged.
 					getPublicVolumesRequest(0);
