@@ -134,6 +134,7 @@ public class VideoCloudActivity extends IShowActivity{
 				// A negative APN type is treated as no network; no request is sent.
 				if (NetUtil.getAPNType(mContext) < 0) {
 					ToastUtil.TextToast(getApplicationContext(), R.string.net_cannot_use, 2000);
+					pullView.stopRefresh();
 					return;
 				}
 				if (Build.VERSION.SDK_INT < 14) {
