@@ -64,7 +64,7 @@ public class PassMusicActivity extends IUploadActivity {
      * Cleared by onBackPressed or onDestroy to end the worker loop between files. Nothing here
      * sets it back to true.
      */
-    private boolean isRun = true;// add后台线程是否正在运行
+    private volatile boolean isRun = true;// add后台线程是否正在运行
     private Activity mActivity;
 
     private void initUI() {
@@ -303,11 +303,11 @@ public class PassMusicActivity extends IUploadActivity {
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setFileStatus(1000);
                             cf.setStrHashcode(fileHash);
+                            m += 1;
+                            TaskManager.addTask(cf, true);
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
-                        m += 1;
-                        TaskManager.addTask(cf, true);
                     }
                 } else {
                     break;
