@@ -346,7 +346,7 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
         }
     };
     /** 停止线程 **/
-    private boolean isStopThread = false;
+    private volatile boolean isStopThread = false;
 
     /**
      * 收集选中相册下的照片并添加上传任务
