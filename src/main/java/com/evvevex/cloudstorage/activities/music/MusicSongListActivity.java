@@ -89,7 +89,7 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 	private Toast mToast;
 	private int checkCount = 0;
 	private boolean[] checkPostion = null;
-	private boolean isStopThread = false;
+	private volatile boolean isStopThread = false;
 	private boolean isEdited = false;
 	private ArrayList<FileBean> cloudFiles = new ArrayList<FileBean>();
 
