@@ -91,6 +91,9 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
                         } else {
                             unBackupAdapter.isSelectAll(false);
                         }
+                        isSelected = true;
+                        mSelect_all.setText(R.string.chooseAll);
+                        mSelect_num.setText(String.valueOf(0));
                     } else {
                         getActivity().finish();
                     }
@@ -148,6 +151,9 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
                     } else {
                         unBackupAdapter.clearSelectData();
                     }
+                    isSelected = true;
+                    mSelect_all.setText(R.string.chooseAll);
+                    mSelect_num.setText(String.valueOf(0));
                     break;
                 case R.id.cloud_cancel:
                     if (LocalAlbumsModeEnum.isAllAblumsMode()) {
@@ -156,6 +162,9 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
                         unBackupAdapter.isSelectAll(false);
                     }
                     setOperBarVisible(false);
+                    isSelected = true;
+                    mSelect_all.setText(R.string.chooseAll);
+                    mSelect_num.setText(String.valueOf(0));
                     break;
 
                 case R.id.select_all:
@@ -189,7 +198,7 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
             }
         }
     };
-    private boolean isStopThread = false;
+    private volatile boolean isStopThread = false;
     private ArrayList<String> pathRecords = new ArrayList<String>();
     private ArrayList<String> nameRecords = new ArrayList<String>();
     /**
