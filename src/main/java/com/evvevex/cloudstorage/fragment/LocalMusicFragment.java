@@ -86,6 +86,9 @@ public class LocalMusicFragment extends Fragment {
 				if (mLl_oper_bar_bottom.getVisibility() == View.VISIBLE) {
 					setOperBarVisible(false);
 					currentAdapter().isSelectAll(false);
+					isSelected = true;
+					mSelect_all.setText(R.string.chooseAll);
+					mSelect_num.setText(String.valueOf(0));
 				} else {
 					getActivity().finish();
 				}
@@ -119,6 +122,9 @@ public class LocalMusicFragment extends Fragment {
 				ToastUtil.TextToast(getActivity(), getString(R.string.addUpTask), 2000);
 				setOperBarVisible(false);
 				currentAdapter().isSelectAll(false);
+				isSelected = true;
+				mSelect_all.setText(R.string.chooseAll);
+				mSelect_num.setText(String.valueOf(0));
 				// The songs just queued now count as uploaded on the not-yet-uploaded page.
 				getRecordsAndUnBackUp();
 				unBackupAdapter.setData(unBackUpMusicBeans);
