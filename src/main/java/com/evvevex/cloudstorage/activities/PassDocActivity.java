@@ -406,10 +406,10 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 							cf.setFileStatus(1000);
 							cf.setStrHashcode(fileHash);
 							cfs.add(cf);
+							num++;
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						num++;
 					}
 				}
 			}
