@@ -357,6 +357,12 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 				R.anim.cloud_menu_bottom_out);
 	}
 
+	@Override
+	protected void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
+	}
+
 	private Handler handler = new Handler() {
 
 		@Override
