@@ -30,6 +30,8 @@ public class AlbumSettingActivity extends BaseActivity {
 
     private String strTempPath;
 
+    private String strOriginalPath;
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Empty, "/" or slash-less results all fall back to the root. The label comes from the
@@ -64,8 +66,8 @@ public class AlbumSettingActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
 
-        // With an unsaved-change flag, back asks first. Both buttons finish the screen; only Save
-        // writes and shows a toast.
+        // With an unsaved-change flag, back asks first. Both buttons finish the screen; Save shows
+        // a toast, cancel restores the path held when the screen opened.
         if(isChangedConfig){
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getString(R.string.isSaveChange));
@@ -80,6 +82,8 @@ public class AlbumSettingActivity extends BaseActivity {
 
             builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    SysApp.strAlbumUploadPath = strOriginalPath;
+                    saveCloudPath2Sp();
                     AlbumSettingActivity.this.finish();
                 }
             });
@@ -129,6 +133,8 @@ public class AlbumSettingActivity extends BaseActivity {
 
                     builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            SysApp.strAlbumUploadPath = strOriginalPath;
+                            saveCloudPath2Sp();
                             AlbumSettingActivity.this.finish();
                         }
                     });
@@ -161,6 +167,7 @@ public class AlbumSettingActivity extends BaseActivity {
         }
         // Reset last, so loading the stored path does not count as a change.
         isChangedConfig = false;
+        strOriginalPath = SysApp.strAlbumUploadPath;
     }
 
     private void saveCloudPath2Sp(){
