@@ -1538,6 +1538,7 @@ public class CloudFragment extends Fragment {
 					} else {
 						ToastUtil.TextToast(mContext, mContext.getString(R.string.operFail), 2000);
 					}
+					onReset();
 				}
 			}, new Response.ErrorListener() {
 				@Override
