@@ -612,6 +612,7 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 					file.setFileName(path.substring(path.lastIndexOf(File.separator)+1));
 				} else {
 					path = music.getSourcePath();
+					file.setSourcePath(path);
 				}
 				
 				file.setFileStatus(1000);
@@ -620,11 +621,12 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 				file.setUserName(SysApp.getCurrentUser());
 				file.setTargetpath(SysApp.strMusicUploadPath);
 				try {
-					// On IOException the hash stays unset and the file is still added.
+					// On IOException the file is skipped and not added.
 					String hashCode = StringUtil.getFileSHA(path).toLowerCase(Locale.getDefault());
 					file.setStrHashcode(hashCode);
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				files.add(file);
 			} 
