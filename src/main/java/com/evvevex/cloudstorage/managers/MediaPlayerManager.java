@@ -389,6 +389,7 @@ public class MediaPlayerManager {
         mHandler.removeMessages(1);
         mHandler.removeMessages(-1);
         mHandler.removeMessages(2);
+        mHandler.removeMessages(-2);
 
         currentPlayStatus = PAUSE;
 
