@@ -66,8 +66,8 @@ public class RenameFileTask extends AsyncTask<FileBean, Integer, Boolean> {
 		if (SysApp.TerminalURL != null && SysApp.TerminalURL.length() > 0) {
 			String httpRequest = SysApp.TerminalURL + netAbsPath;
 			BufferedReader in = null;
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000); // 设置超时
 				HttpPost request = new HttpPost();
 				request.setURI(new URI(httpRequest));
@@ -103,6 +103,7 @@ public class RenameFileTask extends AsyncTask<FileBean, Integer, Boolean> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
+				client.getConnectionManager().shutdown();
 				if (in != null) {
 					try {
 						in.close();
