@@ -193,6 +193,9 @@ public class DiskListViewAdapter extends IShowAdapter {
             return localFile;
         } catch (Exception e) {
             Log.e(TAG, "e::" + e);
+            if (fos != null) {
+                thumbFile.delete();
+            }
         } finally {
             try {
                 if (inputStream != null) {
@@ -204,6 +207,7 @@ public class DiskListViewAdapter extends IShowAdapter {
             } catch (Exception e) {
                 Log.e(TAG, "e : " + e);
             }
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
 	}
