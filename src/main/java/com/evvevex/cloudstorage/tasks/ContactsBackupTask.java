@@ -298,10 +298,11 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 closeQuietly(rf);
             }
 
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(basePutString + "&offset=" + offset);
 
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setDoInput(true);
                 con.setDoOutput(true);
                 con.setUseCaches(false);
@@ -327,10 +328,13 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 // an exception counts as success.
                 String result3 = reader.readLine();
                 Log.d("dqq", "result === ***********" + result3);
+                reader.close();
                 ds.close();
             } catch (Exception e) {
                 log.e("e8:" + e);
                 return -2;
+            } finally {
+                if (con != null) con.disconnect();
             }
         } else {
             buffer = new byte[(int) allSize];
@@ -345,10 +349,11 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 closeQuietly(rf);
             }
 
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(basePutString + "&offset=" + 0);
 
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setDoInput(true);
                 con.setDoOutput(true);
                 con.setUseCaches(false);
@@ -373,9 +378,12 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 String result2 = reader.readLine();
                 log.v("result2 ===" + result2);
+                reader.close();
             } catch (Exception e) {
                 log.e("e9:" + e);
                 return -2;
+            } finally {
+                if (con != null) con.disconnect();
             }
 
         }
