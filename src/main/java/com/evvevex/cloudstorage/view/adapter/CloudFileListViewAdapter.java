@@ -381,6 +381,7 @@ public class CloudFileListViewAdapter extends BaseAdapter {
                 viewHolder.ll_size_path_time.setVisibility(View.VISIBLE);
                 if (fileType == 0) {
                     viewHolder.tvFilePath.setText(cloudFile.getSourcePath());
+                    viewHolder.tvUpdateTime.setText("");
                 } else {
                     viewHolder.ll_size_path_time.setVisibility(View.VISIBLE);
                     viewHolder.tvUpdateTime.setText(TimeUtil.timeFormat("yyyy-MM-dd HH:mm:ss", cloudFile.getUpdateTime()));
@@ -398,6 +399,7 @@ public class CloudFileListViewAdapter extends BaseAdapter {
                         viewHolder.tvFileName.setGravity(Gravity.BOTTOM);
                         viewHolder.ll_size_path_time.setVisibility(View.VISIBLE);
                         viewHolder.tvFilePath.setText(map.get(cloudFile.getFileStatus()));
+                        viewHolder.tvUpdateTime.setText("");
                         viewHolder.checkBox.setVisibility(View.GONE);
                     }
                 } else if (fileType == 5) {
@@ -406,6 +408,7 @@ public class CloudFileListViewAdapter extends BaseAdapter {
                     // Volumes show free space over total size, e.g. "10 GB / 100 GB" as formatted
                     // by getSuitByteUnit.
                     viewHolder.tvFilePath.setText(StringUtil.getSuitByteUnit(cloudFile.getFreeSize()) + " / " + StringUtil.getSuitByteUnit(cloudFile.getFileSize()));
+                    viewHolder.tvUpdateTime.setText("");
                     viewHolder.checkBox.setVisibility(View.GONE);
                 } else {
                     viewHolder.ll_size_path_time.setVisibility(View.VISIBLE);
