@@ -54,7 +54,7 @@ import java.io.RandomAccessFile;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
-/** Issue 16: the main screens, settings, the update check, the older main menu with its float window, help. */
+/** The main screens, settings, the update check, the older main menu with its float window, help. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreensJobsTest {
 
@@ -100,7 +100,7 @@ public class MainScreensJobsTest {
 		return open(AppMainActivity.class, new Intent(app, AppMainActivity.class).putExtra("from", "start"));
 	}
 
-	/** Job 1: space and nickname from the account, each tile's screen, back twice exits. */
+	/** Space and nickname from the account, each tile's screen, back twice exits. */
 	@Test
 	public void mainScreenShowsTheAccountOpensEachTileAndExitsOnTheSecondBack() throws Exception {
 		File big = new File(stub.dataDir, "users/alice@mail.example/film.mkv");
@@ -138,7 +138,7 @@ public class MainScreensJobsTest {
 		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
 
-	/** Job 2: the pager's three pages, the tabs, the drawer's modes and the head image. */
+	/** The pager's three pages, the tabs, the drawer's modes and the head image. */
 	@Test
 	public void cloudScreenPagesTabsAndDrawerModes() {
 		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
@@ -170,7 +170,7 @@ public class MainScreensJobsTest {
 				click(cloud, R.id.user_img).getComponent().getClassName());
 	}
 
-	/** Job 3: the per-user switches are saved and read back at the next sign-in; the screens it opens. */
+	/** The per-user switches are saved and read back at the next sign-in; the screens it opens. */
 	@Test
 	public void settingsSwitchesSurviveTheNextSignInAndItsRowsOpenTheirScreens() {
 		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
@@ -220,7 +220,7 @@ public class MainScreensJobsTest {
 		};
 	}
 
-	/** Job 4: "no update"; then a newer release: badged until settings opens, shown, downloaded. */
+	/** The update check: "no update"; then a newer release: badged until settings opens, shown, downloaded. */
 	@Test
 	public void updateCheckShowsNoUpdateThenTheNewReleaseItsBadgeAndItsDownload() throws Exception {
 		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));
@@ -265,7 +265,7 @@ public class MainScreensJobsTest {
 		assertEquals(20000, new File(install.getData().getPath()).length());
 	}
 
-	/** Job 4, error path: the account server can't be reached. */
+	/** The update check's error path: the account server can't be reached. */
 	@Test
 	public void updateCheckWithoutTheServerSaysTheNetworkIsPoor() {
 		stub.server.stop();
@@ -274,7 +274,7 @@ public class MainScreensJobsTest {
 		assertEquals(up.getString(R.string.net_bad), text(up, R.id.textView));
 	}
 
-	/** Job 6: the older main menu's buttons, the float window it starts, and the float's home button. */
+	/** The older main menu's buttons, the float window it starts, and the float's home button. */
 	@Test
 	public void oldMainMenuOpensItsScreensAndStartsTheFloatWindow() {
 		SysApp.isFloatServiceStart = false;
@@ -330,7 +330,7 @@ public class MainScreensJobsTest {
 		assertFalse(windows.getViews().contains(big));
 	}
 
-	/** Job 7: contact us and how to use open their web link, or toast when nothing can. */
+	/** Contact us and how to use open their web link, or toast when nothing can. */
 	@Test
 	public void helpLinksOpenTheirPageOrToastWhenNothingCan() {
 		assertEquals(-1, stub.signIn("alice@mail.example", "alice-pass"));

@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Issue 16, job 5: the background service that sign-in starts, its poll of the share flags. */
+/** The background service that sign-in starts, its poll of the share flags. */
 @RunWith(RobolectricTestRunner.class)
 public class DownUpServiceJobsTest {
 
