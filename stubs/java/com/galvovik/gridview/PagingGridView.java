@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Stand-in for the PagingGridView library's {@code com.galvovik.gridview.PagingGridView}, which no
  * registry serves under this name. A GridView that pages: when its last row comes into view while
- * more items exist, it shows the first commit's LoadingView (state 0, loading) in a footer row
+ * more items exist, it shows the project's LoadingView (state 0, loading) in a footer row
  * below the items and asks its Pagingable for more; onFinishLoading ends the page.
  * <p>
  * A GridView holds only adapter cells, so the footer is a cell of the adapter this grid wraps

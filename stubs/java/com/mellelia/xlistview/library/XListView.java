@@ -16,7 +16,7 @@ import android.widget.TextView;
 /**
  * Stand-in for the XListView library's {@code com.mellelia.xlistview.library.XListView}, which no
  * registry serves under this name. A ListView with a pull-down header and a load-more footer,
- * inflated from xlistview_header and xlistview_footer through the first commit's fixed-number R
+ * inflated from xlistview_header and xlistview_footer through the project's fixed-number R
  * of this package.
  * <ul>
  * <li>Pull to refresh (on unless setPullRefreshEnable(false)): dragging the top of the list down
