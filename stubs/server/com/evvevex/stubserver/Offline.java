@@ -87,8 +87,7 @@ final class Offline {
             return v;
         }
         try {
-            String plain = new String(java.util.Base64.getMimeDecoder().decode(v.replace(' ', '+')), Req.UTF8).trim();
-            return plain;
+            return new String(java.util.Base64.getMimeDecoder().decode(v.replace(' ', '+')), Req.UTF8).trim();
         } catch (IllegalArgumentException e) {
             return v;
         }
