@@ -438,7 +438,7 @@ public class MusicMediaPlayer extends BaseActivity implements View.OnClickListen
 		 * Degrees per frame: 360 / (8000 / 10) = 0.45, which gives one turn per 8 s at one frame
 		 * per 10 ms.
 		 */
-		private float everyRotate = (float) (360.f / (cycleTime / interval));
+		private float everyRotate = 360.f / (cycleTime / interval);
 		private boolean mRun = false;
 		private boolean mIsPlay = false;
 		/*** 当前一周内已旋转的帧数 */
@@ -596,7 +596,7 @@ public class MusicMediaPlayer extends BaseActivity implements View.OnClickListen
 				// it to that square.
 				int mEdge = (int) (discBmp.getWidth() * 120f / 396);
 				int width = musicBmp.getHeight() > musicBmp.getWidth() ? musicBmp.getWidth() : musicBmp.getHeight();
-				float matrix = (float) (discBmp.getHeight() * 1f / width);
+				float matrix = discBmp.getHeight() * 1f / width;
 				this.musicBmp = ThumbnailUtils.extractThumbnail(MatrixSmall(musicBmp, matrix), discBmp.getWidth() - mEdge, discBmp.getHeight() - mEdge);
 			} else if (this.musicBmp != null) {
 				this.musicBmp.recycle();
@@ -631,7 +631,7 @@ public class MusicMediaPlayer extends BaseActivity implements View.OnClickListen
 			if (width > mHeight - mEdge) {
 				width = mHeight - mEdge;
 			}
-			MatrixBmp = (float) (width * 1f / discBmp.getHeight());
+			MatrixBmp = width * 1f / discBmp.getHeight();
 			if (needleBmp != null) {
 				needleBmp = MatrixSmall(needleBmp, MatrixBmp);
 			}
