@@ -327,7 +327,7 @@ public class ShareFileMsgActivity extends BaseActivity implements
 		// The header shows only the first file. The avatar and counts are set only when the share
 		// holds at least one file, so otherwise both counts stay 0.
 		if (shareFile.getShareFiles().size() != 0) {
-			FileBean file = (FileBean) shareFile.getShareFiles().get(0);
+			FileBean file = shareFile.getShareFiles().get(0);
 			mFile_name.setText(file.getFileName());
 			// File type 4 gets a thumbnail whose URL is resolved asynchronously. Every other type
 			// gets a static icon.
