@@ -215,7 +215,7 @@ public class DiskMainActivity extends IShowActivity implements
 
 				String str = data.getStringExtra("choose_path");
 				moveFilePosition = data.getIntExtra("pos", 0);
-				FileBean cf = (FileBean) diskAdapter.getItem(moveFilePosition);
+				FileBean cf = diskAdapter.getItem(moveFilePosition);
 				// To start the move user's path to the service side of the task
 				moveFileTask = new MoveFileTask(this);
 				addMaskLayer();
