@@ -134,7 +134,7 @@ public class SelectAutoBackUpFolderActivity extends BaseActivity {
 			boolean isDel = false;
 			Iterator<FolderBean> iter = tmpBackUpFolder.iterator();
 			while (iter.hasNext()) {
-				FolderBean os = (FolderBean) iter.next();
+				FolderBean os = iter.next();
 				if (os.path.equals(path)) {
 					isDel = true;
 					iter.remove();
