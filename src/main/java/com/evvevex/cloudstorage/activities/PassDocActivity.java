@@ -365,7 +365,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 		Iterator<ItemFileBean> iterator = selectFiles.iterator();
 		while (iterator.hasNext())
 		{
-			ItemFileBean tempIfb = (ItemFileBean) iterator.next();
+			ItemFileBean tempIfb = iterator.next();
 			// Counts only entries still flagged as selected, not the size of selectFiles.
 			if (tempIfb.isSelecteded())
 			{
@@ -526,7 +526,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 			if (!isSelectAll) {
 				Iterator<ItemFileBean> iterator = fileItems.iterator();
 				while (iterator.hasNext()) {
-					ItemFileBean ifb = (ItemFileBean) iterator.next();
+					ItemFileBean ifb = iterator.next();
 					if (!ifb.isFolder()) {
 						if (!selectFiles.contains(ifb)) {
 							selectFiles.add(ifb);
@@ -544,7 +544,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 			} else {
 				Iterator<ItemFileBean> iterator = fileItems.iterator();
 				while (iterator.hasNext()) {
-					ItemFileBean ifb = (ItemFileBean) iterator.next();
+					ItemFileBean ifb = iterator.next();
 					ImageView tempIv = ifb.getIvChecked();
 					if (tempIv != null) {
 						tempIv.setImageResource(R.drawable.disk_passdoc_checkbox);
