@@ -253,8 +253,7 @@ public class AlbumCloudActivity extends IShowActivity {
 					break;
 				case 4009:
 					// Stores the item count reported by the task as pageNum.
-					int itemNum = result.getInt("itemnum");
-					pageNum = itemNum;
+					pageNum = result.getInt("itemnum");
 					break;
 			}
 			diskAdapter.onPostExecuteTask(result);

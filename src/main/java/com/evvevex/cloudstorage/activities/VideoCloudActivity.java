@@ -289,9 +289,8 @@ public class VideoCloudActivity extends IShowActivity{
 				break;
 
 			case 4009:
-				int itemNum = bundle.getInt("itemnum");
 				// Later refreshes start from this item count.
-				pageNum = itemNum;
+				pageNum = bundle.getInt("itemnum");
 				break;
 
 			}
