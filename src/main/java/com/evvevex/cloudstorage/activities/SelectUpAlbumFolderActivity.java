@@ -76,9 +76,9 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK, and 1001 matches the request started from the upload-path row.
+        // 1001 matches the request started from the upload-path row.
         // The picker must return a non-null "choose_path", because setUpPath dereferences it.
-        if (resultCode == -1 && requestCode == 1001) {
+        if (resultCode == RESULT_OK && requestCode == 1001) {
             setUpPath(data.getStringExtra("choose_path"));
         }
     }
