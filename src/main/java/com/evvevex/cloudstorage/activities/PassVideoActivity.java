@@ -65,9 +65,9 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. 1001 matches the request started from the "transfer to" row in
+        // 1001 matches the request started from the "transfer to" row in
         // onClick, so only a chosen target folder is handled here.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode == 1001) {
                 strTargetPath = data.getStringExtra("choose_path");
                 // "/" means the personal cloud root and "" the public cloud. Any other path shows

@@ -66,7 +66,7 @@ public class SelectUpMusicActivity extends BaseFragmentActivity implements View.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The chosen upload path is not handled here. It goes to the fragment as what=1, with the
         // path in obj.
-        if (resultCode == -1 && requestCode == 1001) {
+        if (resultCode == RESULT_OK && requestCode == 1001) {
             Message msg = new Message();
             msg.what = 1;
             msg.obj = data.getStringExtra("choose_path");

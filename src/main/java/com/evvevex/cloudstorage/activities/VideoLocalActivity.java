@@ -67,9 +67,9 @@ public class VideoLocalActivity extends IUploadActivity implements AdapterView.O
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Only an OK result (-1) for request 1001 rebuilds the list; any other result keeps the
+		// Only an OK result for request 1001 rebuilds the list; any other result keeps the
 		// current items.
-		if (resultCode == -1 && requestCode == 1001) {
+		if (resultCode == RESULT_OK && requestCode == 1001) {
 			videoBeans.clear();
 			Cursor cursor = managedQuery(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null,

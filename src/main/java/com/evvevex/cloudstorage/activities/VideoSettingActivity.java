@@ -26,7 +26,7 @@ public class VideoSettingActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		if (resultCode == -1 && requestCode == 1001) {
+		if (resultCode == RESULT_OK && requestCode == 1001) {
 			// Whatever folder the picker returns becomes the global video upload path at once,
 			// before any save prompt.
 			SysApp.strVideoUploadPath = data.getStringExtra("choose_path");

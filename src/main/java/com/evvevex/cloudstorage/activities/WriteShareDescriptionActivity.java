@@ -168,8 +168,7 @@ public class WriteShareDescriptionActivity extends BaseActivity {
 							Intent it = new Intent(WriteShareDescriptionActivity.this, ShareFileMsgActivity.class);
 							it.putExtra("result", 1);
 							it.putExtra("msg", msg);
-							// -1 is Activity.RESULT_OK.
-							setResult(-1, it);
+							setResult(RESULT_OK, it);
 							finish();
 						}
 					}, 500);
@@ -248,7 +247,7 @@ public class WriteShareDescriptionActivity extends BaseActivity {
 				int code = JSON2BeanManager.getCode(jsonObject);
 				if (code == 0) {
 					ToastUtil.TextToast(mContext, getString(R.string.shareSuccess), 2000);
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					ToastUtil.TextToast(mContext, getString(R.string.shareFail), 2000);
@@ -329,7 +328,7 @@ public class WriteShareDescriptionActivity extends BaseActivity {
 						e.printStackTrace();
 					}
 					ToastUtil.TextToast(mContext, getString(R.string.createLinkSuccess), 2000);
-					setResult(-1);
+					setResult(RESULT_OK);
 					finish();
 				} else {
 					ToastUtil.TextToast(mContext, getString(R.string.copyLinkFail), 2000);

@@ -585,7 +585,7 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 	public void finish() {
 		Intent intent = new Intent();
 		intent.putExtra("resultActivity", "local");
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		super.finish();
 	}
 
