@@ -433,18 +433,18 @@ public class FriendsManagerActivity extends BaseActivity implements View.OnClick
 		// 1 means the selection mixes blocked and unblocked members, and 0 means none are blocked
 		// or nothing is selected.
 		buttonTypeFlag = 0;
-		int compare_obj = adapter.getSelectMember().size();
-		if (0 == compare_obj) {
+		int selectCount = adapter.getSelectMember().size();
+		if (0 == selectCount) {
 			mBtn_block.setImageResource(R.drawable.ic_blocked);
 			return;
-		}else if(1 == compare_obj){
+		}else if(1 == selectCount){
 			buttonTypeFlag |= adapter.getSelectMember().get(0).getBlocked() ? 1:0;
 		}else{
 			boolean flag = true;
 			// Each member is compared with the one before it, so a single change anywhere clears
 			// flag. For example, blocked, blocked, unblocked gives flag false and buttonTypeFlag
 			// 2.
-			for (int i = 1; i < compare_obj; i++) {
+			for (int i = 1; i < selectCount; i++) {
 				if (adapter.getSelectMember().get(i).getBlocked() != adapter
 						.getSelectMember().get(i - 1).getBlocked()) {
 					flag = false;
