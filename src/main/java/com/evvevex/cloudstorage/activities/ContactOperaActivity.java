@@ -368,9 +368,9 @@ public class ContactOperaActivity extends IContactActivity {
 
         // setCompoundDrawables draws with the bounds already set on the drawable, so both icons
         // get their intrinsic minimum size first.
-        Drawable img_off1 = getResources().getDrawable(R.drawable.contact_success);
-        img_off1.setBounds(0, 0, img_off1.getMinimumWidth(),
-                img_off1.getMinimumHeight());
+        Drawable img_on = getResources().getDrawable(R.drawable.contact_success);
+        img_on.setBounds(0, 0, img_on.getMinimumWidth(),
+                img_on.getMinimumHeight());
 
         Drawable img_off = getResources().getDrawable(R.drawable.contact_fail);
         img_off.setBounds(0, 0, img_off.getMinimumWidth(),
@@ -383,7 +383,7 @@ public class ContactOperaActivity extends IContactActivity {
                 break;
 
             case 1:
-                isSuccess.setCompoundDrawables(img_off1,null, null, null);
+                isSuccess.setCompoundDrawables(img_on,null, null, null);
                 isSuccess.setText(getString(R.string.backupSucc));
                 long time = System.currentTimeMillis();
 
@@ -405,7 +405,7 @@ public class ContactOperaActivity extends IContactActivity {
                 isSuccess.setText(getString(R.string.restoreErr));
                 break;
             case 3:
-                isSuccess.setCompoundDrawables(img_off1,null, null, null);
+                isSuccess.setCompoundDrawables(img_on,null, null, null);
                 isSuccess.setText(getString(R.string.restoreSucc));
 
                 break;
