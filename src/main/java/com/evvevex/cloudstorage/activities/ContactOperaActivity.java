@@ -227,10 +227,10 @@ public class ContactOperaActivity extends IContactActivity {
                 backUpTime.setText(new StringBuilder(String.valueOf(getString(R.string.backuptime))).append(dateStr).toString());
             }else{
                 long time = Long.valueOf(timeValue.toString()).longValue();
-                String format1 = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_TIME);
-                String format2 = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_DATE);
-                format1 = format1 + "," + format2;
-                backUpTime.setText(new StringBuilder(String.valueOf(getString(R.string.backuptime))).append(format1).toString());
+                String timeText = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_TIME);
+                String dateText = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_DATE);
+                timeText = timeText + "," + dateText;
+                backUpTime.setText(new StringBuilder(String.valueOf(getString(R.string.backuptime))).append(timeText).toString());
             }
         } else {
             backUpTime.setText(getString(R.string.unbackup));
@@ -393,10 +393,10 @@ public class ContactOperaActivity extends IContactActivity {
                 if (0 == time) {
                     backUpTime.setText(getString(R.string.unbackup));
                 } else {
-                    String format1 = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_TIME);
-                    String format2 = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_DATE);
-                    format1 = format1 + "," + format2;
-                    backUpTime.setText(new StringBuilder(String.valueOf(getString(R.string.backuptime))).append(format1).toString());
+                    String timeText = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_TIME);
+                    String dateText = DateUtils.formatDateTime(this, time, DateUtils.FORMAT_SHOW_DATE);
+                    timeText = timeText + "," + dateText;
+                    backUpTime.setText(new StringBuilder(String.valueOf(getString(R.string.backuptime))).append(timeText).toString());
                 }
                 break;
 
