@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.AlbumImageShowBean;
 import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
@@ -240,7 +241,7 @@ public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.
                         }
 
                         cf.setFileType(4);
-                        cf.setFileStatus(1000);
+                        cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
                         TaskManager.addTask(cf, true);
                     }
                 }

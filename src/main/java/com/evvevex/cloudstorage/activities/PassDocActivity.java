@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.ItemFileBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
 import com.evvevex.cloudstorage.interfaces.IUploadShowBean;
@@ -403,7 +404,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 							cf.setTargetpath(strTargetPath);
 							cf.setFileType(6);
 							cf.setUserName(SysApp.getCurrentUser());
-							cf.setFileStatus(1000);
+							cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 							cf.setStrHashcode(fileHash);
 							cfs.add(cf);
 							num++;
@@ -421,7 +422,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 			}
 
 			// Queues all collected files in one call while still holding the list lock.
-			TaskManager.addTaskList(cfs, true, 1000);
+			TaskManager.addTaskList(cfs, true, CommConst.FILE_STATUS_READY_UP);
 		}
 
 		Intent intent = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");

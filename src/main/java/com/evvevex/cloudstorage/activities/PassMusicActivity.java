@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.MusicShowBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
@@ -301,7 +302,7 @@ public class PassMusicActivity extends IUploadActivity {
                             cf.setTargetpath(strTargetPath);
                             cf.setFileType(2);
                             cf.setUserName(SysApp.getCurrentUser());
-                            cf.setFileStatus(1000);
+                            cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
                             cf.setStrHashcode(fileHash);
                             m += 1;
                             TaskManager.addTask(cf, true);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.VideoBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
 import com.evvevex.cloudstorage.interfaces.IUploadShowBean;
@@ -288,7 +289,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
                             cf.setFileType(3);
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setCloudType(cloudType);
-                            cf.setFileStatus(1000);
+                            cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
                             cf.setStrHashcode(fileHash);
 
                         } catch (IOException e) {
@@ -304,7 +305,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
                 }
             }
             /* 添加上传任务 */
-            TaskManager.addTaskList(taskList, true, 1000);
+            TaskManager.addTaskList(taskList, true, CommConst.FILE_STATUS_READY_UP);
         }
         // The same status broadcast is sent from onBackPressed and onDestroy.
         intent.putExtra("status", 1011);

@@ -23,6 +23,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.FolderBean;
 import com.evvevex.cloudstorage.comm.BaseFragmentActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.utils.DialogUtil;
@@ -385,7 +386,7 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
             file.setTargetpath(SysApp.strAlbumUploadPath);// 设置要上传的路径
             file.setFileType(4);
             file.setUserName(SysApp.getCurrentUser());
-            file.setFileStatus(1000);// 文件的状态为：正在排队
+            file.setFileStatus(CommConst.FILE_STATUS_READY_UP);// 文件的状态为：正在排队
             // If hashing fails, the file is still queued, with no hash set.
             try {
                 String fileHash = StringUtil.getFileSHA(path);
@@ -398,7 +399,7 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
         }
         // Called even when the list is empty. The user-facing result depends only on whether any
         // file was collected.
-        TaskManager.addTaskList(files, true, 1000);
+        TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_UP);
         if (files.size() > 0) {
             msg.what = 1;
         } else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.utils.StringUtil;
@@ -301,7 +302,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 			file.setTargetpath(SysApp.sendToCloudPath);
 			file.setFileType(StringUtil.getFileTypeByPath(mContext, sourcePath));
 			file.setUserName(SysApp.getCurrentUser());
-			file.setFileStatus(1000);
+			file.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 			// If hashing fails, the file is still queued, but without a hash.
 			try {
 				/**
@@ -314,7 +315,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 			}
 			files.add(file);
 		}
-		TaskManager.addTaskList(files, true, 1000);
+		TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_UP);
 		Intent intent = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
 		intent.putExtra("status", 1011);
 		sendBroadcast(intent);
@@ -331,7 +332,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 		file.setTargetpath(SysApp.sendToCloudPath);
 		file.setFileType(6);
 		file.setUserName(SysApp.getCurrentUser());
-		file.setFileStatus(1000);
+		file.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 		try {
 			/**
 			 * 将值转为小写
@@ -344,7 +345,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 		}
 		ArrayList<FileBean> files = new ArrayList<FileBean>();
 		files.add(file);
-		TaskManager.addTaskList(files, true, 1000);
+		TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_UP);
 		Intent intent = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
 		intent.putExtra("status", 1011);
 		sendBroadcast(intent);

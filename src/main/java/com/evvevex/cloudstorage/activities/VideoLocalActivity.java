@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.AlbumVideoShowBean;
 import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 import com.evvevex.cloudstorage.interfaces.IUploadActivity;
@@ -232,7 +233,7 @@ public class VideoLocalActivity extends IUploadActivity implements AdapterView.O
 						// 3 marks a video, matching the type set for video mime types in
 						// onItemClick.
 						cf.setFileType(3);
-						cf.setFileStatus(1000);
+						cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 						TaskManager.addTask(cf, true);
 					}
 				}
