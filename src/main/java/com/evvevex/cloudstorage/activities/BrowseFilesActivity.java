@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.enums.CloudFragmentModeEnums;
 import com.evvevex.cloudstorage.event.CloudActivityEvent;
 import com.evvevex.cloudstorage.fragment.CloudFragment;
@@ -475,7 +476,7 @@ public class BrowseFilesActivity extends BaseActivity implements
 	private void downFile(List<FileBean> files) {
 		// Queues the selected files as transfer tasks, then broadcasts so the transfer side picks
 		// up the new tasks.
-		TaskManager.addTaskList(files, true, 1012);
+		TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_DOWN);
 		Intent intent = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
 		intent.putExtra("status", 1001);
 		sendBroadcast(intent);

@@ -29,6 +29,7 @@ import com.android.volley.VolleyError;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.event.AlbumBrowseEvent;
 import com.evvevex.cloudstorage.event.DelFileEvent;
@@ -821,7 +822,7 @@ public class BrowseNetImageActivity extends BaseActivity implements OnClickListe
 	 * 将所选的文件加入下载任务列表
 	 */
 	private void downFile(List<FileBean> files) {
-		TaskManager.addTaskList(files, true, 1012);
+		TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_DOWN);
 		Intent intent = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
 		intent.putExtra("status", 1001);
 		sendBroadcast(intent);

@@ -19,6 +19,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.ShareFilesBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.FileManage;
 import com.evvevex.cloudstorage.managers.JSON2BeanManager;
@@ -314,7 +315,7 @@ public class BrowseShareFilesActivity extends BaseActivity implements View.OnCli
      * 下载文件到手机</br>
      * */
     private void downShareFile2Phone(List<FileBean> filesOfOneShare){
-        int addResult = TaskManager.addTaskList(filesOfOneShare, true, 1012);
+        int addResult = TaskManager.addTaskList(filesOfOneShare, true, CommConst.FILE_STATUS_READY_DOWN);
         // addTaskList returns 0 when no file exists, -1 when the files are already queued, and 1
         // or more when tasks were added. Only the last case tells the transfer receiver with
         // status 1001.

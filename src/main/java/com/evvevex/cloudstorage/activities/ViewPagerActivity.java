@@ -28,6 +28,7 @@ import com.android.volley.VolleyError;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.event.AlbumBrowseEvent;
 import com.evvevex.cloudstorage.event.DelFileEvent;
@@ -840,7 +841,7 @@ public class ViewPagerActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void downFile() {
-		currentFile.setFileStatus(1012);
+		currentFile.setFileStatus(CommConst.FILE_STATUS_READY_DOWN);
 		// The current file is queued with TaskManager, then a broadcast notifies the download and
 		// upload receiver.
 		TaskManager.addTask(currentFile, true);
