@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.interfaces.IProgressCallBack;
 import com.evvevex.cloudstorage.tasks.DownLoadFileTask;
@@ -265,7 +266,7 @@ public class DiskDownFileActivity extends BaseActivity implements View.OnClickLi
     }
 
     public void saveOperation(){
-        cloudFile.setFileStatus(1006);
+        cloudFile.setFileStatus(CommConst.FILE_STATUS_DOWN_OVER);
         // The hash is only computed when the bean has none. On IOException it stays empty and the
         // record is still inserted.
         if(TextUtils.isEmpty(cloudFile.getStrHashcode())){
