@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 
@@ -48,10 +49,10 @@ public class DownTopDialogActivity extends Activity implements View.OnClickListe
 				// the database, changed or not.
 				List<FileBean> fbs = TaskManager.getTask(1002);
 				for (FileBean file : fbs) {
-					if (file.getFileStatus() == 1002) {
-						file.setFileStatus(1009);
-					}else if (file.getFileStatus() == 1012) {
-						file.setFileStatus(1009);
+					if (file.getFileStatus() == CommConst.FILE_STATUS_DOWNING) {
+						file.setFileStatus(CommConst.FILE_STATUS_DOWN_PAUSE);
+					}else if (file.getFileStatus() == CommConst.FILE_STATUS_READY_DOWN) {
+						file.setFileStatus(CommConst.FILE_STATUS_DOWN_PAUSE);
 					}
 					SysApp.getDbUtil().updataOperation(file);
 				}

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.managers.TaskManager;
 
@@ -119,13 +120,13 @@ public class UpTopDialogActivity extends Activity implements View.OnClickListene
 
 							// Entries in status 1001 or 1000 are moved to 1007 and saved to the
 							// database.
-							if (file.getFileStatus() == 1001
-									|| file.getFileStatus() == 1000) {
+							if (file.getFileStatus() == CommConst.FILE_STATUS_UPING
+									|| file.getFileStatus() == CommConst.FILE_STATUS_READY_UP) {
 								TaskManager
 										.getTask(1001)
 										.get(fbs.indexOf(file))
 										.setFileStatus(
-												1007);
+												CommConst.FILE_STATUS_UP_PAUSE);
 								SysApp.getDbUtil().updataOperation(file);
 							}
 						}
