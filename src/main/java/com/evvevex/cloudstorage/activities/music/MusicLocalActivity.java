@@ -33,6 +33,7 @@ import android.widget.TextView;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.MediaBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.imgloader.ImageLoader;
 import com.evvevex.cloudstorage.interfaces.IShowActivity;
@@ -615,7 +616,7 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 					file.setSourcePath(path);
 				}
 				
-				file.setFileStatus(1000);
+				file.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 				file.setFileType(2);
 				file.setCloudType(2001);
 				file.setUserName(SysApp.getCurrentUser());
@@ -630,7 +631,7 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 				}
 				files.add(file);
 			} 
-			int addTaskList = TaskManager.addTaskList(files, true, 1000);
+			int addTaskList = TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_UP);
 			intent.putExtra("status", 1011);
 			this.sendBroadcast(intent);
 			return addTaskList;

@@ -28,6 +28,7 @@ import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.activities.SelectShare2FriendsActivity;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.MediaBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.db.MusicLocalContentProvider;
 import com.evvevex.cloudstorage.interfaces.IShowActivity;
@@ -589,7 +590,7 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 			mFile.setUserName(SysApp.getCurrentUser());
 			files.add(mFile);
 		}
-		int add = TaskManager.addTaskList(files, true, 1012);
+		int add = TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_DOWN);
 		if (add > 0) {
 			initCheckStatus(false);
 			diskAdapter.notifyDataSetChanged();
@@ -636,14 +637,14 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 				}
 				mFile.setUserName(SysApp.getCurrentUser());
 				mFile.setTargetpath(SysApp.strMusicUploadPath);
-				mFile.setFileStatus(1000);
+				mFile.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 				mFile.setFileType(2);
 				mFile.setCloudType(2001);
 				files.add(mFile);
 			}
 			// The broadcast is sent even when no task was added; the returned count decides the
 			// toast in mHander.
-			int addTaskList = TaskManager.addTaskList(files, true, 1000);
+			int addTaskList = TaskManager.addTaskList(files, true, CommConst.FILE_STATUS_READY_UP);
 			mIntent.putExtra("status", 1011);
 			sendBroadcast(mIntent);
 			return addTaskList;
