@@ -240,7 +240,7 @@ public class AlbumsLocalActivity extends IUploadActivity implements AdapterView.
                             Log.e("AlbumsLocalActivity", "IOException e:" + e);
                         }
 
-                        cf.setFileType(4);
+                        cf.setFileType(CommConst.FILE_TYPE_IMAGE);
                         cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
                         TaskManager.addTask(cf, true);
                     }

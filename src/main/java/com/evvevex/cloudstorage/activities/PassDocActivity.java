@@ -402,7 +402,7 @@ public class PassDocActivity extends IUploadActivity implements View.OnClickList
 							cf.setSourcePath(url);
 							cf.setFileName(name);
 							cf.setTargetpath(strTargetPath);
-							cf.setFileType(6);
+							cf.setFileType(CommConst.FILE_TYPE_DOC);
 							cf.setUserName(SysApp.getCurrentUser());
 							cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 							cf.setStrHashcode(fileHash);

@@ -314,7 +314,7 @@ public class PassImageActivity extends IUploadActivity {
                             cf.setAbsPath(url);
                             cf.setFileName(name);
                             cf.setTargetpath(strTargetPath);
-                            cf.setFileType(4);
+                            cf.setFileType(CommConst.FILE_TYPE_IMAGE);
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
                             cf.setStrHashcode(fileHash);

@@ -300,7 +300,7 @@ public class PassMusicActivity extends IUploadActivity {
                             cf.setAbsPath(url);
                             cf.setFileName(name);
                             cf.setTargetpath(strTargetPath);
-                            cf.setFileType(2);
+                            cf.setFileType(CommConst.FILE_TYPE_AUDIO);
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);
                             cf.setStrHashcode(fileHash);

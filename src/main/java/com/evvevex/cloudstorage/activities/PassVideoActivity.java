@@ -286,7 +286,7 @@ public class PassVideoActivity extends IUploadActivity implements View.OnClickLi
                             cf.setSourcePath(url);
                             cf.setFileName(vb.getDisplayname());
                             cf.setTargetpath(strTargetPath);
-                            cf.setFileType(3);
+                            cf.setFileType(CommConst.FILE_TYPE_VIDEO);
                             cf.setUserName(SysApp.getCurrentUser());
                             cf.setCloudType(cloudType);
                             cf.setFileStatus(CommConst.FILE_STATUS_READY_UP);

@@ -384,7 +384,7 @@ public class SelectUpAlbumFolderActivity extends BaseFragmentActivity implements
             String name = path.substring(path.lastIndexOf('/') + 1, path.length());
             file.setFileName(name);
             file.setTargetpath(SysApp.strAlbumUploadPath);// 设置要上传的路径
-            file.setFileType(4);
+            file.setFileType(CommConst.FILE_TYPE_IMAGE);
             file.setUserName(SysApp.getCurrentUser());
             file.setFileStatus(CommConst.FILE_STATUS_READY_UP);// 文件的状态为：正在排队
             // If hashing fails, the file is still queued, with no hash set.

@@ -330,7 +330,7 @@ public class SendActivity extends BaseActivity implements View.OnClickListener {
 		String name = path.substring(path.lastIndexOf('/') + 1);
 		file.setFileName(name);
 		file.setTargetpath(SysApp.sendToCloudPath);
-		file.setFileType(6);
+		file.setFileType(CommConst.FILE_TYPE_DOC);
 		file.setUserName(SysApp.getCurrentUser());
 		file.setFileStatus(CommConst.FILE_STATUS_READY_UP);
 		try {
