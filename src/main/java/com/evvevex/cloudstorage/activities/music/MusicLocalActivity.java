@@ -617,8 +617,8 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 				}
 				
 				file.setFileStatus(CommConst.FILE_STATUS_READY_UP);
-				file.setFileType(2);
-				file.setCloudType(2001);
+				file.setFileType(CommConst.FILE_TYPE_AUDIO);
+				file.setCloudType(CommConst.CLOUD_TYPE_PRIVATE_CLOUD);
 				file.setUserName(SysApp.getCurrentUser());
 				file.setTargetpath(SysApp.strMusicUploadPath);
 				try {

@@ -586,7 +586,7 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 		List<FileBean> files = new ArrayList<FileBean>();
 		for (FileBean mFile : mLists) {
 			// The checked beans themselves are modified here, not copies.
-			mFile.setCloudType(2001);
+			mFile.setCloudType(CommConst.CLOUD_TYPE_PRIVATE_CLOUD);
 			mFile.setUserName(SysApp.getCurrentUser());
 			files.add(mFile);
 		}
@@ -638,8 +638,8 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 				mFile.setUserName(SysApp.getCurrentUser());
 				mFile.setTargetpath(SysApp.strMusicUploadPath);
 				mFile.setFileStatus(CommConst.FILE_STATUS_READY_UP);
-				mFile.setFileType(2);
-				mFile.setCloudType(2001);
+				mFile.setFileType(CommConst.FILE_TYPE_AUDIO);
+				mFile.setCloudType(CommConst.CLOUD_TYPE_PRIVATE_CLOUD);
 				files.add(mFile);
 			}
 			// The broadcast is sent even when no task was added; the returned count decides the
