@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.evvevex.cloudstorage.R;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.comm.BaseActivity;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.imgloader.utils.CommonUtil;
 import com.evvevex.cloudstorage.managers.JSON2BeanManager;
@@ -216,25 +217,25 @@ public class MoveToNetActivity extends BaseActivity{
 				FileBean cloudFile = (FileBean) parent.getItemAtPosition(position);
 				
 				switch (cloudFile.getFileType()) {
-				case 0:
-					if (cloudFile.getCloudType() == 2001) { // 个人云端
+				case CommConst.FILE_TYPE_FOLDER:
+					if (cloudFile.getCloudType() == CommConst.CLOUD_TYPE_PRIVATE_CLOUD) { // 个人云端
 						getPrivateCLoudFolderRequest(cloudFile.getSourcePath());
 						setDirView(cloudFile.getSourcePath(), 0);
-					} else if(cloudFile.getCloudType() == 2002) { // 公共云端
+					} else if(cloudFile.getCloudType() == CommConst.CLOUD_TYPE_PUBLIC_CLOUD) { // 公共云端
 						getPublicCloudFolderRequest(cloudFile.getSourcePath(), 0);
 						setDirView(cloudFile.getSourcePath(), 1);
 					}
 					break;
-				case 5:
+				case CommConst.FILE_TYPE_VOLUME:
 					getPublicCloudFolderRequest(cloudFile.getSourcePath(), 0);
 					setDirView(cloudFile.getSourcePath(), 1);
 					break;
-				case 7:
+				case CommConst.FILE_TYPE_MY_CLOUD:
 					currentPath = "cloud/0/";
 					getPrivateCLoudFolderRequest(cloudFile.getSourcePath()); // 我的云端
 					setDirView(currentPath, 0);
 					break;
-				case 8:
+				case CommConst.FILE_TYPE_PUBLIC_CLOUD:
 					getPublicVolumesRequest();
 					currentPath = "cloud/1/";
 					setDirView(currentPath, 1);
@@ -315,7 +316,7 @@ public class MoveToNetActivity extends BaseActivity{
 					
 					if (count>0) { // 如果公共云有数据
 						FileBean fb = new FileBean();
-						fb.setFileType(8);
+						fb.setFileType(CommConst.FILE_TYPE_PUBLIC_CLOUD);
 						fb.setFileName(getString(R.string.publiccloud));
 						firstFiles.add(fb);
 						
@@ -436,18 +437,18 @@ public class MoveToNetActivity extends BaseActivity{
 				log.i("create folder success:" + response);
 				DialogUtil.cancelDialog();
 				FileBean cloudFile = new FileBean();
-				cloudFile.setFileType(0);
+				cloudFile.setFileType(CommConst.FILE_TYPE_FOLDER);
 				cloudFile.setFileName(name);
 				// Reads currentPath when the response arrives to build the new entry's source path
 				// and cloud type.
 				String cloudName = currentPath;
 		
 				if(cloudName.substring(6).startsWith("0")) {
-					cloudFile.setCloudType(2001);
+					cloudFile.setCloudType(CommConst.CLOUD_TYPE_PRIVATE_CLOUD);
 					cloudName = cloudName.substring(7); // 因为这时currentPath 的path是/为起始路径的
 					cloudName = cloudName.endsWith("/") ? cloudName + name : cloudName + "/" + name;
 				} else {
-					cloudFile.setCloudType(2002);
+					cloudFile.setCloudType(CommConst.CLOUD_TYPE_PUBLIC_CLOUD);
 					cloudName = cloudName.substring(8);
 					if(TextUtils.isEmpty(cloudName)) {
 						cloudName = name;
@@ -566,7 +567,7 @@ public class MoveToNetActivity extends BaseActivity{
 						if (SysApp.getCurrentUser() != null
 								&& !SysApp.getCurrentUser().equals("")) {
 							FileBean fb = new FileBean();
-							fb.setFileType(7);
+							fb.setFileType(CommConst.FILE_TYPE_MY_CLOUD);
 							fb.setFileName(getString(R.string.myCloud));
 							firstFiles.add(fb);
 							adapter.setData(firstFiles);
@@ -651,7 +652,7 @@ public class MoveToNetActivity extends BaseActivity{
 		if (SysApp.getCurrentUser() != null
 				&& !SysApp.getCurrentUser().equals("")) {
 			FileBean fb = new FileBean();
-			fb.setFileType(7);
+			fb.setFileType(CommConst.FILE_TYPE_MY_CLOUD);
 			fb.setFileName(getString(R.string.myCloud));
 			// The personal entry is listed before the public request runs; its response appends
 			// the public entry only when volumes exist.
