@@ -424,16 +424,12 @@ public class MusicSongListActivity extends IShowActivity implements View.OnClick
 	}
 
 	private ArrayList<FileBean> getCheckMusicList() {
-		ArrayList<FileBean> delMusics = null;
 		// The cast requires getCheckFiles to return an ArrayList, or it throws ClassCastException.
-		delMusics = (ArrayList<FileBean>) diskAdapter.getCheckFiles();
-		return delMusics;
+		return (ArrayList<FileBean>) diskAdapter.getCheckFiles();
 	}
 
 	private ArrayList<FileBean> getCheckMusicCloudList() {
-		ArrayList<FileBean> delMusics = null;
-		delMusics = (ArrayList<FileBean>) diskAdapter.getCheckFiles();
-		return delMusics;
+		return (ArrayList<FileBean>) diskAdapter.getCheckFiles();
 	}
 
 	@Override
