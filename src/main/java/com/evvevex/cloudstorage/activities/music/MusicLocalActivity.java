@@ -208,10 +208,10 @@ public class MusicLocalActivity extends IShowActivity implements View.OnClickLis
 			textStr.setTextColor(Color.WHITE);
 			image.setVisibility(View.GONE);
 		}
-		TextView textStr1 = (TextView) pview.findViewById(textId);
-		ImageView image1 = (ImageView) pview.findViewById(imageId);
-		textStr1.setTextColor(0xff1cbf61);
-		image1.setVisibility(View.VISIBLE);
+		TextView focusText = (TextView) pview.findViewById(textId);
+		ImageView focusImage = (ImageView) pview.findViewById(imageId);
+		focusText.setTextColor(0xff1cbf61);
+		focusImage.setVisibility(View.VISIBLE);
 		currentType = pview;
 	}
 
