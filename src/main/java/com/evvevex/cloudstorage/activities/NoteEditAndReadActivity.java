@@ -417,7 +417,7 @@ public class NoteEditAndReadActivity extends IShowActivity implements View.OnCli
 			case R.id.note_edit_image:
 				HideContentInput();
 				Intent intent = new Intent(this, NoteCheckImageActivity.class);
-				intent.putExtra("CHECK_TYPE", 1);
+				intent.putExtra("CHECK_TYPE", NoteCheckImageActivity.CHECK_IMAGE);
 				startActivityForResult(intent, REQUEST_CHECK_IMG);
 				break;
 			case R.id.note_edit_camera:
