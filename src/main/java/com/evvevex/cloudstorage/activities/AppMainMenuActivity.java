@@ -165,7 +165,7 @@ public class AppMainMenuActivity<DangTopActivity> extends BaseActivity implement
 	 * Update flow. checkUpdate starts it, downloadPackage fills the progress dialog, and
 	 * downloadCompleted either installs or offers a retry.
 	 */
-	UpdateManager.UpdateCallback SysAppUpdateCb = new UpdateManager.UpdateCallback() {
+	UpdateManager.UpdateCallback appUpdateCb = new UpdateManager.UpdateCallback() {
 		public void checkUpdateCompleted(Boolean hasUpdate, CharSequence updateInfo) {
 
 			if (hasUpdate) {
@@ -250,7 +250,7 @@ public class AppMainMenuActivity<DangTopActivity> extends BaseActivity implement
 	 * Lets other components reach this activity's update callback.
 	 */
 	public UpdateManager.UpdateCallback getUpdateCb() {
-		return SysAppUpdateCb;
+		return appUpdateCb;
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class AppMainMenuActivity<DangTopActivity> extends BaseActivity implement
 				 * 
 				 */
 
-				updateManager = new UpdateManager(AppMainMenuActivity.this, SysAppUpdateCb);
+				updateManager = new UpdateManager(AppMainMenuActivity.this, appUpdateCb);
 				updateManager.checkUpdate();
 			}
 		}, 2000);
