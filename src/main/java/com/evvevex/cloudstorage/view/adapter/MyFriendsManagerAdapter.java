@@ -73,7 +73,7 @@ public class MyFriendsManagerAdapter extends AnimatedExpandableListView.Animated
 
 	@Override
 	public MyFriendMemberBean getChild(int groupPosition, int childPosition) {
-		return (MyFriendMemberBean) groups.get(groupPosition).getMemberList().get(childPosition);
+		return groups.get(groupPosition).getMemberList().get(childPosition);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class MyFriendsManagerAdapter extends AnimatedExpandableListView.Animated
 			if (group.getGroupChickMode() == 1001) {
 				int groupLength = group.getMemberList().size();
 				for (int i = 0; i < groupLength; i++) {
-					MyFriendMemberBean child = (MyFriendMemberBean) group.getMemberList().get(i);
+					MyFriendMemberBean child = group.getMemberList().get(i);
 					child.setIsSelected(true);
 					groups.get(groupPosition).getMemberList().set(i, child);
 					if (!memberCheck.contains(child)) {
@@ -217,7 +217,7 @@ public class MyFriendsManagerAdapter extends AnimatedExpandableListView.Animated
 			} else if (group.getGroupChickMode() == 1002) {
 				int groupLength = group.getMemberList().size();
 				for (int i = 0; i < groupLength; i++) {
-					MyFriendMemberBean child = (MyFriendMemberBean) group.getMemberList().get(i);
+					MyFriendMemberBean child = group.getMemberList().get(i);
 					child.setIsSelected(false);
 					groups.get(groupPosition).getMemberList().set(i, child);
 					if (memberCheck.contains(child)) {
