@@ -131,7 +131,7 @@ public class OneFriendShareAllFilesAdapter extends BaseAdapter {
 		if(file.getShareFiles().size() == 0){
 			return view;
 		}
-		String filename = ((FileBean) file.getShareFiles().get(0)).getFileName();
+		String filename = file.getShareFiles().get(0).getFileName();
 		// "More" is shown only when a share holds more than one file. The name and icon come from
 		// the first file.
 		if (file.getShareFiles().size() > 1) {
@@ -150,14 +150,14 @@ public class OneFriendShareAllFilesAdapter extends BaseAdapter {
 		}
 
 		holder.share_time.setText(file.getShareDataTimeShort());
-		int type = ((FileBean) file.getShareFiles().get(0)).getFileType();
+		int type = file.getShareFiles().get(0).getFileType();
 		holder.file_img.setImageResource(FileIconBean.getFileIcon(type));
 		// 图片文件
 		if (type == 4) {
 			holder.file_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			// The anonymous listeners need a final reference, and holder is reassigned above.
 			final ViewHolder holder2 = holder;
-			StringUtil.getThumbnailUrl((FileBean) file.getShareFiles().get(0),
+			StringUtil.getThumbnailUrl(file.getShareFiles().get(0),
 					holder.file_img,new StringUtil.IListenerThumbnailUrl() {
 						
 						@Override
@@ -180,7 +180,7 @@ public class OneFriendShareAllFilesAdapter extends BaseAdapter {
 
 												StringUtil
 														.getPlayUrl(
-																(FileBean) file.getShareFiles().get(0),
+																file.getShareFiles().get(0),
 																new StringUtil.IListenerDownLoadUrl() {
 
 																	@Override
