@@ -47,7 +47,7 @@ public class NoteSelectMediaAdapter extends BaseAdapter {
 	public NoteSelectMediaAdapter(Context ctx,
 			List<AutoUpLoadFolderBean> folderBeans) {
 		this.folderBeans = folderBeans;
-		mInflater = (LayoutInflater) LayoutInflater.from(ctx);
+		mInflater = LayoutInflater.from(ctx);
 		imageManager = ImageShowManager.from(ctx, 300, 300);
 		iconBitmap = BitmapFactory.decodeResource(ctx.getResources(),
 				R.drawable.image_loading_drawable);
