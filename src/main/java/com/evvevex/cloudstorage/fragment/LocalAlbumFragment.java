@@ -378,7 +378,7 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
 
         for (Iterator<FileBean> iterator = selectImageBeans.iterator(); iterator
                 .hasNext() && !isStopThread;) {
-            FileBean ib = (FileBean) iterator.next();
+            FileBean ib = iterator.next();
             if (ib.isSelected()) {
                 try {
                     String path = ib.getSourcePath();
