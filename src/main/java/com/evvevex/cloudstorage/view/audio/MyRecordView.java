@@ -221,7 +221,7 @@ public class MyRecordView implements View.OnClickListener
 
                 // Checked on every tick against 1048576 bytes (1 MiB) of free space: below it the
                 // recording stops and what was recorded goes into the note.
-                if(!CapacityUtil.isStorageEnough((long)1048576)){
+                if(!CapacityUtil.isStorageEnough(1048576)){
                     stopAudio();
                     DialogUtil.Alert(uiActivity, R.string.hint,
                             R.string.local_space_is_insuffcient,R.string.confirm,
