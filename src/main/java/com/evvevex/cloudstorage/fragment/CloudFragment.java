@@ -196,8 +196,7 @@ public class CloudFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.cloud_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.cloud_fragment, container, false);
 	}
 
 	/**

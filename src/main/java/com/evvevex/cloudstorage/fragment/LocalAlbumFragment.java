@@ -260,9 +260,8 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.local_album_fragment, container,
+        return inflater.inflate(R.layout.local_album_fragment, container,
                 false);
-        return view;
     }
 
     @Override

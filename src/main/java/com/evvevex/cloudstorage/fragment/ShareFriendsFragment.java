@@ -264,8 +264,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.share_friends_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.share_friends_fragment, container, false);
     }
 
     @Override
