@@ -142,8 +142,7 @@ public class MusicListViewAdapter extends BaseAdapter {
             }
         });
         // every item here is a music file
-        final int icon = images[2];
-        viewHolder.folder.setImageResource(icon);
+        viewHolder.folder.setImageResource(images[2]);
         return view;
     }
 
