@@ -135,17 +135,16 @@ public class MusicListAdapter extends BaseAdapter {
 			surfaceHolder.ivIcon.setImageBitmap(iconBitmap);
 		}
 
-		final SurfaceHolder holder = surfaceHolder;
 		// The toggle reads the check icon's visibility, which was just set from isChecked(), so
 		// the view and the bean stay in step. The activity then recounts the selection.
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (holder.ivCheck.getVisibility() == View.GONE) {
-					holder.ivCheck.setVisibility(View.VISIBLE);
+				if (surfaceHolder.ivCheck.getVisibility() == View.GONE) {
+					surfaceHolder.ivCheck.setVisibility(View.VISIBLE);
 					nowBeans.get(position).setChecked(true);
 				} else {
-					holder.ivCheck.setVisibility(View.GONE);
+					surfaceHolder.ivCheck.setVisibility(View.GONE);
 					nowBeans.get(position).setChecked(false);
 				}
 				myCon.updateSelectNum();
