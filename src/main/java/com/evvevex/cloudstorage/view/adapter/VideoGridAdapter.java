@@ -57,12 +57,11 @@ public class VideoGridAdapter extends BaseAdapter {
 		// A new row is inflated on every call. The overlay is set from isChecked, never from a
 		// recycled view.
 		final ViewHolder viewHolder = new ViewHolder();
-		VideoBean vb = videoBeans.get(position);
+		final VideoBean vb = videoBeans.get(position);
 		convertView = LayoutInflater.from(uiActivity).inflate(R.layout.video_grid_item, null);
 		viewHolder.ivBackground = (ImageView) convertView.findViewById(R.id.iv_backround);
 		viewHolder.ivChecked = (ImageView) convertView.findViewById(R.id.iv_checked);
 		viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tv_time);
-		final VideoBean vb1 = vb;
 		viewHolder.ivBackground.setImageBitmap(vb.getThumbnailBitmap());
 		viewHolder.tvTime.setText(vb.getStrVedioTime());
 		if (vb.isChecked()) {
@@ -78,10 +77,10 @@ public class VideoGridAdapter extends BaseAdapter {
 				// activity recounts the selection after each tap.
 				if (viewHolder.ivChecked.getVisibility() == View.GONE) {
 					viewHolder.ivChecked.setVisibility(View.VISIBLE);
-					vb1.setChecked(true);
+					vb.setChecked(true);
 				} else {
 					viewHolder.ivChecked.setVisibility(View.GONE);
-					vb1.setChecked(false);
+					vb.setChecked(false);
 				}
 				uiActivity.updateSelectNum();
 			}
