@@ -76,10 +76,10 @@ public class LookShareFileListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        int client = shareFiles == null ? 0 : shareFiles.size();
+        int fileCount = shareFiles == null ? 0 : shareFiles.size();
         // The header row is added only when there are files. For example, 3 files give 4 rows, and
         // an empty list shows no rows at all, not even the header.
-        return client == 0 ? 0 : client + 1;
+        return fileCount == 0 ? 0 : fileCount + 1;
     }
 
     /**
