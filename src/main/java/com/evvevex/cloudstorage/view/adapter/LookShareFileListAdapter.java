@@ -134,7 +134,7 @@ public class LookShareFileListAdapter extends BaseAdapter {
 		ImageUtils.setHeadImg(shareFileInfo.getFromFigure(), headerHolder.user_img);
 
 		} else { // 共享文件列表的视图
-			ViewHolder holder;
+			final ViewHolder holder;
             holder = new ViewHolder();
 			contentView = inflater.inflate(R.layout.look_share_file_list_item, null);
 			holder.file_img = (ImageView) contentView.findViewById(R.id.file_img);
@@ -182,8 +182,6 @@ public class LookShareFileListAdapter extends BaseAdapter {
 			// Only type 4 entries load a thumbnail, cropped to fill the icon.
 			if (fileType == 4) { // 显示图片文件的缩略图
 				holder.file_img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                // Final copy so the nested callbacks can reach the row's image view.
-                final ViewHolder holder1 = holder;
                 StringUtil.getThumbnailUrl(file, holder.file_img,
                         new StringUtil.IListenerThumbnailUrl() {
                             @Override
@@ -204,7 +202,7 @@ public class LookShareFileListAdapter extends BaseAdapter {
                                                     StringUtil.getPlayUrl(file, new StringUtil.IListenerDownLoadUrl() {
                                                         @Override
                                                         public void onListenerDownLoadUrl(String downloadUrl) {
-                                                            ImageLoader.getInstance().displayImage(downloadUrl, holder1.file_img, options, null);
+                                                            ImageLoader.getInstance().displayImage(downloadUrl, holder.file_img, options, null);
                                                         }
                                                     });
                                                 }
