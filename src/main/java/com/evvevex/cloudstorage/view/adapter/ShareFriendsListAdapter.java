@@ -95,8 +95,7 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 			badge.setText("\u6b631");
 			badge.setTextColor(0xe60012);
 			badge.setTextSize(3.0f);
-			int bgresId = R.drawable.badge_ifaux_1;
-			badge.setBackgroundResource(bgresId);
+			badge.setBackgroundResource(R.drawable.badge_ifaux_1);
 			badge.setBadgePosition(2);
 			badge.setParams(lps);
 			badge.setBadgeMargin(2);
