@@ -146,7 +146,7 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 	 */
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		if (getItemViewType(position) == 0) {
+		if (getItemViewType(position) == TYPE_HEARD) {
 			HeaderHolder headerHolder = new HeaderHolder();
 			convertView = inflater.inflate(R.layout.share_file_list_header,
 					null);
