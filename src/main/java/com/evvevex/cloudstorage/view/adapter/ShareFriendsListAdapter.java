@@ -284,9 +284,9 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 
 							@Override
 							public void onListenerDownLoadUrl(String url,
-									ImageView holder) {
+									ImageView imageView) {
 								ImageLoader.getInstance().displayImage(url,
-										holder, options, null);
+										imageView, options, null);
 							}
 
 						});
