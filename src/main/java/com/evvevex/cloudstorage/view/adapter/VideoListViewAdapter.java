@@ -285,9 +285,8 @@ public class VideoListViewAdapter extends IShowAdapter {
 									UpAndDownActivity.class);
 							intent2.putExtra("isFromAlbum", false);
 							intent2.putExtra("upOrDown", 1026);
-							// 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an open transfer
-							// screen is reused rather than stacked.
-							intent2.addFlags(536870912);
+							// An open transfer screen is reused rather than stacked.
+							intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							mActivity.startActivity(intent2);
 
 							mHoldPosition = -1;
