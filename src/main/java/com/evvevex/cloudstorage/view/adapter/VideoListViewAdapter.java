@@ -281,13 +281,13 @@ public class VideoListViewAdapter extends IShowAdapter {
 							TaskManager.addTask(bean, true);
 							mActivity.sendBroadcast(new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER")
 									.putExtra("status", 1001));
-							Intent intent2 = new Intent(mActivity,
+							Intent intent = new Intent(mActivity,
 									UpAndDownActivity.class);
-							intent2.putExtra("isFromAlbum", false);
-							intent2.putExtra("upOrDown", 1026);
+							intent.putExtra("isFromAlbum", false);
+							intent.putExtra("upOrDown", 1026);
 							// An open transfer screen is reused rather than stacked.
-							intent2.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-							mActivity.startActivity(intent2);
+							intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+							mActivity.startActivity(intent);
 
 							mHoldPosition = -1;
 							if (isLastItem) {
