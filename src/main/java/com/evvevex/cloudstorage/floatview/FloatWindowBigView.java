@@ -216,10 +216,10 @@ public class FloatWindowBigView extends LinearLayout
         intMaxIconPos = intIconSum - intIconsNum;// 最大位置
         // Keys are the icon ids, and values are the drawables that updateUIAfterMove puts on the
         // buttons.
-        map.put(0, R.drawable.xml_floatview_big_diskmain);
-        map.put(2, R.drawable.xml_floatview_big_album);
-        map.put(3, R.drawable.xml_floatview_big_video);
-        map.put(4, R.drawable.xml_floatview_big_set);
+        map.put(ICON_MAIN, R.drawable.xml_floatview_big_diskmain);
+        map.put(ICON_ALBUM, R.drawable.xml_floatview_big_album);
+        map.put(ICON_PHOTO, R.drawable.xml_floatview_big_video);
+        map.put(ICON_CAMERA, R.drawable.xml_floatview_big_set);
 
     }
 
