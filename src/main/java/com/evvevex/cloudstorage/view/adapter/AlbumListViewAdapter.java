@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -557,7 +558,7 @@ public class AlbumListViewAdapter extends IShowAdapter {
 			}
 			if (-1 != SysApp.LOGIN_STATE) {
 				pullView.setFooterTextAndColor(
-						mActivity.getString(R.string.loadfail), -1);
+						mActivity.getString(R.string.loadfail), Color.WHITE);
 			} else {
 				// autoLoadStatus 0 (set by result 4008) forces this branch whatever the count or
 				// network state. Otherwise more items are requested only while fewer than
@@ -572,7 +573,7 @@ public class AlbumListViewAdapter extends IShowAdapter {
 						autoLoadStatus = 2;
 					}
 					pullView.setFooterTextAndColor(
-							mActivity.getString(R.string.loadmore), -1);
+							mActivity.getString(R.string.loadmore), Color.WHITE);
 				} else {
 					// The no-network toast is shown at most once per adapter, because toastNum is
 					// never reset.
@@ -584,7 +585,7 @@ public class AlbumListViewAdapter extends IShowAdapter {
 					String text = String.format(
 							mActivity.getString(R.string.fileNum)
 									, tempFooterLen, photoSize);
-					pullView.setFooterTextAndColor(text, -1);
+					pullView.setFooterTextAndColor(text, Color.WHITE);
 				}
 			}
 		}
