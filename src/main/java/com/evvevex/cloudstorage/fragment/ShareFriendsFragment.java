@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -417,7 +418,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
             public void onLoadMore() {
                 if (NetUtil.getAPNType(mContext) < 0) {
                     mXListView.stopLoadMore();
-                    mXListView.setFooterTextAndColor(activity.getString(R.string.net_cannot_use), -1);
+                    mXListView.setFooterTextAndColor(activity.getString(R.string.net_cannot_use), Color.WHITE);
                 } else {
                     switch (currentPage) {
                     case ALL_FRIENDS_SHARE:
@@ -789,7 +790,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                 @Override
                 public void connectError(int errorStatusCode) {
                     onReset();
-                    mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                    mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                     if (mLayout != null) {
                         mLayout.setErrorLayout(new OnClickListener() {
                             @Override
@@ -817,7 +818,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
             @Override
             public void connectError(int errorStatusCode) {
                 onReset();
-                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                 if (mLayout != null) {
                     mLayout.setErrorLayout(new OnClickListener() {
                         @Override
@@ -844,7 +845,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
             @Override
             public void connectError(int errorStatusCode) {
                 onReset();
-                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                 if (mLayout != null) {
                     mLayout.setErrorLayout(new OnClickListener() {
                         @Override
@@ -969,7 +970,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                 } else {
                     // On a failed code, rows already shown are kept and only the footer reports
                     // the failure. The error page appears only when the list is empty.
-                    mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                    mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                     if (allShareListAdapter.getCount() == 0) {
                         mLayout.setErrorLayout(new OnClickListener() {
                             @Override
@@ -987,7 +988,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                 log.e("VolleyError:" + err);
                 onReset();
                 mXListView.setAutoLoad(false);
-                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                 if (allShareListAdapter.getCount() == 0) {
                     mLayout.setErrorLayout(new OnClickListener() {
                         @Override
@@ -1070,7 +1071,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                     }
                     mLayout.setEmptyLayout(mContext.getString(R.string.hadBlockStranger), null);
                 } else {
-                    mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                    mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                     if (allShareListAdapter.getCount() == 0) {
                         mLayout.setErrorLayout(new OnClickListener() {
                             @Override
@@ -1089,7 +1090,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                 mXListView.stopLoadMore();
                 onReset();
                 mXListView.setAutoLoad(false);
-                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                 if (allShareListAdapter.getCount() == 0) {
                     mLayout.setErrorLayout(new OnClickListener() {
                         @Override
@@ -1163,7 +1164,7 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
                 mXListView.stopLoadMore();
                 onReset();
                 mXListView.setAutoLoad(false);
-                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), -1);
+                mXListView.setFooterTextAndColor(mContext.getString(R.string.loadfail), Color.WHITE);
                 if (allShareLinkAdapter.getCount() == 0) {
                     mLayout.setErrorLayout(new OnClickListener() {
                         @Override
