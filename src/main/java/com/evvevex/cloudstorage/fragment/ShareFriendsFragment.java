@@ -1469,8 +1469,8 @@ public class ShareFriendsFragment extends BaseFragment implements OnClickListene
             }
         }, new ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError jsonObject) {
-                log.e("getShareDirInfoListRequest err::" + jsonObject);
+            public void onErrorResponse(VolleyError error) {
+                log.e("getShareDirInfoListRequest err::" + error);
                 DialogUtil.cancelDialog();
                 onReset(); // 让listview停止刷新
                 mLayout.setErrorLayout(null);
