@@ -382,7 +382,7 @@ public class CloudFragment extends Fragment {
 
 		lisiView.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				// The long-click handler skips the header and footer rows as the click handler
 				// does.
 				if (position == 0 || position == listAdapter.getCount() + 1 || listAdapter.getItem(position - 1) == null) {
@@ -1347,9 +1347,9 @@ public class CloudFragment extends Fragment {
 		int method = CloudFragmentModeEnums.isPrivate() ? 1 : 2;
 		RequestManager.delFilesRequest(strParams, method, mContext, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
-				log.v("del success" + arg0);
-				int code = JSON2BeanManager.getCode(arg0);
+			public void onResponse(JSONObject response) {
+				log.v("del success" + response);
+				int code = JSON2BeanManager.getCode(response);
 				if (code == 0) {
 					ToastUtil.TextToast(mContext, mContext.getString(R.string.operSuccess), 2000);
 					activity.operBarVisible(false);
@@ -1358,7 +1358,7 @@ public class CloudFragment extends Fragment {
 						// Public deletes may be run asynchronously by the server. In that case the
 						// files stay in the list marked 1015, and the status poll updates them
 						// later. Otherwise they are removed at once.
-						if (JSON2BeanManager.isAsyncExecute(arg0)) {
+						if (JSON2BeanManager.isAsyncExecute(response)) {
 							for (int i = 0; i < selectCoudFile.size(); i++) {
 								selectCoudFile.get(i).setFileStatus(1015);
 							}
@@ -1434,10 +1434,10 @@ public class CloudFragment extends Fragment {
 		
 		RequestManager.moveFilesRequest(params, mContext, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
+			public void onResponse(JSONObject response) {
 				DialogUtil.cancelDialog();
-				log.v("move success" + arg0);
-				int code = JSON2BeanManager.getCode(arg0);
+				log.v("move success" + response);
+				int code = JSON2BeanManager.getCode(response);
 				if (code == 0) {
 					// Only moves within the private cloud remove the files right away. Other moves
 					// check whether the server runs them asynchronously. If it does, the files are
@@ -1448,7 +1448,7 @@ public class CloudFragment extends Fragment {
 							setEmptyLayout();
 							}
 					}else{
-						if (JSON2BeanManager.isAsyncExecute(arg0)) {
+						if (JSON2BeanManager.isAsyncExecute(response)) {
 							listAdapter.recordOperatingFileStatus(selectCoudFile);
 							sendMsg(START_HEARTBEAT);
 						} else {
@@ -1502,10 +1502,10 @@ public class CloudFragment extends Fragment {
 		if (!CloudFragmentModeEnums.isPublic()) {
 			RequestManager.renamePrivateRequest(map, mContext, new Response.Listener<JSONObject>() {
 				@Override
-				public void onResponse(JSONObject arg0) {
-					log.v("renamePrivate success" + arg0);
+				public void onResponse(JSONObject response) {
+					log.v("renamePrivate success" + response);
 					DialogUtil.cancelDialog();
-					int code = JSON2BeanManager.getCode(arg0);
+					int code = JSON2BeanManager.getCode(response);
 					if (code == 0) {
 						activity.operBarVisible(false);
 						listAdapter.setSelectAll(false);
@@ -1527,11 +1527,11 @@ public class CloudFragment extends Fragment {
 		} else {
 			RequestManager.renamePublicRequest(map, mContext, new Response.Listener<JSONObject>() {
 				@Override
-				public void onResponse(JSONObject arg0) {
-					log.v("renamePublic success" + arg0);
+				public void onResponse(JSONObject response) {
+					log.v("renamePublic success" + response);
 					activity.operBarVisible(false);
 					DialogUtil.cancelDialog();
-					if (JSON2BeanManager.getCode(arg0) == 0) {
+					if (JSON2BeanManager.getCode(response) == 0) {
 						listAdapter.setSelectAll(false);
 						listAdapter.renameFile(name);
 					} else {
@@ -1650,13 +1650,13 @@ public class CloudFragment extends Fragment {
 		}
 		RequestManager.createFolderRequst(path, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject arg0) {
-				log.v("create folder success:" + arg0);
+			public void onResponse(JSONObject response) {
+				log.v("create folder success:" + response);
 				DialogUtil.cancelDialog();
 				// The listing is reloaded whether or not the server reports success. Failure is
 				// only shown as a toast.
 				resetCloud();
-				int code = JSON2BeanManager.getCode(arg0);
+				int code = JSON2BeanManager.getCode(response);
 				if (code != 0) {
 					ToastUtil.TextToast(mContext, mContext.getString(R.string.operFail), 2000);
 					RequestErrorMsg.toast(code);
@@ -1664,8 +1664,8 @@ public class CloudFragment extends Fragment {
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
-				log.e("create folder err:" + arg0);
+			public void onErrorResponse(VolleyError error) {
+				log.e("create folder err:" + error);
 				DialogUtil.cancelDialog();
 				ToastUtil.TextToast(mContext, mContext.getString(R.string.operFail), 2000);
 			}
@@ -1686,10 +1686,10 @@ public class CloudFragment extends Fragment {
 			map.put("method", CloudFragmentModeEnums.isPublic() ? "public" : "private");
 			RequestManager.getOperStatusRequst(map, mContext, new Response.Listener<JSONObject>() {
 				@Override
-				public void onResponse(JSONObject arg0) {
-					if (JSON2BeanManager.getCode(arg0) == 0) {
-						List<FileBean> heartBeatFiles = JSON2BeanManager.getOperFiles(arg0);
-						int count = JSON2BeanManager.getOperationFilesCount(arg0);
+				public void onResponse(JSONObject response) {
+					if (JSON2BeanManager.getCode(response) == 0) {
+						List<FileBean> heartBeatFiles = JSON2BeanManager.getOperFiles(response);
+						int count = JSON2BeanManager.getOperationFilesCount(response);
 						heartOffset += heartBeatFiles.size();
 						if (heartOffset < count) {
 							getOperationStatus();
@@ -1712,8 +1712,8 @@ public class CloudFragment extends Fragment {
 				}
 			}, new Response.ErrorListener() {
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
-					log.i("doGetOperationStatus err:" + arg0);
+				public void onErrorResponse(VolleyError error) {
+					log.i("doGetOperationStatus err:" + error);
 				}
 			});
 		}
