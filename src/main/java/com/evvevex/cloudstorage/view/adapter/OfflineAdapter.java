@@ -293,9 +293,9 @@ public class OfflineAdapter extends BaseAdapter{
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError arg0) {
+			public void onErrorResponse(VolleyError error) {
 				DialogUtil.cancelDialog();
-				Log.e("", "err:"+arg0);
+				Log.e("", "err:"+error);
 				ToastUtil.TextToast(mContext, mContext.getString(R.string.operFail), 2000);
 			}
 		});
