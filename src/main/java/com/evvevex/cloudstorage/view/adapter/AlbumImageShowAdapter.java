@@ -217,8 +217,8 @@ public class AlbumImageShowAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return imageBeans.get(arg0);
+	public Object getItem(int position) {
+		return imageBeans.get(position);
 	}
 
 	/**
