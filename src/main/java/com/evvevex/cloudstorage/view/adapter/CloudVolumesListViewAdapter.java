@@ -120,7 +120,7 @@ public class CloudVolumesListViewAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int position, View item, ViewGroup arg2) {
+	public View getView(final int position, View item, ViewGroup parent) {
 		ViewHolder viewHolder = null;
 		// The holder is built once per inflated row and kept in its tag, so recycled rows skip the
 		// findViewById lookups.
