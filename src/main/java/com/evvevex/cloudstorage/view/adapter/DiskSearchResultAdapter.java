@@ -199,9 +199,9 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 			int code = response.getStatusLine().getStatusCode();
 			if (code == HttpStatus.SC_OK) {
 				is = response.getEntity().getContent();
-				String s = SysApp.LOCAL_THUMB_DIR + File.separator + hash
+				String thumbPath = SysApp.LOCAL_THUMB_DIR + File.separator + hash
 						+ ".zpng";
-				File thumbFile = new File(s);
+				File thumbFile = new File(thumbPath);
 				if (!thumbFile.exists()) {
 					partFile = thumbFile;
 					fos = new FileOutputStream(thumbFile);
@@ -215,7 +215,7 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 					fos = null;
 					partFile = null;
 				}
-				return s;
+				return thumbPath;
 
 			}
 		} catch (Exception e) {
@@ -317,9 +317,9 @@ public class DiskSearchResultAdapter extends IShowAdapter {
 							+ hashcode + ".zpng";
 					File thumbFile = new File(thumbPath);
 					if (thumbFile.exists()) {
-						Bitmap b1 = BitmapUtilities.getBitmapThumbnail(
+						Bitmap thumbBitmap = BitmapUtilities.getBitmapThumbnail(
 								thumbPath, 50, 50);
-						viewHolder.folder.setImageBitmap(b1);
+						viewHolder.folder.setImageBitmap(thumbBitmap);
 					} else {
 						String thumb = cloudFile.getThumbnailsUrl();
 						boolean isTaskRun = cloudFile.isThumbTaskRun();
