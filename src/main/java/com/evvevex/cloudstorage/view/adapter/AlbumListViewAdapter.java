@@ -210,13 +210,13 @@ public class AlbumListViewAdapter extends IShowAdapter {
 		String thumbFilePath = null;
 		InputStream is = null;
 		try {
-			HttpResponse r = client.execute(getMethod);
-			int backCode = r.getStatusLine().getStatusCode();
+			HttpResponse response = client.execute(getMethod);
+			int backCode = response.getStatusLine().getStatusCode();
 			// Only a 200 reply is written to disk. Any other status, or any exception, yields
 			// null, and the caller then gets no bitmap.
 			if (backCode == 200) {
 				// 成功
-				is = r.getEntity().getContent();
+				is = response.getEntity().getContent();
 				// The file name must match the one built in getView, otherwise cached thumbnails
 				// are never found.
 				thumbFilePath = SysApp.LOCAL_THUMB_DIR + File.separator
@@ -605,9 +605,9 @@ public class AlbumListViewAdapter extends IShowAdapter {
 				if (thumbFile.exists()) { // 如果本地有了图片，就不用重复下载！并行执行时会出现异常情况，所以先判断，再下载！
 					// 本地已有图片就加载本地的
 					Log.d("zzz", "本地缩略图文件存在");
-					Bitmap b1 = BitmapUtilities.getBitmapThumbnail(thumbPath, 50, 50);
-					if (b1 != null) {
-						viewHolder.folder.setImageBitmap(b1);
+					Bitmap thumbBitmap = BitmapUtilities.getBitmapThumbnail(thumbPath, 50, 50);
+					if (thumbBitmap != null) {
+						viewHolder.folder.setImageBitmap(thumbBitmap);
 					}
 				} else {
 					Log.d("zzz", "获取服务器的缩略图信息");
