@@ -111,9 +111,9 @@ public class SelectFolderAdapter extends BaseAdapter{
         // Every path must contain ':'. Without one, substring(0, -1) throws. The text before the
         // first colon is the folder type, e.g. "video:/sdcard/Movies" gives "video", which shows
         // the video badge.
-        String demo=path.substring(0,path.indexOf(":"));
+        String folderType=path.substring(0,path.indexOf(":"));
 
-        if ("video".equals(demo)){
+        if ("video".equals(folderType)){
             holder.icVideo.setVisibility(View.VISIBLE);
         }else{
             holder.icVideo.setVisibility(View.GONE);
