@@ -214,8 +214,8 @@ public class NoteSelectMediaAdapter extends BaseAdapter {
 		String path = folderBeans.get(position).path;
 		ViewHolder holder = (ViewHolder) v.getTag();
 		boolean isExist = false;
-		for (String i : clickMediasName) {
-			if (i.equals(path)) {
+		for (String selectedPath : clickMediasName) {
+			if (selectedPath.equals(path)) {
 				isExist = true;
 			}
 		}
@@ -262,8 +262,8 @@ public class NoteSelectMediaAdapter extends BaseAdapter {
 
 		final AutoUpLoadFolderBean bean = folderBeans.get(position);
 		boolean isSelect = false;
-		for (String i : clickMediasName) {
-			if (i.equals(bean.path)) {
+		for (String selectedPath : clickMediasName) {
+			if (selectedPath.equals(bean.path)) {
 				isSelect = true;
 				break;
 			}

@@ -54,8 +54,8 @@ public class SelectAutoBackFolderAdapter extends BaseAdapter{
 		// SysApp.autoBackUpFolderPath and the current user's stored entries.
 		String path = folderBeans.get(position).path;
 		boolean isExist = false;//判断当前文件夹是否已被勾选
-		for(String i : clickFolersName){
-			if( i.equals(path)){
+		for(String selectedPath : clickFolersName){
+			if( selectedPath.equals(path)){
 				isExist = true;
 			}
 		}
@@ -121,8 +121,8 @@ public class SelectAutoBackFolderAdapter extends BaseAdapter{
         //遍歷比較item內的路徑是否在已經選擇的路徑集合
         boolean isSelect = false;
         // Selection is matched by path, so a row stays checked even if folderBeans is reordered.
-        for(String i : clickFolersName){
-        	if(i.equals(folderBeans.get(position).path)){
+        for(String selectedPath : clickFolersName){
+        	if(selectedPath.equals(folderBeans.get(position).path)){
         		isSelect = true;
         	}
         }

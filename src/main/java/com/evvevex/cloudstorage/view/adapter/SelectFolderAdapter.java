@@ -46,8 +46,8 @@ public class SelectFolderAdapter extends BaseAdapter{
     public void setChickPosititon(int position) {
         String path=folderBeans.get(position).path;
         boolean isExist=false;
-        for (String i:clickFolersName){
-            if (i.equals(path)){
+        for (String selectedPath:clickFolersName){
+            if (selectedPath.equals(path)){
                 isExist=true;
             }
         }
@@ -104,8 +104,8 @@ public class SelectFolderAdapter extends BaseAdapter{
         boolean isSelect=false;
         // A folder counts as selected only when its path exactly matches an entry in
         // clickFolersName.
-        for (String i:clickFolersName){
-            if (i.equals(folderBeans.get(position).path)) isSelect = true;
+        for (String selectedPath:clickFolersName){
+            if (selectedPath.equals(folderBeans.get(position).path)) isSelect = true;
         }
         String path= folderBeans.get(position).path;
         // Every path must contain ':'. Without one, substring(0, -1) throws. The text before the
