@@ -106,14 +106,14 @@ public class FloatWindowSmallView extends LinearLayout
 		 mContext = context;
 		windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		LayoutInflater.from(context).inflate(R.layout.float_window_small, this);
-		View view1 = findViewById(R.id.small_window_layout);
+		View smallWindowLayout = findViewById(R.id.small_window_layout);
 		ivIcon = (ImageView) findViewById(R.id.iv_icon);
 		if(!isLeft)
 		{
 			ivIcon.setImageResource(R.drawable.float_small_right);
 		}
-		viewWidth = view1.getLayoutParams().width;
-		viewHeight = view1.getLayoutParams().height;
+		viewWidth = smallWindowLayout.getLayoutParams().width;
+		viewHeight = smallWindowLayout.getLayoutParams().height;
 		screenWidth =  windowManager.getDefaultDisplay().getWidth();
 		screenHeight =  windowManager.getDefaultDisplay().getHeight();
 		preX = -10086;
@@ -202,8 +202,8 @@ public class FloatWindowSmallView extends LinearLayout
 					// width plays move_left, otherwise move_right.
 					if(preX == -10086)
 					{
-						int l = screenWidth / 2 ;
-						if(xInScreen > l)
+						int halfScreenWidth = screenWidth / 2 ;
+						if(xInScreen > halfScreenWidth)
 						{
 							ivIcon.setImageDrawable(null);
 							ivIcon.setBackgroundResource(R.anim.anim_float_move_left);
