@@ -270,8 +270,8 @@ public class PullRefreshView extends LinearLayout {
 			break;
 		case MotionEvent.ACTION_MOVE:
 			Log.i(TAG, "MotionEvent.ACTION_MOVE");
-			int m = y - lastY;
-			doMovement(m);
+			int deltaY = y - lastY;
+			doMovement(deltaY);
 			lastY = y;
 			break;
 		case MotionEvent.ACTION_UP:
