@@ -307,8 +307,7 @@ public class PullRefreshView extends LinearLayout {
 	}
 	
 	private void refreshTimeBySystem() {
-		String newTime = "正在更新";
-		setRefreshText(newTime);
+		setRefreshText("正在更新");
 	}
 	
 	/**
