@@ -106,7 +106,7 @@ public class CloudFragment extends Fragment {
 
 	private ColumnHorizontalScrollView mColumnHorizontalScrollView;
 	
-	private Timer time;
+	private Timer timer;
 	
 	private TimerTask timetask;
 
@@ -960,7 +960,7 @@ public class CloudFragment extends Fragment {
 	private void startTimer() {
 		// Creates the timer only once. The first poll runs immediately, then one every 5000 ms on
 		// the timer's own thread. The task skips polling when the fragment is not added.
-		if (time == null&&timetask == null) {
+		if (timer == null&&timetask == null) {
 			timetask = new TimerTask() {
 				@Override
 				public void run() {
@@ -969,8 +969,8 @@ public class CloudFragment extends Fragment {
 					}
 				}
 			};
-			time = new Timer();
-			time.schedule(timetask, 0, 5000);
+			timer = new Timer();
+			timer.schedule(timetask, 0, 5000);
 			log.i("startTimer");
 		}
 	}
@@ -979,10 +979,10 @@ public class CloudFragment extends Fragment {
 		log.i("stopTimer");
 		// Both fields are nulled because a cancelled Timer cannot be scheduled again. This lets
 		// startTimer build a fresh one later.
-		if (time != null) {
-			time.cancel();
-			time.purge();
-			time = null;
+		if (timer != null) {
+			timer.cancel();
+			timer.purge();
+			timer = null;
 		}
 		if (timetask != null) {
 			timetask.cancel();
