@@ -1552,14 +1552,14 @@ public class CloudFragment extends Fragment {
 	}
 
 	private void doSearchFilesOrFolder(final Map<String, String> map) {
-		String offset2 = "0";
+		String mapOffset = "0";
 		if (map.containsKey("offset")) {
-			offset2 = map.get("offset");
+			mapOffset = map.get("offset");
 		}
-		final String s = offset2;
+		final String offset = mapOffset;
 		// The offset string "0" marks a first page. It must hold a decimal number, because the
 		// response handler parses it with Integer.valueOf.
-		if (s.equals("0")) {
+		if (offset.equals("0")) {
 			RequestManager.cancelRequest(mContext);
 			if (mlayout != null) {
 				mlayout.setLoadLayout();
@@ -1570,13 +1570,13 @@ public class CloudFragment extends Fragment {
 			public void onResponse(JSONObject wholeObject) {
 				log.v("seachFileOrFolder success ------>" + wholeObject);
 				if (JSON2BeanManager.getCode(wholeObject) == 0) {
-					if (s.equals("0")) {
+					if (offset.equals("0")) {
 						listAdapter.setSelectAll(false);
 					}
 					ArrayList<FileBean> files = JSON2BeanManager.getMyFileContentsFromJson(wholeObject, -1, null);
 					listAdapter.getSelectAllFiles().addAll(files);
 					cloudFileCount = JSON2BeanManager.getFileCountFromJson(wholeObject);
-					listAdapter.setDate(files, Integer.valueOf(s));
+					listAdapter.setDate(files, Integer.valueOf(offset));
 					boolean isMusicPage = map.get("type").equals("music");
 					if (cloudFileCount == 0) {
 						lisiView.setAutoLoad(false);
@@ -1596,7 +1596,7 @@ public class CloudFragment extends Fragment {
 					}
 					onReset();
 				} else {
-					if (s.equals("0")) {
+					if (offset.equals("0")) {
 						mlayout.setErrorLayout(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -1613,7 +1613,7 @@ public class CloudFragment extends Fragment {
 			public void onErrorResponse(VolleyError err) {
 				log.e("VolleyError:" + err);
 				onReset();
-				if (s.equals("0")) {
+				if (offset.equals("0")) {
 					mlayout.setErrorLayout(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
