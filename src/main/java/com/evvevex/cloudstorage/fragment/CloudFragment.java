@@ -1941,10 +1941,10 @@ public class CloudFragment extends Fragment {
 					ids.add(listAdapter.getSelectAllFiles().get(i1).getFileId());
 				}
 
-				Intent shareIntent1 = new Intent(activity, SelectShareModeActivity.class);
-				shareIntent1.putIntegerArrayListExtra("filesIds", ids);
-				shareIntent1.putExtra("from", 0);
-				activity.startActivity(shareIntent1);
+				Intent shareIntent = new Intent(activity, SelectShareModeActivity.class);
+				shareIntent.putIntegerArrayListExtra("filesIds", ids);
+				shareIntent.putExtra("from", 0);
+				activity.startActivity(shareIntent);
 
 				break;
 			case R.id.fl_del:
