@@ -55,13 +55,13 @@ public class MyEditText extends EditText {
 	public boolean onTouchEvent(MotionEvent e) {
 		// Set before super so the selection change caused by this touch sees the flag.
 		isTouchSelect = true;
-		boolean fg = super.onTouchEvent(e);
+		boolean handled = super.onTouchEvent(e);
 		isTouchSelect = false;
 		if (onSelectionListener != null) {
 			// Sent for every touch event, whatever its action, with the current selection.
 			onSelectionListener.onChanged(getSelectionStart(), getSelectionEnd());
 		}
-		return fg;
+		return handled;
 
 	}
 
