@@ -127,7 +127,7 @@ public class NoteContensListAdapter extends BaseAdapter {
             surfaceHolder.noteBookTitle.setText(pwdInfo.getTitle());
             // Times are held in seconds, and Date wants milliseconds. For example, 90 becomes
             // 90000. The L suffix keeps the product in long arithmetic.
-            surfaceHolder.noteTime.setText(getCurrentDate(pwdInfo.getClientUpdateTime() * 1000L));
+            surfaceHolder.noteTime.setText(formatDate(pwdInfo.getClientUpdateTime() * 1000L));
             // Rows are recycled between modes, so each branch sets the visibility of every view it
             // uses.
             surfaceHolder.ivFile.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class NoteContensListAdapter extends BaseAdapter {
                 if (mb.getContentText() != null && mb.getContentText().length() > 64) {
                     str = mb.getContentText().substring(0, 64);
                 }
-                surfaceHolder.noteTime.setText(getCurrentDate(mb.getClientUpdateTime() * 1000L));
+                surfaceHolder.noteTime.setText(formatDate(mb.getClientUpdateTime() * 1000L));
                 surfaceHolder.noteText.setText(str);
                 // The placeholder covers the row until the switch below sets the real icon or the
                 // loader replaces it.
@@ -208,7 +208,7 @@ public class NoteContensListAdapter extends BaseAdapter {
     /**
      * A new formatter per call, using the device's default time zone and locale.
      */
-    private String getCurrentDate(long date) {
+    private String formatDate(long date) {
         Date d = new Date(date);
         SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         return sf.format(d);
