@@ -150,13 +150,13 @@ public class SearchResultAdapter extends BaseAdapter {
 	}
 
 	/** 批量移动、删除、下载、上传时刷新状态 **/
-	public void recordOperatingFileStatus(List<FileBean> operFiles2) {
-		// Files are matched by source path. If several entries in operFiles2 match, the last one
+	public void recordOperatingFileStatus(List<FileBean> operFiles) {
+		// Files are matched by source path. If several entries in operFiles match, the last one
 		// wins.
 		Iterator<FileBean> iterator = cloudFilesFromWeb.iterator();
 		while (iterator.hasNext()) {
 			FileBean tem = iterator.next();
-			for (FileBean opFile : operFiles2) {
+			for (FileBean opFile : operFiles) {
 				if (tem.getSourcePath().equals(opFile.getSourcePath())) {
 					tem.setFileStatus(opFile.getFileStatus());
 				}
