@@ -96,7 +96,7 @@ public class OfflineTaskBean
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-		String date = sdf.format(new Date((long)create_time*1000));
+		String date = sdf.format(new Date(create_time*1000));
 		return date;
 	}
 

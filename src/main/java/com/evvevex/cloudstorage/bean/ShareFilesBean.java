@@ -81,7 +81,7 @@ public class ShareFilesBean implements Serializable
 	public String getShareDataTime()
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date = sdf.format(new Date((long)share_time*1000));
+		String date = sdf.format(new Date(share_time*1000));
 		return date;
 	}
 	/**
@@ -90,7 +90,7 @@ public class ShareFilesBean implements Serializable
 	public String getShareDataTimeShort()
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
-		String date = sdf.format(new Date((long)share_time*1000));
+		String date = sdf.format(new Date(share_time*1000));
 		return date;
 	}
 	
