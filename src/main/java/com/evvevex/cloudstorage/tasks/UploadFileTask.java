@@ -1058,7 +1058,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
             String boundary = "******";
             URL url = null;
             DataOutputStream dos = null;
-            url = new URL((String) uploadUrl);
+            url = new URL(uploadUrl);
 
             HttpURLConnection httpURLConnection = null;
 
