@@ -237,7 +237,7 @@ public class MusicLocalContentProvider {
 		if (delCount > 0) {
 			Iterator<FileBean> it = al.iterator();
 			while (it.hasNext()) {
-				FileBean fileNode = (FileBean) it.next();
+				FileBean fileNode = it.next();
 				if (fileNode.hasMediaBean()) {
 					MediaBean ib = fileNode.getMediaBean();
 					String keyId = MediaStore.Audio.AudioColumns._ID + "="

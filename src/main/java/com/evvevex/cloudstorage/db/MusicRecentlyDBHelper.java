@@ -251,7 +251,7 @@ public class MusicRecentlyDBHelper {
 				if (musicList != null) {
 					Iterator<FileBean> it = musicList.iterator();
 					while (it.hasNext()) {
-						FileBean fileNode = (FileBean) it.next();
+						FileBean fileNode = it.next();
 						if (fileNode.hasMediaBean()) {
 							MediaBean mLocalMusic = fileNode.getMediaBean();
 							insertMusicInfo(mLocalMusic.getFileName(),
@@ -303,7 +303,7 @@ public class MusicRecentlyDBHelper {
 
 		Iterator<FileBean> it = musicList.iterator();
 		while (it.hasNext()) {
-			FileBean fileNode = (FileBean) it.next();
+			FileBean fileNode = it.next();
 			if (fileNode.hasMediaBean()) {
 				MediaBean cb = fileNode.getMediaBean();
 				ContentValues intsetvalues = new ContentValues();
@@ -408,7 +408,7 @@ public class MusicRecentlyDBHelper {
 		} else {
 			Iterator<FileBean> it = musicList.iterator();
 			while (it.hasNext()) {
-				FileBean fileNode = (FileBean) it.next();
+				FileBean fileNode = it.next();
 				if (fileNode.hasMediaBean()) {
 					MediaBean cb = fileNode.getMediaBean();
 					Id = db.delete(Music_TABLE_NAME, MUSIC_ID + "=? and "

@@ -92,7 +92,7 @@ public class GetUnBackUpFileTask {
 			FileBean fb;
 			for (Iterator<FileBean> iterator = allOperations.iterator(); iterator
 					.hasNext();) {
-				fb = (FileBean) iterator.next();
+				fb = iterator.next();
 				if (fb.getFileType() == 4
 						|| fb.getFileType() == 3) {
 					records.add(fb.getSourcePath());
@@ -112,7 +112,7 @@ public class GetUnBackUpFileTask {
 		AlbumImageShowBean ib;
 		for (Iterator<AlbumImageShowBean> iterator2 = imageBeans.iterator(); iterator2
 				.hasNext();) {
-			ib = (AlbumImageShowBean) iterator2.next();
+			ib = iterator2.next();
 			String filePath = ib.getPath();
 			// Exclusion is by exact path string, scanning records for each file.
 			if (contains(filePath)) {
