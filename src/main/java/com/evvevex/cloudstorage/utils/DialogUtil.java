@@ -251,7 +251,7 @@ public class DialogUtil {
 		pd.setView(v);
 		pd.setOnKeyListener(keylistener);
 		// The cast relies on HerilyAlertDialog.Builder.create returning a HerilyAlertDialog.
-		loadingDialog = (HerilyAlertDialog) pd.create();
+		loadingDialog = pd.create();
 		return loadingDialog ;
 	}
 	/**
@@ -271,7 +271,7 @@ public class DialogUtil {
 		pd.setCancelable(false);
 		pd.setView(v);
 		pd.setOnKeyListener(keylistener);
-		loadingDialog = (HerilyAlertDialog) pd.create();
+		loadingDialog = pd.create();
 		loadingDialog.show();
 		new Handler().postDelayed(new Runnable() {
 			public void run() {
