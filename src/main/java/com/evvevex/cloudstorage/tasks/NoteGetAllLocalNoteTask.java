@@ -89,7 +89,7 @@ public class NoteGetAllLocalNoteTask extends AsyncTask<Integer, Void, Integer> {
         // booklists is never assigned here, so this is always null.
         bundle.putSerializable("booklists", (Serializable) booklists);
         bundle.putSerializable("notelists", (Serializable) notelists);
-        ((NoteMainActivity) activity).onPostExecuteTask(bundle);
+        activity.onPostExecuteTask(bundle);
 
     }
 
