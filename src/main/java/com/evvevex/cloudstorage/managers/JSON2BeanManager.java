@@ -124,7 +124,7 @@ public class JSON2BeanManager {
 					mfilebean.setUpdateTime(update_time);
 				}
 				if (!jo1.isNull("create_time")) {
-					mfilebean.setCreateTime((long) jo1.getLong("create_time"));
+					mfilebean.setCreateTime(jo1.getLong("create_time"));
 				}
 				mfilebean.setFileName(displayName);
 				if (!jo1.isNull("file_id")) {
@@ -138,7 +138,7 @@ public class JSON2BeanManager {
 					int sharefileid = jo1.getInt("share_id");
 					mfilebean.setFileId(sharefileid);
 				}
-				mfilebean.setFileSize((long) jo1.getLong("bytes"));
+				mfilebean.setFileSize(jo1.getLong("bytes"));
 				mfilebean.setSourcePath(sourcePath);
 
 				// is_dir is required. mime_type is read only for files, so folders may omit it.
@@ -248,7 +248,7 @@ public class JSON2BeanManager {
 				}
 
 				// update_time is required for public files. A missing value ends the loop early.
-				mfilebean.setUpdateTime((long) jo1.getLong("update_time"));
+				mfilebean.setUpdateTime(jo1.getLong("update_time"));
 				mfilebean.setUserName(SysApp.currentAccount.getUserAccount());
 				listFiles.add(mfilebean);
 			}
@@ -459,7 +459,7 @@ public class JSON2BeanManager {
 				if (!jo1.isNull("description")) {
 					mShareFilesBean.setDescription(jo1.getString("description"));
 				}
-				mShareFilesBean.setShareTime((long) jo1.getLong("share_time"));
+				mShareFilesBean.setShareTime(jo1.getLong("share_time"));
 				// The third argument is true only when the sender nickname equals the current
 				// user's nick. That makes the nested files cloud type 2003 instead of 2004.
 				mShareFilesBean.setShareFiles(getShareFilesKeysBean(jo1,mShareFilesBean.getShareId(),(mShareFilesBean.getFromUser())
@@ -527,10 +527,10 @@ public class JSON2BeanManager {
 					}
 				}
 				if (!jo1.isNull("size")) {
-					mFileBean.setFileSize((long) jo1.getLong("size"));
+					mFileBean.setFileSize(jo1.getLong("size"));
 				}
 				if (!jo1.isNull("update_time")) {
-					mFileBean.setUpdateTime((long) jo1.getLong("update_time"));
+					mFileBean.setUpdateTime(jo1.getLong("update_time"));
 				}
 				if (!jo1.isNull("file_id")) {
 					mFileBean.setFileId(jo1.getInt("file_id"));
@@ -664,7 +664,7 @@ public class JSON2BeanManager {
 				mfilebean.setCloudType(type);
 				// update_time is required here. A missing value ends parsing, and the items
 				// gathered so far are returned.
-				mfilebean.setUpdateTime((long) jo1.getLong("update_time"));
+				mfilebean.setUpdateTime(jo1.getLong("update_time"));
 				mfilebean.setFileName(displayName);
 				if (!jo1.isNull("file_id")) {
 					int mfileId = jo1.getInt("file_id");
@@ -675,7 +675,7 @@ public class JSON2BeanManager {
 					int sharefileid = jo1.getInt("share_id");
 					mfilebean.setFileId(sharefileid);
 				}
-				mfilebean.setFileSize((long) jo1.getLong("bytes"));
+				mfilebean.setFileSize(jo1.getLong("bytes"));
 				mfilebean.setSourcePath(sourcePath);
 
 				boolean isDir = jo1.getBoolean("is_dir");
