@@ -656,7 +656,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 		// The sample size is about the longer side divided by 200, rounded up, with a minimum of
 		// 1. For example, a 4000x3000 image gives be=200, then 20, so it is decoded at 200x150 and
 		// scaled to 80x60.
-		int be = (int) (options.outHeight > options.outWidth ? options.outHeight / 20
+		int be = (options.outHeight > options.outWidth ? options.outHeight / 20
 				: options.outWidth / 20);
 		if (be % 10 != 0){
 			be += 10;
