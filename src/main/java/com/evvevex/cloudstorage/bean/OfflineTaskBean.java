@@ -96,8 +96,7 @@ public class OfflineTaskBean
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-		String date = sdf.format(new Date(create_time*1000));
-		return date;
+		return sdf.format(new Date(create_time*1000));
 	}
 
 	public long getTotalSize()

@@ -81,8 +81,7 @@ public class ShareFilesBean implements Serializable
 	public String getShareDataTime()
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String date = sdf.format(new Date(share_time*1000));
-		return date;
+		return sdf.format(new Date(share_time*1000));
 	}
 	/**
 	 * Month and day only. Two shares a year apart give the same text.
@@ -90,8 +89,7 @@ public class ShareFilesBean implements Serializable
 	public String getShareDataTimeShort()
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("MM-dd");
-		String date = sdf.format(new Date(share_time*1000));
-		return date;
+		return sdf.format(new Date(share_time*1000));
 	}
 	
 	@Override
