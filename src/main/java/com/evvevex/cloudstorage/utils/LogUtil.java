@@ -12,7 +12,6 @@ public class LogUtil {
 		// A new formatter per call avoids sharing a non-thread-safe SimpleDateFormat; E prints the
 		// default-locale weekday.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日 HH时mm分ss秒 E");
-		String strTime = dateFormat.format(date);
-		return strTime;
+		return dateFormat.format(date);
 	}
 }
