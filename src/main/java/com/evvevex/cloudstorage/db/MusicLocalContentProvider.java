@@ -351,7 +351,6 @@ public class MusicLocalContentProvider {
 	public Uri getMusicUriById(long id) {
 
 		// For example, id 42 gives the external audio content URI with /42 appended.
-		Uri localMusicUri = ContentUris.withAppendedId(contentUri, id);
-		return localMusicUri;
+		return ContentUris.withAppendedId(contentUri, id);
 	}
 }
