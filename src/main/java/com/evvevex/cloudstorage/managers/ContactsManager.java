@@ -341,8 +341,7 @@ public class ContactsManager {
 		// 内容类型
 		values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Nickname.CONTENT_ITEM_TYPE);
 		values.put(ContactsContract.CommonDataKinds.Nickname.TYPE, ContactsContract.CommonDataKinds.Nickname.TYPE_CUSTOM);
-		Uri uri = cr.insert(ContactsContract.Data.CONTENT_URI, values);
-		return uri;
+		return cr.insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 
 	/**
@@ -1197,8 +1196,7 @@ public class ContactsManager {
 		// 电话类型
 		values.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
 
-		Uri uri = mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
-		return uri;
+		return mContext.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
 	}
 
 	/*

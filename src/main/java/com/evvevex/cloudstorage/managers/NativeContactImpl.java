@@ -218,7 +218,6 @@ public class NativeContactImpl {
 		values.put(ContactsContract.CommonDataKinds.Website.MIMETYPE,  ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE);
 		values.put(ContactsContract.CommonDataKinds.Website.URL, cb.getNickName());
 		values.put(ContactsContract.CommonDataKinds.Website.TYPE, ContactsContract.CommonDataKinds.Website.TYPE_WORK);
-		Uri uri= cr.insert(ContactsContract.Data.CONTENT_URI, values);
-		return uri;
+		return cr.insert(ContactsContract.Data.CONTENT_URI, values);
 		}
 }
