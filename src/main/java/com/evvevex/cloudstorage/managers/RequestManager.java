@@ -1106,8 +1106,7 @@ public class RequestManager {
         String offlinePublicKey = str + "access_token="
                 + SysApp.currentAccount.getToken()
                 + "&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
-        String clientSign = StringUtil.md5(offlinePublicKey);
-        return clientSign;
+        return StringUtil.md5(offlinePublicKey);
     }
 
 
