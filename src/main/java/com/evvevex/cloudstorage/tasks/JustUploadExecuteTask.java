@@ -572,8 +572,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 		// Type 4 files also get two thumbnails uploaded, and their result replaces the plain
 		// success code.
 		if(bean.getFileType() == 4){
-			int result = upLoadThunbBitmap(file,hash,filesize,filename);
-			return result;
+			return upLoadThunbBitmap(file,hash,filesize,filename);
 		}else {
 			return 1;
 		}
