@@ -1033,8 +1033,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                 // 2027断点续传
                 else if (JSON2BeanManager.getCode(wholeObject) == 2027) {
                     try {
-                        long offset = wholeObject.getLong("offset");
-                        return offset;
+                        return wholeObject.getLong("offset");
                     } catch (JSONException e) {
                         return (long) -5;
                     }
