@@ -723,7 +723,6 @@ public class DownUpService extends Service {
     }
 
     public void onEventMainThread(ShareNotifyEvent shareNotifyEvent) {
-        boolean flag = shareNotifyEvent.getShareNotifyEvent();
-        isGetShareMsg = flag;
+        isGetShareMsg = shareNotifyEvent.getShareNotifyEvent();
     }
 }
