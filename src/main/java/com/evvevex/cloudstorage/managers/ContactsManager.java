@@ -477,9 +477,8 @@ public class ContactsManager {
 					if (address.moveToFirst()) {
 						do {
 
-							String storedType = address.getString(address.getColumnIndex(StructuredPostal.TYPE));
+							String type = address.getString(address.getColumnIndex(StructuredPostal.TYPE));
 							String formatAddress = address.getString(address.getColumnIndex(StructuredPostal.FORMATTED_ADDRESS));
-							String type = storedType;
 
 							if (TextUtils.isEmpty(type)) {
 								type = "1";
