@@ -297,12 +297,10 @@ public class AutoBackUpTask {
             FileBean fb = new FileBean();
             String localPath = imageBean.getPath();
 
-            String lowerCasLocalPath = localPath;
-
             String name = localPath.substring(localPath.lastIndexOf('/') + 1);
             String folder = localPath.substring(
-                    localPath.lastIndexOf("/", lowerCasLocalPath.lastIndexOf('/') - 1),
-                    lowerCasLocalPath.lastIndexOf('/'));
+                    localPath.lastIndexOf("/", localPath.lastIndexOf('/') - 1),
+                    localPath.lastIndexOf('/'));
             String upPath =
                     "/" + ctx.getString(R.string.from) + DeviceUtil.getDeviceName().trim() + folder;
             fb.setSourcePath(localPath);
