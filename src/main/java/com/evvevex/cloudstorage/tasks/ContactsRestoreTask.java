@@ -164,18 +164,17 @@ public class ContactsRestoreTask extends AsyncTask<String, Integer, Integer>{
 		publishProgress(3);
 		//合并后插入联系人
 		ArrayList<ContactsBean> temp = new ArrayList<ContactsBean>();
-		ArrayList<ContactsBean> sortedResults = results;
 		try{
 			boolean end = false;
 			for (num = 0; true; ) {
 				for (int i = (num) * 300; i < (num+1) * 300; i++) {
-					if (i < sortedResults.size()) {
-						ContactsBean  contactsBean = sortedResults.get(i);
+					if (i < results.size()) {
+						ContactsBean  contactsBean = results.get(i);
 						if ((contactsBean.getNickName() != null && !contactsBean.getNickName().equals(""))
 						|| (contactsBean.getBrithdate() != null && !contactsBean.getBrithdate().equals(""))) {
 							operatorObj.addContact(contactsBean);
 						} else {
-							temp.add(sortedResults.get(i));
+							temp.add(results.get(i));
 						}
 					}else{
 						end = true;
