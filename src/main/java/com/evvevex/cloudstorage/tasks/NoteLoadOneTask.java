@@ -126,9 +126,7 @@ public class NoteLoadOneTask extends AsyncTask<CloudNoteContentsBean, Object, In
 
         String name = file.getName();
 
-        String tempName = name;
-
-        name = name.substring(tempName.lastIndexOf(File.separator) + 1);
+        name = name.substring(name.lastIndexOf(File.separator) + 1);
 
         title.setText(name);
 
