@@ -580,8 +580,7 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 
 	private int upLoadThunbBitmap(File file,String hash,long filesize,String filename){
 		int code=-1;
-		FileBean cloudfile = bean;
-		final int fileType = cloudfile.getFileType();
+		final int fileType = bean.getFileType();
 
 		if(!isStop){
 			

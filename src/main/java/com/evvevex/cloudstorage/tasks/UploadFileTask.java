@@ -207,8 +207,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
      */
     private int upLoadThunbBitmap(File localFile, String fileHash, long fileSize, String filename) {
         int result = -1;
-        FileBean cloudfile = file;
-        int fileType = cloudfile.getFileType();
+        int fileType = file.getFileType();
         if (4 == fileType) {
             publishProgress(100, 5);
             if (4 == fileType) {
