@@ -364,9 +364,9 @@ public class SysApp extends Application {
             log.v("startService");
         }
 
-        Intent it5 = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
-        it5.putExtra("status", 1015);
-        ctx.sendBroadcast(it5);
+        Intent itStartTasks = new Intent("com.evvevex.homedisk.DOWN_UP_RECEIVER");
+        itStartTasks.putExtra("status", 1015);
+        ctx.sendBroadcast(itStartTasks);
 
         Intent itGetImg = new Intent("com.evvevex.homedisk.DOWN_UP_ACT_RECEIVER");
         itGetImg.putExtra("status", 1002);
