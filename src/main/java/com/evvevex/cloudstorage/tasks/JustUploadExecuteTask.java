@@ -264,10 +264,10 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 		String sign = StringUtil.getUploadSignStr(absPath, mContext);
 		// The hash and the total file size go with every request. The offset is added for each
 		// request, so the terminal can place each piece.
-		String params1 =  "?access_token=" + SysApp.app_token + "&hash=" + hash
+		String queryString =  "?access_token=" + SysApp.app_token + "&hash=" + hash
 				+ "&size=" + filesize + "&sign="
 				+ sign;
-		String str = SysApp.TerminalURL + absPath+params1;
+		String str = SysApp.TerminalURL + absPath+queryString;
 		
 		
 		if(isStop){
@@ -352,9 +352,9 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 		             }
 	             Log.e(TAG, "**************** 发送请求结束，下一个请求 ****************");
 	             BufferedReader br = new BufferedReader(new InputStreamReader(is));  
-                 String str1 = br.readLine();
-                 if(str1 != null){
-                	 Log.e(TAG, "str  === "+str1);
+                 String responseLine = br.readLine();
+                 if(responseLine != null){
+                	 Log.e(TAG, "str  === "+responseLine);
                  }
                  if(isStop)
      				return 0;
@@ -747,9 +747,9 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 	             
 	             is = con.getInputStream();
 	             BufferedReader br = new BufferedReader(new InputStreamReader(is));  
-                 String str1 = br.readLine();
-                 if(str1 != null){
-                	 Log.d(TAG, "str  === "+str1);
+                 String responseLine = br.readLine();
+                 if(responseLine != null){
+                	 Log.d(TAG, "str  === "+responseLine);
                  }
                  
                  publishProgress(100); 
