@@ -1077,12 +1077,12 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
                     "multipart/form-data;" + "boundary=" + boundary);
 
             // 2.计算整个POST请求的大小
-            String fp2 = "Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""
+            String dispositionHeader = "Content-Disposition: form-data; name=\"uploadedfile\"; filename=\""
                     + filepath.substring(filepath.lastIndexOf("/") + 1)
                     + "\""
                     + end;
             long lenght = end.length() * 1 + twoHyphens.length() * 1
-                    + boundary.length() * 1 + end.length() * 1 + fp2.length()
+                    + boundary.length() * 1 + end.length() * 1 + dispositionHeader.length()
                     * 1;
 
             httpURLConnection.setRequestProperty("Content-Length",
@@ -1091,7 +1091,7 @@ public class UploadFileTask extends AsyncTask<String, Integer, Integer> {
             dos = new DataOutputStream(httpURLConnection.getOutputStream());
 
             dos.writeBytes(twoHyphens + boundary + end);
-            dos.writeBytes(fp2);
+            dos.writeBytes(dispositionHeader);
             dos.writeBytes(end);
 
             // 3.读取file的内容
