@@ -104,7 +104,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
         InputStream is = null;
         String configFilepath = "";
         RandomAccessFile raf = null;
-        RandomAccessFile raf2 = null;
+        RandomAccessFile configRaf = null;
 
         long last = 0;
         long time = 0;
@@ -150,7 +150,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 Log.e(TAG, "downedSize+" + downedSize);
 
                 // 临时文件
-                raf2 = new RandomAccessFile(configFile, "rw");
+                configRaf = new RandomAccessFile(configFile, "rw");
 
                 downingFile = new File(downingFilepath);
                 raf = new RandomAccessFile(downingFile, "rw");
@@ -213,8 +213,8 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                     // the real data. Because the count only grows, each new string is at least as
                     // long as the old one and leaves no stale trailing digits.
                     byte[] buffer2 = (downedSize + "").getBytes();
-                    raf2.seek(0);
-                    raf2.write(buffer2);
+                    configRaf.seek(0);
+                    configRaf.write(buffer2);
                     publishProgress(progress);
                 }
                 publishProgress(progress);
@@ -229,7 +229,7 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                 try {
                     if (is != null) is.close();
                     if (raf != null) raf.close();
-                    if (raf2 != null) raf2.close();
+                    if (configRaf != null) configRaf.close();
                     if (conn != null) conn.disconnect();
                 } catch (Exception e2) {
                 }
