@@ -252,20 +252,20 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                     ds.flush();
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String result2;
+                    String responseLine;
                     try {
-                        result2 = reader.readLine();
+                        responseLine = reader.readLine();
                     } finally {
                         reader.close();
                         ds.close();
                     }
                     try {
-                        JSONObject jsonObject = new JSONObject(result2);
-                        String result3 = (String) jsonObject.get("rev");
+                        JSONObject jsonObject = new JSONObject(responseLine);
+                        String rev = (String) jsonObject.get("rev");
                         // A reply whose JSON holds a non-empty "rev" ends the upload at once with
                         // 1. A reply without it, or one that does not parse, moves on to the next
                         // chunk.
-                        if (result3 != null && !"".equals(result3)) {
+                        if (rev != null && !"".equals(rev)) {
                             return 1;
                         }
                     } catch (Exception e) {
@@ -326,8 +326,8 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 // The reply to the last request is only logged; any response that arrives without
                 // an exception counts as success.
-                String result3 = reader.readLine();
-                Log.d("dqq", "result === ***********" + result3);
+                String responseLine = reader.readLine();
+                Log.d("dqq", "result === ***********" + responseLine);
                 reader.close();
                 ds.close();
             } catch (Exception e) {
@@ -376,8 +376,8 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
                 ds.close();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
-                String result2 = reader.readLine();
-                log.v("result2 ===" + result2);
+                String responseLine = reader.readLine();
+                log.v("result2 ===" + responseLine);
                 reader.close();
             } catch (Exception e) {
                 log.e("e9:" + e);
