@@ -854,9 +854,9 @@ public class DBUtil {
                 values.put("_nickname", str);
 
             // phonenums
-            HashSet<ContactsPhonenumBean> hs = cb.getPhonenums();
-            if (hs != null) {
-                Iterator<ContactsPhonenumBean> iter = hs.iterator();
+            HashSet<ContactsPhonenumBean> phonenums = cb.getPhonenums();
+            if (phonenums != null) {
+                Iterator<ContactsPhonenumBean> iter = phonenums.iterator();
                 JSONObject phonenum = new JSONObject();
                 JSONArray ja = new JSONArray();
                 try {
@@ -886,9 +886,9 @@ public class DBUtil {
             }
 
             // addresses;
-            HashSet<ContactsAddressBean> hs2 = cb.getAddresses();
-            if (hs2 != null) {
-                Iterator<ContactsAddressBean> iter = hs2.iterator();
+            HashSet<ContactsAddressBean> addresses = cb.getAddresses();
+            if (addresses != null) {
+                Iterator<ContactsAddressBean> iter = addresses.iterator();
                 JSONObject address = new JSONObject();
                 JSONArray ja = new JSONArray();
                 try {
@@ -912,9 +912,9 @@ public class DBUtil {
             }
 
             // im
-            HashSet<ContactsIMBean> hs3 = cb.getIms();
-            if (hs3 != null) {
-                Iterator<ContactsIMBean> iter = hs3.iterator();
+            HashSet<ContactsIMBean> ims = cb.getIms();
+            if (ims != null) {
+                Iterator<ContactsIMBean> iter = ims.iterator();
                 JSONObject im = new JSONObject();
                 JSONArray ja = new JSONArray();
                 try {
@@ -937,9 +937,9 @@ public class DBUtil {
 
             }
             // emails
-            HashSet<ContactsEmailBean> hs4 = cb.getEmails();
-            if (hs4 != null) {
-                Iterator<ContactsEmailBean> iter = hs4.iterator();
+            HashSet<ContactsEmailBean> emails = cb.getEmails();
+            if (emails != null) {
+                Iterator<ContactsEmailBean> iter = emails.iterator();
                 JSONObject email = new JSONObject();
                 JSONArray ja = new JSONArray();
                 try {
@@ -961,9 +961,9 @@ public class DBUtil {
                 values.put("_email", email.toString());
             }
             // companies
-            HashSet<ContactsCompanyBean> hs5 = cb.getCompanies();
-            if (hs5 != null) {
-                Iterator<ContactsCompanyBean> iter = hs5.iterator();
+            HashSet<ContactsCompanyBean> companies = cb.getCompanies();
+            if (companies != null) {
+                Iterator<ContactsCompanyBean> iter = companies.iterator();
                 JSONObject company = new JSONObject();
                 JSONArray ja = new JSONArray();
                 try {
