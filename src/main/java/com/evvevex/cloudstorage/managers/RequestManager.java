@@ -526,18 +526,18 @@ public class RequestManager {
         sb.append("http://service.cloudapp.example");
         sb.append("/api/client/block_friends");
         log.i("url:" + sb.toString());
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("[");
+        StringBuilder idsJson = new StringBuilder();
+        idsJson.append("[");
         for (int i = 0; i < ids.length; i++) {
-            sb2.append(ids[i]);
+            idsJson.append(ids[i]);
             if (i != ids.length - 1) {
-                sb2.append(",");
+                idsJson.append(",");
             } else {
-                sb2.append("]");
+                idsJson.append("]");
             }
         }
         Map<String, String> map = new HashMap<String, String>();
-        map.put("ids", sb2.toString());
+        map.put("ids", idsJson.toString());
         map.put("blocked", String.valueOf(isBlock));
         WithCookiePostRequest blockSharesRequest = new WithCookiePostRequest(
                 sb.toString(), map, listener, errorListener);
@@ -567,18 +567,18 @@ public class RequestManager {
         sb.append("/api/client/delete_friends");
 
         log.i("url:" + sb.toString());
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("[");
+        StringBuilder idsJson = new StringBuilder();
+        idsJson.append("[");
         for (int i = 0; i < ids.length; i++) {
-            sb2.append(ids[i]);
+            idsJson.append(ids[i]);
             if (i != ids.length - 1) {
-                sb2.append(",");
+                idsJson.append(",");
             } else {
-                sb2.append("]");
+                idsJson.append("]");
             }
         }
         Map<String, String> map = new HashMap<String, String>();
-        map.put("ids", sb2.toString());
+        map.put("ids", idsJson.toString());
         WithCookiePostRequest friendsRequest = new WithCookiePostRequest(
                 sb.toString(), map, listener, errorListener);
         friendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
@@ -594,20 +594,20 @@ public class RequestManager {
         sb.append("/api/client/group_friends");
 
         log.i("url:" + sb.toString());
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("[");
+        StringBuilder idsJson = new StringBuilder();
+        idsJson.append("[");
         for (int i = 0; i < ids.length; i++) {
-            sb2.append(ids[i]);
+            idsJson.append(ids[i]);
             if (i != ids.length - 1) {
-                sb2.append(",");
+                idsJson.append(",");
             } else {
-                sb2.append("]");
+                idsJson.append("]");
             }
         }
         Map<String, String> map = new HashMap<String, String>();
-        map.put("ids", sb2.toString());
+        map.put("ids", idsJson.toString());
         map.put("group_id", String.valueOf(group_id));
-        log.d("ids:" + sb2.toString());
+        log.d("ids:" + idsJson.toString());
         WithCookiePostRequest groupFriendsRequest = new WithCookiePostRequest(
                 sb.toString(), map, listener, errorListener);
         groupFriendsRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
