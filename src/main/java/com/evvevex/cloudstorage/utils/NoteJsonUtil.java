@@ -416,12 +416,12 @@ public class NoteJsonUtil {
 				JSONObject mainObj = new JSONObject(fileJsonStr);
 				int type = mainObj.getInt(JSON_NOTES_ARR_CONTENT_TYPE);
 				if(type!=1){
-					NoteContentType type1 = new NoteContentType();
-					type1.setContentType(type);
-					type1.setContent(UnicodeUtil.unicode2String(mainObj.getString(JSON_NOTES_ARR_CONTENT)));
-					type1.setFileId(mainObj.getInt(JSON_NOTES_ARR_FILE_ID));
-					type1.setTotalSize(mainObj.getLong(JSON_NOTES_ARR_FILE_SIZE));
-					return type1;
+					NoteContentType contentType = new NoteContentType();
+					contentType.setContentType(type);
+					contentType.setContent(UnicodeUtil.unicode2String(mainObj.getString(JSON_NOTES_ARR_CONTENT)));
+					contentType.setFileId(mainObj.getInt(JSON_NOTES_ARR_FILE_ID));
+					contentType.setTotalSize(mainObj.getLong(JSON_NOTES_ARR_FILE_SIZE));
+					return contentType;
 				}else{
 					return null;
 				}
