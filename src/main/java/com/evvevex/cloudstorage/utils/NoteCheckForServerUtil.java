@@ -833,9 +833,9 @@ public class NoteCheckForServerUtil {
 							httpPost.setEntity(multipartContent);
 							HttpResponse response = httpClient.execute(httpPost, httpContext);  
 							String serverResponse = EntityUtils.toString(response.getEntity());
-							int code1 = response.getStatusLine().getStatusCode();
-							log.v("code:"+code1);
-							if (code1 == 200) {
+							int statusCode = response.getStatusLine().getStatusCode();
+							log.v("code:"+statusCode);
+							if (statusCode == 200) {
 								log.v("serverResponse:" + serverResponse);
 						    	code = NoteJsonUtil.getCode(new JSONObject(serverResponse));
 						    	if(code == 0) { // 保存待同步文件路径 数据判断处理
@@ -927,9 +927,9 @@ public class NoteCheckForServerUtil {
 			log.v("code:" + code);
 			if (code == 200) {
 				JSONObject wholeObject = new JSONObject(serverResponse);
-				int code1 = JSON2BeanManager.getCode(wholeObject);
-				if (code1 != 0) {
-					return code1;
+				int resultCode = JSON2BeanManager.getCode(wholeObject);
+				if (resultCode != 0) {
+					return resultCode;
 				}
 				//存在相应文件，直接获取文件ID
 				if (NoteJsonUtil.getFileTypeInfo(serverResponse, typeBean) > 0) {
@@ -937,7 +937,7 @@ public class NoteCheckForServerUtil {
 					if(!TextUtils.isEmpty(newImgpath)){
 						newImgName = newImgpath.substring(newImgpath.lastIndexOf("/")+1);
 					}
-					return code1;
+					return resultCode;
 				}
 			}
 			log.v("uploadFileByHash serverResponse:" + serverResponse);
@@ -1607,8 +1607,8 @@ public class NoteCheckForServerUtil {
 				for (CloudNoteContentsBean cByUuid : cloudNoteList) {
 					log.v("compareCloudAndNativeNote -- cloud " + cByUuid.getUuid());
 					if (natNoteList.size() == 0) {
-						CloudNoteContentsBean cByUuid1 = dbHelper.queryOneNoteByCloudId(cByUuid.getUuid());
-						if (cByUuid1 == null) {
+						CloudNoteContentsBean storedNote = dbHelper.queryOneNoteByCloudId(cByUuid.getUuid());
+						if (storedNote == null) {
 							cByUuid.setUserId(dbHelper.getCurrentUserId());
 							dbHelper.addCloudNoteContents(cByUuid);
 						}
@@ -1653,8 +1653,8 @@ public class NoteCheckForServerUtil {
 								if(NoteJsonUtil.clearNoteContentAboutCloudInfo(mByUuid) && dbHelper.addOneNoteContents(mByUuid)>0) {
 									cByUuid.setState(0);
 									if (dbHelper.updateNote(cByUuid) > 0) {
-										int code1 = addOneNoteForServer(context, mByUuid, false, task);
-										if(code1 == 0) {
+										int addCode = addOneNoteForServer(context, mByUuid, false, task);
+										if(addCode == 0) {
 											mByUuid.setState(0);
 											dbHelper.updateOneNoteByAdd(cByUuid);
 											continue;
@@ -1674,8 +1674,8 @@ public class NoteCheckForServerUtil {
 						} else if ((i+1) == natNoteList.size()) {
 							// The last local note was reached with no uuid match. The cloud note
 							// is inserted only if no row with its uuid exists yet.
-							CloudNoteContentsBean cByUuid1 = dbHelper.queryOneNoteByCloudId(cByUuid.getUuid());
-							if (cByUuid1 == null) {
+							CloudNoteContentsBean storedNote = dbHelper.queryOneNoteByCloudId(cByUuid.getUuid());
+							if (storedNote == null) {
 								cByUuid.setUserId(dbHelper.getCurrentUserId());
 								dbHelper.addCloudNoteContents(cByUuid);
 							}
