@@ -999,34 +999,34 @@ public class JSON2BeanManager {
     	CloudAccountBean currentAccount=new CloudAccountBean();
 		try {
 			// All fields sit under "data". If it is missing, an empty bean is returned.
-			JSONObject jsonObject1= jo.getJSONObject("data");
-			currentAccount.setCloudTerminalFreeSpace(jsonObject1.getString("free_space"));
-			currentAccount.setCloudTerminalTotalSpace(jsonObject1.getString("total_space"));
-			currentAccount.setCloudTerminalUsedSpace(jsonObject1.getString("used_space"));
-			currentAccount.setCloudTerminalURL(jsonObject1.getString("url"));
-			currentAccount.setCookie(jsonObject1.getString("cookie"));
-			currentAccount.setStrClientIp(jsonObject1.getString("client_ip"));
-			currentAccount.setStrProxyUrl(jsonObject1.getString("proxy"));
-			currentAccount.setFirmver(jsonObject1.getString("firmver"));
-			currentAccount.setStrLanIp(jsonObject1.getString("lan_ip"));
-			currentAccount.setStrWanIp(jsonObject1.getString("wan_ip"));
-			currentAccount.setStrNormalIp(jsonObject1.getString("ip"));
-			currentAccount.setStrPin(jsonObject1.getString("pin"));
-			currentAccount.setStrPort(jsonObject1.getString("port"));
-			currentAccount.setToken(jsonObject1.getString("token"));
-			currentAccount.setUserAccount(jsonObject1.getString("username"));
-			if(!jsonObject1.isNull("nickname")){
-				currentAccount.setUserNick(jsonObject1.getString("nickname"));
+			JSONObject data= jo.getJSONObject("data");
+			currentAccount.setCloudTerminalFreeSpace(data.getString("free_space"));
+			currentAccount.setCloudTerminalTotalSpace(data.getString("total_space"));
+			currentAccount.setCloudTerminalUsedSpace(data.getString("used_space"));
+			currentAccount.setCloudTerminalURL(data.getString("url"));
+			currentAccount.setCookie(data.getString("cookie"));
+			currentAccount.setStrClientIp(data.getString("client_ip"));
+			currentAccount.setStrProxyUrl(data.getString("proxy"));
+			currentAccount.setFirmver(data.getString("firmver"));
+			currentAccount.setStrLanIp(data.getString("lan_ip"));
+			currentAccount.setStrWanIp(data.getString("wan_ip"));
+			currentAccount.setStrNormalIp(data.getString("ip"));
+			currentAccount.setStrPin(data.getString("pin"));
+			currentAccount.setStrPort(data.getString("port"));
+			currentAccount.setToken(data.getString("token"));
+			currentAccount.setUserAccount(data.getString("username"));
+			if(!data.isNull("nickname")){
+				currentAccount.setUserNick(data.getString("nickname"));
 			}
 			// user_id is required, while nickname, signature and figureurl are optional. A missing
 			// required field leaves the later fields unset.
-			currentAccount.setUserId(jsonObject1.getInt("user_id"));
-			if(!jsonObject1.isNull("signature")){
-				currentAccount.setSignature(jsonObject1.getString("signature"));
+			currentAccount.setUserId(data.getInt("user_id"));
+			if(!data.isNull("signature")){
+				currentAccount.setSignature(data.getString("signature"));
 			}
-			if(!jsonObject1.isNull("figureurl")){
+			if(!data.isNull("figureurl")){
 				HeadFigureBean figure=new HeadFigureBean();
-				JSONObject figureObj = new JSONObject(jsonObject1.getString("figureurl"));
+				JSONObject figureObj = new JSONObject(data.getString("figureurl"));
 				figure.setPic(figureObj.getString("pic"));
 				figure.setPicType(figureObj.getInt("type"));
 				currentAccount.setFigure(figure);
