@@ -105,10 +105,10 @@ public class NativeContactImpl {
 	public void addEmail(ContactsBean cb,ContentResolver cr)
 	{
 		HashSet<ContactsEmailBean> emails = cb.getEmails();
-		Iterator<ContactsEmailBean> iterator2 = emails.iterator();
+		Iterator<ContactsEmailBean> iterator = emails.iterator();
 		ContentValues values;
-		while (iterator2.hasNext()) {
-			ContactsEmailBean ce = iterator2.next();
+		while (iterator.hasNext()) {
+			ContactsEmailBean ce = iterator.next();
 			values = new ContentValues();
 			
 			values.put(Data.RAW_CONTACT_ID, cb.getContacts_raw_id());
@@ -124,10 +124,10 @@ public class NativeContactImpl {
 	public void addAddress(ContactsBean cb,ContentResolver cr)
 	{
 		HashSet<ContactsAddressBean> address = cb.getAddresses();
-		Iterator<ContactsAddressBean> iterator4 = address.iterator();
+		Iterator<ContactsAddressBean> iterator = address.iterator();
 		ContentValues values;
-		while (iterator4.hasNext()) {
-			ContactsAddressBean ca = iterator4.next();
+		while (iterator.hasNext()) {
+			ContactsAddressBean ca = iterator.next();
 			values = new ContentValues();
 			
 			values.put(Data.RAW_CONTACT_ID, cb.getContacts_raw_id());
@@ -142,10 +142,10 @@ public class NativeContactImpl {
 	public void addOrganization(ContactsBean cb,ContentResolver cr)
 	{
 		HashSet<ContactsCompanyBean> company = cb.getCompanies();
-		Iterator<ContactsCompanyBean> iterator5 =company.iterator();
+		Iterator<ContactsCompanyBean> iterator =company.iterator();
 		ContentValues values;
-		while (iterator5.hasNext()) {
-			ContactsCompanyBean ca = iterator5.next();
+		while (iterator.hasNext()) {
+			ContactsCompanyBean ca = iterator.next();
 			values = new ContentValues();
 			
 			values.put(Data.RAW_CONTACT_ID, cb.getContacts_raw_id());
@@ -161,10 +161,10 @@ public class NativeContactImpl {
 	public void addIM(ContactsBean cb,ContentResolver cr)
 	{
 		HashSet<ContactsIMBean> ims = cb.getIms();
-		Iterator<ContactsIMBean> iterator3 = ims.iterator();
+		Iterator<ContactsIMBean> iterator = ims.iterator();
 		ContentValues values;
-		while (iterator3.hasNext()) {
-			ContactsIMBean im = iterator3.next();
+		while (iterator.hasNext()) {
+			ContactsIMBean im = iterator.next();
 			values = new ContentValues();
 			
 			values.put(Data.RAW_CONTACT_ID, cb.getContacts_raw_id());
