@@ -110,13 +110,13 @@ public class GetUnBackUpFileTask {
 		imageBeans = new ArrayList<AlbumImageShowBean>(allImageBeans);
 		log.v("allImageBeans:" + allImageBeans.size());
 		AlbumImageShowBean ib;
-		for (Iterator<AlbumImageShowBean> iterator2 = imageBeans.iterator(); iterator2
+		for (Iterator<AlbumImageShowBean> iterator = imageBeans.iterator(); iterator
 				.hasNext();) {
-			ib = iterator2.next();
+			ib = iterator.next();
 			String filePath = ib.getPath();
 			// Exclusion is by exact path string, scanning records for each file.
 			if (contains(filePath)) {
-				iterator2.remove();
+				iterator.remove();
 			}
 		}
 		return imageBeans;
