@@ -91,7 +91,7 @@ public class TaskOperator {
 	 * @return 列表中的任务数，列表为空时返回 0
 	 */
 	public static int addTaskList(List<FileBean> taskListToLoad) {
-		int isSucc = 0;
+		int taskCount = 0;
 
 		List<FileBean> above10 = Collections.synchronizedList(new ArrayList<FileBean>());
 		if (taskListToLoad != null && taskListToLoad.size() > 0) {
@@ -99,10 +99,10 @@ public class TaskOperator {
 				taskListToLoad.get(0).getFileStatus();
 			}
 			// The tasks are not queued; only the count is returned.
-			isSucc = taskListToLoad.size();
+			taskCount = taskListToLoad.size();
 			
 		}
-		return isSucc;
+		return taskCount;
 	}
 
 	/**
