@@ -212,9 +212,9 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                     // The count is rewritten only after its chunk is on disk, so it never exceeds
                     // the real data. Because the count only grows, each new string is at least as
                     // long as the old one and leaves no stale trailing digits.
-                    byte[] buffer2 = (downedSize + "").getBytes();
+                    byte[] recordBytes = (downedSize + "").getBytes();
                     configRaf.seek(0);
-                    configRaf.write(buffer2);
+                    configRaf.write(recordBytes);
                     publishProgress(progress);
                 }
                 publishProgress(progress);
@@ -303,8 +303,8 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
                         }
                     }
                     raf.seek(0);
-                    byte[] buffer2 = (downsize + "").getBytes();
-                    raf.write(buffer2);
+                    byte[] recordBytes = (downsize + "").getBytes();
+                    raf.write(recordBytes);
                     publishProgress(progress);
                 }
 
