@@ -151,8 +151,8 @@ public class SongLiskManageTask extends AsyncTask<String, Integer, Integer> {
 					return -103;// 数据库播放列表创建失败
 				}
 
-				long index2 = accountHelper.savedMusicToSongList(fileList, playListId);
-				if (index2 < 0) {
+				long saveResult = accountHelper.savedMusicToSongList(fileList, playListId);
+				if (saveResult < 0) {
 					accountHelper.cleanUp();
 					return -103;// 数据库更新失败
 				}
