@@ -256,30 +256,30 @@ public class NoteCheckMVTask extends AsyncTask<Integer, Integer, Integer> {
         if (type == GROUP_ADD_TASK) {
             stateCode = NoteCheckForServerUtil.addCloudGroup(uiActivity, groupBean, true, false);
         } else if (type == GROUP_DELETE_TASK) {
-            int isNeedDel = NoteCheckForServerUtil.groupCompareInfoForServer(uiActivity, groupBean, true, true);
+            int compareResult = NoteCheckForServerUtil.groupCompareInfoForServer(uiActivity, groupBean, true, true);
             // On 1 the local group is rewritten and the cloud version is saved as synced. A delete
             // then returns -1, while the same case for a modify returns 0.
-            if (isNeedDel == 1) {
+            if (compareResult == 1) {
                 dbHelper.updateNoteGroup(groupBean);
                 CloudMainVersionBean cloudMainBean = NoteCheckForServerUtil.getNotesVersion(uiActivity);
                 if (cloudMainBean != null && cloudMainBean.getMainVersion() > 0) {
                     dbHelper.updateMainVersionInfoAndSynced(cloudMainBean);
                 }
                 stateCode = -1;//表明错误
-            } else if (isNeedDel == 0) {
+            } else if (compareResult == 0) {
                 stateCode = NoteCheckForServerUtil.deleteCloudGroup(uiActivity, groupBean, true, false);
             }
 
         } else if (type == GROUP_MODIFY_TASK) {
-            int isNeedDel = NoteCheckForServerUtil.groupCompareInfoForServer(uiActivity, groupBean, true, true);
-            if (isNeedDel == 1) {
+            int compareResult = NoteCheckForServerUtil.groupCompareInfoForServer(uiActivity, groupBean, true, true);
+            if (compareResult == 1) {
                 dbHelper.updateNoteGroup(groupBean);
                 CloudMainVersionBean cloudMainBean = NoteCheckForServerUtil.getNotesVersion(uiActivity);
                 if (cloudMainBean != null && cloudMainBean.getMainVersion() > 0) {
                     dbHelper.updateMainVersionInfoAndSynced(cloudMainBean);
                 }
                 stateCode = 0;
-            } else if (isNeedDel == 0) {
+            } else if (compareResult == 0) {
                 stateCode = NoteCheckForServerUtil.modifyCloudGroup(uiActivity, groupBean, false, false);
             }
         } else if (type == NOTE_MOVE_TO_OTHER_TASK) {

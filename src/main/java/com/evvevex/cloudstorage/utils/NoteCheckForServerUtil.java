@@ -127,7 +127,7 @@ public class NoteCheckForServerUtil {
 		// differ. Without isDel, 1 means the cloud was newer and was copied locally, and 0 means
 		// it was not. A nonzero server code is returned as is. -1 means no response, parse failure
 		// or main version <= 0.
-		int isNeedDelGroup = -1;
+		int compareResult = -1;
 		String responseMessage = getRequest(cloudTerminal+ "?"+paramsJson);
 		log.v("response--------" + responseMessage+ "   ---- native --group_Version:"+groupBean.getServerUpdateTime());
 		if (responseMessage!= null) {
@@ -145,13 +145,13 @@ public class NoteCheckForServerUtil {
 						// request that follows.
 						if (isDel) {
 							if (groupBean.getGroupName().equals(cloudBean.getGroupName())) {
-								isNeedDelGroup = 0;
+								compareResult = 0;
 							} else {
 								if(groupBean.getServerUpdateTime() == cloudBean.getServerUpdateTime()
 										&& groupBean.getGroupVersion() == cloudBean.getGroupVersion()) {
-									isNeedDelGroup = 0;
+									compareResult = 0;
 								} else {
-									isNeedDelGroup = 1;
+									compareResult = 1;
 									groupBean.setGroupName(cloudBean.getGroupName());
 								}
 							}
@@ -166,20 +166,20 @@ public class NoteCheckForServerUtil {
 								if (changeParentV) {
 									dbHelper.updateMainVersionAndTime(mainBean.getMainVersion(), mainBean.getUpdateTime());
 								}
-								isNeedDelGroup = 1;
+								compareResult = 1;
 							}  else {
-								isNeedDelGroup = 0;
+								compareResult = 0;
 							}
 						}
 					}
 				} else {
-					isNeedDelGroup = j;
+					compareResult = j;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return isNeedDelGroup;
+		return compareResult;
 	}
 
 	/** 比较 当前笔记 V  与服务器笔记V  并且分别按情况进行处理
