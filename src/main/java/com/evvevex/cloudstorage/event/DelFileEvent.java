@@ -3,23 +3,23 @@ package com.evvevex.cloudstorage.event;
 import com.evvevex.cloudstorage.bean.FileBean;
 
 /**
- * Holds a single file despite the plural field name; null when built with no argument.
+ * Holds a single file; null when built with no argument.
  */
 public class DelFileEvent {
 
-    private FileBean fileBeans = null;
+    private FileBean file = null;
     public DelFileEvent(){
     }
 
     public DelFileEvent(FileBean file){
-        fileBeans = file;
+        this.file = file;
     }
 
-    public void setFile(FileBean files){
-        this.fileBeans = files;
+    public void setFile(FileBean file){
+        this.file = file;
     }
     public FileBean getFile(){
-        return fileBeans;
+        return file;
     }
 
 }
