@@ -306,10 +306,10 @@ public class TaskManager {
 	 */
 	private static void executeQueueTask() {
 		for (Map taskCatch : tasksQueue) {
-			if (taskCatch.get(1) != null && taskCatch.get(1) instanceof HashMap) {
+			if (taskCatch.get(ADD_FLAG) != null && taskCatch.get(ADD_FLAG) instanceof HashMap) {
 
 				HashMap<FileBean, Boolean> task = (HashMap<FileBean, Boolean>) taskCatch
-						.get(1);
+						.get(ADD_FLAG);
 				Set<Map.Entry<FileBean, Boolean>> entries = task.entrySet();
 				if (entries != null) {
 					Iterator iterator = entries.iterator();
