@@ -157,9 +157,9 @@ public class TaskManager {
 			// name.
 			if (fileBean.getUserName() == null) {
 				if (SysApp.getCurrentUser() == null) {
-					Object localobject = SysApp.getSp().get("login.user");
-					if (localobject != null) {
-						fileBean.setUserName(String.valueOf(localobject));
+					Object savedUser = SysApp.getSp().get("login.user");
+					if (savedUser != null) {
+						fileBean.setUserName(String.valueOf(savedUser));
 					}
 				} else {
 					fileBean.setUserName(SysApp.getCurrentUser());
@@ -426,31 +426,31 @@ public class TaskManager {
 	 * Types not listed return null.
 	 */
 	public static List<FileBean> getTask(int taskType) {
-		List<FileBean> uploads = null;
+		List<FileBean> tasks = null;
 		switch (taskType) {
 		case 1:
-			uploads = uploadTasks;
-			return uploads;
+			tasks = uploadTasks;
+			return tasks;
 		case 1001:
-			uploads = uploadTasks;
+			tasks = uploadTasks;
 			break;
 		case 1000:
-			uploads = uploadTasks;
+			tasks = uploadTasks;
 			break;
 		case 1005:
-			uploads = uploadOverTasks;
+			tasks = uploadOverTasks;
 			break;
 		case 2:
-			uploads = downTasks;
+			tasks = downTasks;
 			break;
 		case 1002:
-			uploads = downTasks;
+			tasks = downTasks;
 			break;
 		case 1006:
-			uploads = downOverTasks;
+			tasks = downOverTasks;
 			break;
 		}
-		return uploads;
+		return tasks;
 	}
 
 	/**
