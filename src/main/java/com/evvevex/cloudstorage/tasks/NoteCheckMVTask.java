@@ -186,7 +186,7 @@ public class NoteCheckMVTask extends AsyncTask<Integer, Integer, Integer> {
                 }
                 // -10000 only refreshes the notebook for a full sync and shows no toast.
                 if (result == -10000) {
-                    if (type == 0) {
+                    if (type == SYNC_ALL_NOTE_INFO) {
                         ((NoteMainActivity) uiActivity).startRrefreshNotebookUI();
                     }
                 } else {
@@ -207,7 +207,7 @@ public class NoteCheckMVTask extends AsyncTask<Integer, Integer, Integer> {
                         if (type == NOTE_DELETE_TASK) {
                             syncSuccessTo(type);
                         }
-                        if (type == 0) {
+                        if (type == SYNC_ALL_NOTE_INFO) {
                             NoteMainActivity.isSyncToCloud = false;//同步出现异常
                             ((NoteMainActivity) uiActivity).startRrefreshNotebookUI();
                         }
