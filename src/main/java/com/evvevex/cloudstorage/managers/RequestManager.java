@@ -1188,8 +1188,8 @@ public class RequestManager {
                 }, new ErrorListener() {
 
             @Override
-            public void onErrorResponse(VolleyError arg0) {
-                errorListener.onErrorResponse(arg0);
+            public void onErrorResponse(VolleyError error) {
+                errorListener.onErrorResponse(error);
             }
         });
 
