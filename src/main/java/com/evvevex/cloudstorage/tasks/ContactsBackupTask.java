@@ -49,7 +49,7 @@ public class ContactsBackupTask extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
-    protected Integer doInBackground(String... arg0) {
+    protected Integer doInBackground(String... params) {
         resultCode = AppCheckUtil.currentStatusCheck();
         if (resultCode != -1) return -2;
         // Progress codes are 0 init, 1 reading contacts, 5 saving and 2 uploading;

@@ -87,7 +87,7 @@ public class SearchLocalMusicsTask extends AsyncTask<String, Integer, Boolean> {
     }
 
     @Override
-    protected Boolean doInBackground(String... arg0) {
+    protected Boolean doInBackground(String... params) {
         cr = mContext.getContentResolver();
 
         // Source paths of type-2 rows with status 1005. Music whose DATA path appears here is left
