@@ -18,6 +18,7 @@ import com.evvevex.cloudstorage.activities.music.MusicInfo;
 import com.evvevex.cloudstorage.activities.music.MusicLockActivity;
 import com.evvevex.cloudstorage.bean.FileBean;
 import com.evvevex.cloudstorage.bean.MediaBean;
+import com.evvevex.cloudstorage.comm.CommConst;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.db.MusicRecentlyDBHelper;
 import com.evvevex.cloudstorage.player.LibVLC;
@@ -463,15 +464,15 @@ public class MediaPlayerManager {
      * current one and 1002 picks at random. Any other value starts nothing, so playback ends.
      */
     private void playByMode() {
-        int mode = Integer.valueOf(SysApp.getSp().get("PLAY_MUSIC_MODIFY", 1000).toString());
+        int mode = Integer.valueOf(SysApp.getSp().get("PLAY_MUSIC_MODIFY", CommConst.PLAY_MUSIC_MODE_V_ALL_LOOP).toString());
         switch (mode) {
-            case 1000:
+            case CommConst.PLAY_MUSIC_MODE_V_ALL_LOOP:
                 playNext();
                 break;
-            case 1001:
+            case CommConst.PLAY_MUSIC_MODE_V_SINGLE_LOOP:
                 play(currentPlayPosition);
                 break;
-            case 1002:
+            case CommConst.PLAY_MUSIC_MODE_V_RANDOM:
                 Random r = new Random(System.currentTimeMillis());
                 // nextInt needs a non-empty list. A repeat of the current index is replaced by
                 // index + 2, which play() wraps. With 3 items and current 1, a pick of 1 becomes 3
