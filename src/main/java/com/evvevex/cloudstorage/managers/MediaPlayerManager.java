@@ -74,7 +74,7 @@ public class MediaPlayerManager {
     private String musicName = "";
     private String singer = "";
     private String musicAlbum = "";
-    private IMediaEventListener l;
+    private IMediaEventListener mediaListener;
     private MediaPlayerManager(Context ctx)
     {
         mContext = ctx;
@@ -136,17 +136,17 @@ public class MediaPlayerManager {
      * Pushes the current state to a newly set listener at once. Info and length are sent only
      * after metadata parsing has finished; name and status are always sent, with progress 0.
      */
-    public void setMediaListener(IMediaEventListener l) {
-        this.l = l;
-        if (l == null) {
+    public void setMediaListener(IMediaEventListener mediaListener) {
+        this.mediaListener = mediaListener;
+        if (mediaListener == null) {
             return;
         }
         if (getPlayMusicInfo().isAnalysis()) {
-            l.getMediaInfo(getPlayMusicInfo());
-            l.getMediaTime(mLibVLC.getLength());
+            mediaListener.getMediaInfo(getPlayMusicInfo());
+            mediaListener.getMediaTime(mLibVLC.getLength());
         }
-        l.getMediaName(musicName);
-        l.onProgress(currentPlayStatus, 0);
+        mediaListener.getMediaName(musicName);
+        mediaListener.onProgress(currentPlayStatus, 0);
     }
 
 
@@ -187,8 +187,8 @@ public class MediaPlayerManager {
      */
     public void play() {
         if (mediaList.size() == 0) {
-            if (l != null) {
-                l.onError(-3);
+            if (mediaListener != null) {
+                mediaListener.onError(-3);
             }
             return;
         }
@@ -235,13 +235,13 @@ public class MediaPlayerManager {
                     parseLocalMedia(music);
                     save2db(filebean);
                     currentPath = music.getLocalPath();
-                    if (l != null) {
-                        l.getMediaName(music.getMusicName());
+                    if (mediaListener != null) {
+                        mediaListener.getMediaName(music.getMusicName());
                     }
                     musicName = music.getMusicName();
                 } else {
-                    if (l != null) {
-                        l.onError(-1);
+                    if (mediaListener != null) {
+                        mediaListener.onError(-1);
                     }
                 }
             } else if (!TextUtils.isEmpty(music.getAbsPath())) {
@@ -252,8 +252,8 @@ public class MediaPlayerManager {
                 filebean.setFileSize(music.getFileSize());
                 filebean.setCloudType(2001);
                 musicName = filebean.getFileName();
-                if (l != null) {
-                    l.getMediaName(filebean.getFileName());
+                if (mediaListener != null) {
+                    mediaListener.getMediaName(filebean.getFileName());
                 }
                 StringUtil.getPlayUrl(filebean, new StringUtil.IListenerDownLoadUrl() {
                     @Override
@@ -269,14 +269,14 @@ public class MediaPlayerManager {
                 save2db(filebean);
             } else {
                 log.e("error: music not exist");
-                if (l != null) {
-                    l.onError(-1);
+                if (mediaListener != null) {
+                    mediaListener.onError(-1);
                 }
             }
         } else {
-            if (l != null) {
+            if (mediaListener != null) {
 
-                l.getMediaName(filebean.getFileName());
+                mediaListener.getMediaName(filebean.getFileName());
             }
             save2db(filebean);
             currentPath = filebean.getSourcePath();
@@ -543,7 +543,7 @@ public class MediaPlayerManager {
                         musicAlbum = musicInfo.getAlbum();
                         playMusicInfo = musicInfo;
                         bm = musicInfo.getMusicBmp();
-                        if (l != null) l.getMediaInfo(musicInfo);
+                        if (mediaListener != null) mediaListener.getMediaInfo(musicInfo);
                     }
                 });
             }
@@ -568,7 +568,7 @@ public class MediaPlayerManager {
                         musicAlbum = media.getAlbumName();
                         bm = artwork;
                         playMusicInfo = musicInfo;
-                        if (l != null) l.getMediaInfo(musicInfo);
+                        if (mediaListener != null) mediaListener.getMediaInfo(musicInfo);
                     }
                 });
             }
@@ -641,12 +641,12 @@ public class MediaPlayerManager {
                     // queue it gets -2.
                     if (mediaList.size() > 0) {
                         playNext();
-                        if(l!=null){
-                            l.onError(-1);
+                        if(mediaListener!=null){
+                            mediaListener.onError(-1);
                         }
                     } else {
-                        if (l != null) {
-                            l.onError(-2);
+                        if (mediaListener != null) {
+                            mediaListener.onError(-2);
                         }
                     }
                     break;
@@ -663,20 +663,20 @@ public class MediaPlayerManager {
                         mHandler.removeMessages(-1);
                         mHandler.removeMessages(-2);
                         mHandler.removeMessages(2);
-                        if (l != null) {
+                        if (mediaListener != null) {
                             playMusicInfo.setLenght(mLibVLC.getLength());
                             playMusicInfo.setProgress(mLibVLC.getTime());
                             // After seek(), the requested time is reported once and then cleared.
                             // Later ticks report the player's own time. A seek to 0 is not
                             // reported this way because it is not > 0.
                             if (seekPosition > 0) {
-                                l.onProgress(currentPlayStatus, seekPosition);
+                                mediaListener.onProgress(currentPlayStatus, seekPosition);
                                 seekPosition = -1;
                             } else {
-                                l.onProgress(currentPlayStatus, mLibVLC.getTime());
+                                mediaListener.onProgress(currentPlayStatus, mLibVLC.getTime());
                             }
                             //目前有播放时间
-                            l.getMediaTime(mLibVLC.getLength());
+                            mediaListener.getMediaTime(mLibVLC.getLength());
                         } else {
                             log.e("没有设置事件监听");
                         }
@@ -705,8 +705,8 @@ public class MediaPlayerManager {
                                 mHandler.sendEmptyMessageDelayed(2, 30 * 1000l);
                             }
                         }
-                        if (l != null) {
-                            l.onProgress(currentPlayStatus, mLibVLC.getTime());
+                        if (mediaListener != null) {
+                            mediaListener.onProgress(currentPlayStatus, mLibVLC.getTime());
                         }
                     }
                     break;
