@@ -422,14 +422,12 @@ public class DownUpService extends Service {
     private void sendNotification(int notificationEvent) {
 
         if ((notificationEvent & 1) == 1) {
-            boolean isHaveNewMsg = SysApp.isMsgFromFriends;
             SysApp.isMsgFromFriends = true;
         } else {
             SysApp.isMsgFromFriends = false;
         }
 
         if (((notificationEvent & 2) == 2)) {
-            boolean isHaveNewMsg = SysApp.isMsgFromStrangers;
             SysApp.isMsgFromStrangers = true;
         } else {
             SysApp.isMsgFromStrangers = false;
