@@ -54,7 +54,6 @@ public class TaskManager {
 	 */
 	public static void taskInit(String userName) {
 
-		List<FileBean> copyFiles = new ArrayList<FileBean>();
 		List<FileBean> fileBeans = SysApp.getDbUtil().queryFileByUserName(
 				userName);
 		downTasks.clear();
