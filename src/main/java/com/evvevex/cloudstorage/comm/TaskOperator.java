@@ -45,8 +45,6 @@ public class TaskOperator {
 	 * 任务初始化
 	 */
 	public static void taskInit(String userName) {
-		@SuppressWarnings("unused")
-		List<FileBean> filesRecently = new ArrayList<FileBean>();
 
 		// 清除所有队列，再加载
 		List<FileBean> files = SysApp.getDbUtil().queryFileByUserName(userName);
