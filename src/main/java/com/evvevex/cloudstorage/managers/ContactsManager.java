@@ -864,7 +864,6 @@ public class ContactsManager {
 			// start at index 0, so its back reference points at its own raw contact insert.
 			arr = addContactOperation(cb, operations);
 			log.d("operations.size(): " + operations.size());
-			long time = System.currentTimeMillis();
 			try {
 				cr.applyBatch(ContactsContract.AUTHORITY, arr);
 				arr.clear();
