@@ -242,7 +242,7 @@ public class MusicLocalContentProvider {
 					MediaBean ib = fileNode.getMediaBean();
 					String keyId = MediaStore.Audio.AudioColumns._ID + "="
 							+ ib.getMusicId();
-					int num = contentResolver.delete(
+					contentResolver.delete(
 							MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, keyId,
 							null);
 				}
