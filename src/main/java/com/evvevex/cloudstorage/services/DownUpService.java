@@ -15,7 +15,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
 import android.os.PowerManager;
 import android.os.RemoteException;
 import android.support.v4.app.NotificationCompat;
@@ -633,7 +632,6 @@ public class DownUpService extends Service {
 
             int num = AppCheckUtil.isIPCorrect();
 
-            Message message = new Message();
             switch (num) {
                 case -1:
                     if (SysApp.LOGIN_STATE == -1) {
