@@ -32,7 +32,6 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
 
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-        NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
         if (wifi == null && gprs == null) {
             return;
         }
