@@ -675,11 +675,11 @@ public class RequestManager {
         sb.append("?link_id=").append(link_id);
 
         log.d("url:" + sb.toString());
-        WithCookieGetRequest getLinksShares = new WithCookieGetRequest(
+        WithCookieGetRequest deleteLinkRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getLinksShares.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        getLinksShares.setTag(context);
-        requestQueue.add(getLinksShares);
+        deleteLinkRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        deleteLinkRequest.setTag(context);
+        requestQueue.add(deleteLinkRequest);
     }
 
     public static void getShareDirInfoListRequest(Context context,
