@@ -1095,11 +1095,11 @@ public class RequestManager {
         // both passwords are masked in the log
         log.v("url:" + sb.toString().replaceAll("pwd=[^&]*", "pwd=***"));
 
-        WithCookieGetRequest getAccountInfoRequest = new WithCookieGetRequest(
+        WithCookieGetRequest changePwdRequest = new WithCookieGetRequest(
                 sb.toString(), listener, errorListener);
-        getAccountInfoRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        getAccountInfoRequest.setTag(context);
-        requestQueue.add(getAccountInfoRequest);
+        changePwdRequest.setRetryPolicy(new DefaultRetryPolicy(10 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        changePwdRequest.setTag(context);
+        requestQueue.add(changePwdRequest);
     }
 
     private static String getSign(String str) {
