@@ -140,9 +140,9 @@ public class NoteBookEditUtil {
                                         // task runs on the app's shared executor from SysApp
                                         // instead of the default one.
                                         if (Build.VERSION.SDK_INT < 14) {
-                                            task.execute(3);
+                                            task.execute(NoteCheckMVTask.GROUP_MODIFY_TASK);
                                         } else {
-                                            task.executeOnExecutor(SysApp.getExecutorNum(), 3);
+                                            task.executeOnExecutor(SysApp.getExecutorNum(), NoteCheckMVTask.GROUP_MODIFY_TASK);
                                         }
                                     }
                                 }
@@ -189,8 +189,8 @@ public class NoteBookEditUtil {
                         groupBean.setState(-1);
                         groupBean.setType("delete");
                         // Only a synced group with the checkbox ticked is marked deleted in the
-                        // database and then removed on the server by the sync task (argument 2);
-                        // every other case deletes the local row directly.
+                        // database and then removed on the server by the sync task
+                        // (GROUP_DELETE_TASK); every other case deletes the local row directly.
                         if (groupBean.getServerUpdateTime() > 0 && noteBookDelCheck.isChecked()) {//已同步过  & 并且复选框选中， 同时删除本地和服务端
                             // Any non-negative result counts as success here, while the local-only
                             // path below needs a result greater than zero.
@@ -199,9 +199,9 @@ public class NoteBookEditUtil {
                                 // 同步任务
                                 task = new NoteCheckMVTask(uiActivity, groupBean);
                                 if (Build.VERSION.SDK_INT < 14) {
-                                    task.execute(2);
+                                    task.execute(NoteCheckMVTask.GROUP_DELETE_TASK);
                                 } else {
-                                    task.executeOnExecutor(SysApp.getExecutorNum(), 2);
+                                    task.executeOnExecutor(SysApp.getExecutorNum(), NoteCheckMVTask.GROUP_DELETE_TASK);
                                 }
                             } else {
                                 ToastUtil.TextToast(uiActivity, R.string.delFail, 2000);
