@@ -139,7 +139,7 @@ public class NoteBookEditUtil {
                                         // Below API 14 plain execute() is used; from 14 on the
                                         // task runs on the app's shared executor from SysApp
                                         // instead of the default one.
-                                        if (Build.VERSION.SDK_INT < 14) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                             task.execute(NoteCheckMVTask.GROUP_MODIFY_TASK);
                                         } else {
                                             task.executeOnExecutor(SysApp.getExecutorNum(), NoteCheckMVTask.GROUP_MODIFY_TASK);
@@ -198,7 +198,7 @@ public class NoteBookEditUtil {
                                 uiActivity.addMaskLayer();
                                 // 同步任务
                                 task = new NoteCheckMVTask(uiActivity, groupBean);
-                                if (Build.VERSION.SDK_INT < 14) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     task.execute(NoteCheckMVTask.GROUP_DELETE_TASK);
                                 } else {
                                     task.executeOnExecutor(SysApp.getExecutorNum(), NoteCheckMVTask.GROUP_DELETE_TASK);
