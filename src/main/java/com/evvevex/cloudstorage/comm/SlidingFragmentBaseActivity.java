@@ -39,7 +39,7 @@ public abstract class SlidingFragmentBaseActivity extends SlidingFragmentActivit
         super.onResume();
         // FLAG_TRANSLUCENT_STATUS exists only from API 19, so older releases skip it. It runs in
         // onResume, so the flag is reapplied on every resume.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
         // A new tint manager is built and configured on every resume.
