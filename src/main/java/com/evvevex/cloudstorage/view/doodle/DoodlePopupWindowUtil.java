@@ -423,7 +423,7 @@ public class DoodlePopupWindowUtil{
                     noteMorePop.dismiss();
 
                     Intent intent = new Intent(mCtx, NoteCheckImageActivity.class);
-                    intent.putExtra("CHECK_TYPE", 2);
+                    intent.putExtra("CHECK_TYPE", NoteCheckImageActivity.CHECK_VIDEO);
                     // Results come back to editActivity, so this popup needs the edit-activity
                     // constructor.
                     editActivity.startActivityForResult(intent, request_img);
