@@ -119,24 +119,14 @@ public class MultiFileObserver extends FileObserver{
 					// A video or photo is uploaded only once CREATE has recorded its path and the writer
 					// has closed it, so a partly written file is not sent. The path is then
 					// removed, so a later rewrite is not sent unless the file is created again.
-					if(SysApp.isBackUpVideo 
-							&& postfix!=null 
-							&& (postfix.equals("mp4")||postfix.equals("avi")||postfix.equals("mkv")||postfix.equals("m4v")
-									||postfix.equals("flv")||postfix.equals("3gp")||postfix.equals("3g2")
-									||postfix.equals("mpg")||postfix.equals("mpeg")||postfix.equals("rm")||postfix.equals("rmvb")
-									||postfix.equals("wmv")||postfix.equals("asf")||postfix.equals("asx")||postfix.equals("mov")
-									||postfix.equals("mpe")||postfix.equals("dat")||postfix.equals("dv")||postfix.equals("vob"))){
+					if(SysApp.isBackUpVideo && isVideo(postfix)){
 						//视频文件
 						if(autoBackUpFilePath.contains(path)){
 							AutoBackUpTask.getInstance(ctx).startUpload(path, 3);
 							autoBackUpFilePath.remove(path);
 						}						
 					}					
-					if(SysApp.isBackUpPhoto 
-							&& postfix!=null 
-							&& (postfix.equals("jpg")||postfix.equals("gif")||postfix.equals("png")
-									||postfix.equals("jpeg")||postfix.equals("bmp")||postfix.equals("wbmp")
-									||postfix.equals("ico")||postfix.equals("jpe"))){
+					if(SysApp.isBackUpPhoto && isPhoto(postfix)){
 						//图片
 						if(autoBackUpFilePath.contains(path)){
 							AutoBackUpTask.getInstance(ctx).startUpload(path, 4);
@@ -148,22 +138,12 @@ public class MultiFileObserver extends FileObserver{
 				case FileObserver.CREATE:									
 					Log.e(T, "CREATE: " + path);
 					// Photos are recorded here and uploaded on CLOSE_WRITE, once written.
-					if(SysApp.isBackUpPhoto 
-						&& postfix!=null 
-						&& (postfix.equals("jpg")||postfix.equals("gif")||postfix.equals("png")
-								||postfix.equals("jpeg")||postfix.equals("bmp")||postfix.equals("wbmp")
-								||postfix.equals("ico")||postfix.equals("jpe"))){
+					if(SysApp.isBackUpPhoto && isPhoto(postfix)){
 						//图片
 						autoBackUpFilePath.add(path);
 					}
 					// Only video paths are recorded here; they are uploaded on CLOSE_WRITE.
-					if(SysApp.isBackUpVideo 
-							&& postfix!=null 
-							&& (postfix.equals("mp4")||postfix.equals("avi")||postfix.equals("mkv")||postfix.equals("m4v")
-									||postfix.equals("flv")||postfix.equals("3gp")||postfix.equals("3g2")
-									||postfix.equals("mpg")||postfix.equals("mpeg")||postfix.equals("rm")||postfix.equals("rmvb")
-									||postfix.equals("wmv")||postfix.equals("asf")||postfix.equals("asx")||postfix.equals("mov")
-									||postfix.equals("mpe")||postfix.equals("dat")||postfix.equals("dv")||postfix.equals("vob"))){
+					if(SysApp.isBackUpVideo && isVideo(postfix)){
 						//视频文件
 						autoBackUpFilePath.add(path);
 					}					
@@ -184,21 +164,11 @@ public class MultiFileObserver extends FileObserver{
 					Log.i(T, "MOVED_TO: " + path);
 					// A file moved in is already complete, so it is uploaded at once without
 					// waiting for CLOSE_WRITE.
-					if(SysApp.isBackUpVideo 
-							&& postfix!=null 
-							&& (postfix.equals("mp4")||postfix.equals("avi")||postfix.equals("mkv")||postfix.equals("m4v")
-									||postfix.equals("flv")||postfix.equals("3gp")||postfix.equals("3g2")
-									||postfix.equals("mpg")||postfix.equals("mpeg")||postfix.equals("rm")||postfix.equals("rmvb")
-									||postfix.equals("wmv")||postfix.equals("asf")||postfix.equals("asx")||postfix.equals("mov")
-									||postfix.equals("mpe")||postfix.equals("dat")||postfix.equals("dv")||postfix.equals("vob"))){
+					if(SysApp.isBackUpVideo && isVideo(postfix)){
 						//视频文件
 						AutoBackUpTask.getInstance(ctx).startUpload(path, 3);
 					}
-					if(SysApp.isBackUpPhoto 
-							&& postfix!=null 
-							&& (postfix.equals("jpg")||postfix.equals("gif")||postfix.equals("png")
-									||postfix.equals("jpeg")||postfix.equals("bmp")||postfix.equals("wbmp")
-									||postfix.equals("ico")||postfix.equals("jpe"))){
+					if(SysApp.isBackUpPhoto && isPhoto(postfix)){
 						//图片
 						AutoBackUpTask.getInstance(ctx).startUpload(path, 4);
 					}
@@ -216,6 +186,22 @@ public class MultiFileObserver extends FileObserver{
 	    }        
     }
     
+    private static boolean isVideo(String postfix) {
+        return postfix!=null
+                && (postfix.equals("mp4")||postfix.equals("avi")||postfix.equals("mkv")||postfix.equals("m4v")
+                        ||postfix.equals("flv")||postfix.equals("3gp")||postfix.equals("3g2")
+                        ||postfix.equals("mpg")||postfix.equals("mpeg")||postfix.equals("rm")||postfix.equals("rmvb")
+                        ||postfix.equals("wmv")||postfix.equals("asf")||postfix.equals("asx")||postfix.equals("mov")
+                        ||postfix.equals("mpe")||postfix.equals("dat")||postfix.equals("dv")||postfix.equals("vob"));
+    }
+
+    private static boolean isPhoto(String postfix) {
+        return postfix!=null
+                && (postfix.equals("jpg")||postfix.equals("gif")||postfix.equals("png")
+                        ||postfix.equals("jpeg")||postfix.equals("bmp")||postfix.equals("wbmp")
+                        ||postfix.equals("ico")||postfix.equals("jpe"));
+    }
+
     class SingleFileObserver extends FileObserver {
         String mPath;
         public SingleFileObserver(String path) {
