@@ -166,35 +166,26 @@ public class GetMusicsTask extends AsyncTask<String, Integer, Boolean> {
 		myCur.close();
 		// 对查询的音乐列表进行排序
 		Collections.sort(allMusicBeans);
-		// After sorting, the first bean of each run of equal first characters is marked as a
-		// section header. nowChar starts at '0', which no assigned first character equals, so the
-		// first named bean is always a header.
-		Iterator<MusicShowBean> musicItera = allMusicBeans.iterator();
-		while (musicItera.hasNext()) {
-			MusicShowBean mb = musicItera.next();
-			String musicName = mb.getFilename();
-
-			if (musicName != null & !musicName.equals("")) {
-				char tempChar = mb.getFirstChar();
-				if (tempChar != nowChar) {
-					mb.setTopBean(true);
-				} else {
-					mb.setTopBean(false);
-				}
-				nowChar = tempChar;
-			}
-		}
-		// Reset so the second list starts its own header run.
-		nowChar = '0';
+		markHeaders(allMusicBeans);
 		// 对没有备份的文件进行同样的操作
 		Collections.sort(noBackMusicBeans);
-		musicItera = noBackMusicBeans.iterator();
+		markHeaders(noBackMusicBeans);
+		return true;
+	}
+
+	/**
+	 * After sorting, the first bean of each run of equal first characters is marked as a section
+	 * header. nowChar starts each list at '0', which no assigned first character equals, so the
+	 * first named bean is always a header.
+	 */
+	private void markHeaders(ArrayList<MusicShowBean> beans) {
+		nowChar = '0';
+		Iterator<MusicShowBean> musicItera = beans.iterator();
 		while (musicItera.hasNext()) {
 			MusicShowBean mb = musicItera.next();
 			String musicName = mb.getFilename();
 
 			if (musicName != null & !musicName.equals("")) {
-				// Here the first character is the stored one, as for the full list.
 				char tempChar = mb.getFirstChar();
 				if (tempChar != nowChar) {
 					mb.setTopBean(true);
@@ -204,7 +195,6 @@ public class GetMusicsTask extends AsyncTask<String, Integer, Boolean> {
 				nowChar = tempChar;
 			}
 		}
-		return true;
 	}
 
 	private String getAlbumArt(long albumId) {
