@@ -475,7 +475,7 @@ public class ShareFriendsListAdapter extends BaseAdapter implements
 		try {
 			JSONObject jsonObject = new JSONObject();
 			JSONArray jsonArray = new JSONArray();
-			List<Integer> ids = shareFiles.get(position).getIds();
+			List<Integer> ids = share.getIds();
 			for (Integer id : ids) {
 				jsonArray.put(id);
 				jsonObject.put("share_ids", jsonArray);
