@@ -379,6 +379,8 @@ public class AlbumJobsTest {
 		assertEquals(22, sent.getIntExtra("size", 0));
 		AlbumCloudActivity albums = Screens.open(AlbumCloudActivity.class, sent);
 		final ListView list = (ListView) albums.findViewById(R.id.list_view);
+		// the first page is in before the list is scrolled to its end
+		StandInServer.waitFor(() -> list.getAdapter().getCount() == 20 + 2);
 		list.setSelection(20);
 		StandInServer.waitFor(() -> list.getAdapter().getCount() == 21 + 2);
 		assertEquals("Album20", ((FileBean) list.getAdapter().getItem(21)).getFileName());
