@@ -816,7 +816,7 @@ public class RequestManager {
 
         JsonObjectRequest checkLoginPwdRequest = new JsonObjectRequest(
                 Method.GET, "http://service.cloudapp.example/api/client/login?"
-                + "username=" + userAccount + "&password=" + pwd, (JSONObject) null,
+                + "username=" + StringUtil.getEncodeStr(userAccount) + "&password=" + StringUtil.getEncodeStr(pwd), (JSONObject) null,
                 listener, errorListener);
 
         checkLoginPwdRequest.setTag(context);
@@ -848,10 +848,10 @@ public class RequestManager {
                 SysApp.currentAccount.getUserId());
         sb.append("&path=").append(
                 StringUtil.getEncodeStr(map.get("downpath")));
-        sb.append("&url=").append(url);
+        sb.append("&url=").append(StringUtil.getEncodeStr(url));
         if (map.containsKey("user_name") && map.containsKey("pwd")) {
-            sb.append("&user_name=").append(map.get("user_name"));
-            sb.append("&password=").append(map.get("pwd"));
+            sb.append("&user_name=").append(StringUtil.getEncodeStr(map.get("user_name")));
+            sb.append("&password=").append(StringUtil.getEncodeStr(map.get("pwd")));
         }
         // the password is masked in the log
         log.i("url:" + sb.toString().replaceAll("password=[^&]*", "password=***"));

@@ -26,6 +26,8 @@ import com.evvevex.cloudstorage.bean.OfflineTaskBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.utils.CommonUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,9 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.concurrent.Callable;
 
 /**
@@ -159,6 +163,26 @@ public class OfflineJobsTest {
 		assertEquals(1, list(R.id.downOverList).getCount());
 		assertEquals("film.bin", row(R.id.downOverList, 0).getTaskName());
 		assertEquals("/My downloads/film.bin", row(R.id.downOverList, 0).getFilepath());
+
+		// a link behind a password: the cloud fetches it with the name and password as typed
+		final String[] sent = { null };
+		HttpServer guarded = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		guarded.createContext("/", ex -> {
+			sent[0] = ex.getRequestHeaders().getFirst("Authorization");
+			ex.sendResponseHeaders(200, film.length);
+			ex.getResponseBody().write(film);
+			ex.close();
+		});
+		guarded.start();
+		try {
+			type(screen, R.id.bt_user, "bob");
+			type(screen, R.id.bt_pwd, "p+ss&w=rd");
+			typeLinkAndStart("http://127.0.0.1:" + guarded.getAddress().getPort() + "/guarded.bin");
+			await(() -> sent[0] != null);
+			assertEquals("Basic " + Base64.getEncoder().encodeToString("bob:p+ss&w=rd".getBytes()), sent[0]);
+		} finally {
+			guarded.stop(0);
+		}
 	}
 
 	@Test

@@ -35,6 +35,7 @@ import com.evvevex.cloudstorage.bean.CloudNoteGroupBean;
 import com.evvevex.cloudstorage.comm.SysApp;
 import com.evvevex.cloudstorage.db.NoteNativeDBHelper;
 import com.evvevex.cloudstorage.db.PwdDBUtil;
+import com.evvevex.cloudstorage.managers.RequestManager;
 import com.evvevex.cloudstorage.event.AlbumBrowseEvent;
 import com.evvevex.cloudstorage.utils.DESUtil;
 import com.evvevex.cloudstorage.utils.NoteCheckForServerUtil;
@@ -52,6 +53,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The password book's jobs, from the password group in the notes' side menu: the PIN lock,
@@ -152,7 +155,14 @@ public class PwdBookJobsTest {
 		password.setText("wrong-pass");
 		password.onEditorAction(EditorInfo.IME_ACTION_GO);
 		waitFor(() -> text(R.string.err_login_pwd).equals(msg(again)));
-		password.setText("alice-pass");
+		// a password with "+" and "&" reaches the account check whole
+		final boolean[] changed = { false };
+		Map<String, String> change = new HashMap<String, String>();
+		change.put("oldpwd", "alice-pass");
+		change.put("newpwd", "alice+pass&1");
+		RequestManager.modyfyAccountPwd(change, again, r -> changed[0] = true, null);
+		waitFor(() -> changed[0]);
+		password.setText("alice+pass&1");
 		password.onEditorAction(EditorInfo.IME_ACTION_GO);
 		waitFor(() -> text(R.string.set_short_pwd).equals(msg(again)));
 		assertEquals(0, SysApp.getSp().getKvOfRegion("pwd_lock_err", ALICE));
