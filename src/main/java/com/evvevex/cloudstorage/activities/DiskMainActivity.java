@@ -182,28 +182,6 @@ public class DiskMainActivity extends IShowActivity implements
 			}
 		});
 		dialog.show();
-		// This prompt is built here and shown from listItemChick when LoginUtil.detector fails. It
-		// opens the system settings with request code 1.
-		builders = new AlertDialog.Builder(this);
-		builders.setTitle(getString(R.string.isSetNet))
-				.setPositiveButton(getString(R.string.confirm),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int which) {
-
-								startActivityForResult(new Intent(
-										Settings.ACTION_SETTINGS), 1);
-
-							}
-						})
-
-				.setNegativeButton(getString(R.string.cancel),
-						new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog,
-									int which) {
-								dialog.cancel();
-							}
-						});
 	}
 
 	@Override
@@ -329,6 +307,28 @@ public class DiskMainActivity extends IShowActivity implements
 		img_search = (ImageView) findViewById(R.id.img_search);
 		img_search.setOnClickListener(this);
 		mContext = this;
+		// This prompt is built with the screen and shown from listItemChick when LoginUtil.detector
+		// fails. It opens the system settings with request code 1.
+		builders = new AlertDialog.Builder(this);
+		builders.setTitle(getString(R.string.isSetNet))
+				.setPositiveButton(getString(R.string.confirm),
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int which) {
+
+								startActivityForResult(new Intent(
+										Settings.ACTION_SETTINGS), 1);
+
+							}
+						})
+
+				.setNegativeButton(getString(R.string.cancel),
+						new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.cancel();
+							}
+						});
 		noFileRereshView = (PullRefreshView) findViewById(R.id.refresh_nofile);
 		pullView = (XListView) findViewById(R.id.list_view);
 		noFileRereshView.setRefreshListener(this);
@@ -405,6 +405,9 @@ public class DiskMainActivity extends IShowActivity implements
 								Message msg = new Message();
 								msg.what = AppCheckUtil.currentStatusCheck();
 								handler.sendMessage(msg);
+								// nothing else is posted here: quit first, so the loop returns and
+								// the thread ends
+								Looper.myLooper().quit();
 								Looper.loop();
 							};
 						}.start();
@@ -579,12 +582,12 @@ public class DiskMainActivity extends IShowActivity implements
 
 				if (cloudFile == null || cloudFile.getFileType() == 0) {
 					// User clicks on the history of the folder
-					int end = SysApp.NOW_ABS_FILEPATH.lastIndexOf('/') + 1;
-					if (end < 1) {
+					int end = SysApp.NOW_ABS_FILEPATH.lastIndexOf('/');
+					if (end < 0) {
 						// no "/" in the path, keep it unchanged
 					} else {
-						// continue the last folder
-						SysApp.NOW_ABS_FILEPATH = SysApp.NOW_ABS_FILEPATH.substring(1, end);
+						// continue the last folder, e.g. "/a/b" gives "/a" and "/a" gives root ("")
+						SysApp.NOW_ABS_FILEPATH = SysApp.NOW_ABS_FILEPATH.substring(0, end);
 					}
 				}
 				// Toasts are skipped for paging loads, so a failed auto-load stays silent.
@@ -622,15 +625,14 @@ public class DiskMainActivity extends IShowActivity implements
 				isRefresh = false;
 				if (cloudFile == null || cloudFile.getFileType() == 0) {
 
-					int end = SysApp.NOW_ABS_FILEPATH.lastIndexOf('/') + 1;// Last "/" index
-					// The end index is clamped to 1 so the substring never starts past its end.
-					// For example, with "/a", end is 1, the result is "", and the path is back at
-					// root.
-					if (end <= 1) {
-						end = 1;
+					int end = SysApp.NOW_ABS_FILEPATH.lastIndexOf('/');// Last "/" index
+					// The end index is clamped to 0 so a path without "/" gives root. For example,
+					// "/a/b" gives "/a", and "/a" gives "", back at root.
+					if (end <= 0) {
+						end = 0;
 					}
 					SysApp.NOW_ABS_FILEPATH = SysApp.NOW_ABS_FILEPATH
-							.substring(1, end);
+							.substring(0, end);
 				}
 				// the backstage nonexistent path
 				isTaskRun = false;
