@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -138,10 +142,27 @@ public class DiskMainJobsTest {
 
 	@Test
 	public void browseIntoAFolderAndBackAndSearchTheWholeDisk() throws Exception {
+		new File(home, "Photos/Old").mkdirs();
+		touch("Photos/clip.mp4");
 		openDisk();
 		tapRow("/Photos");
-		waitForRows("/Photos/beach.jpg", "/Photos/sea.jpg");
+		waitForRows("/Photos/Old", "/Photos/beach.jpg", "/Photos/clip.mp4", "/Photos/sea.jpg");
 		assertEquals("Photos", ((TextView) disk.findViewById(R.id.tv_now_path)).getText().toString());
+
+		// a video tapped while the network is up but not available asks to open the settings
+		ConnectivityManager net = (ConnectivityManager) disk.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.CONNECTED));
+		tapRow("/Photos/clip.mp4");
+		StandInServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals(disk.getString(R.string.isSetNet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		shadowOf(net).setActiveNetworkInfo(up);
+
+		// a folder two levels down gone meanwhile: the screen stays in its parent, and back leads home
+		new File(home, "Photos/Old").delete();
+		tapRow("/Photos/Old");
+		waitForToast(R.string.fileNotExist);
 		disk.onBackPressed();
 		waitForRows("/Docs", "/Photos", "/todo.txt");
 
@@ -187,14 +208,16 @@ public class DiskMainJobsTest {
 
 	@Test
 	public void renameDeleteAndMoveFromARowsOperationBar() throws Exception {
+		new File(home, "Photos/Old").mkdirs();
+		touch("Photos/wave.jpg");
 		openDisk();
 		tapRow("/Photos");
-		waitForRows("/Photos/beach.jpg", "/Photos/sea.jpg");
+		waitForRows("/Photos/Old", "/Photos/beach.jpg", "/Photos/sea.jpg", "/Photos/wave.jpg");
 
 		operate("/Photos/sea.jpg", R.id.mydisk_rename);
 		typeAndConfirm("ocean.jpg");
 		waitForToast(R.string.rename_file_success);
-		assertEquals(Arrays.asList("/Photos/beach.jpg", "/Photos/ocean.jpg"), rows());
+		assertEquals(Arrays.asList("/Photos/Old", "/Photos/beach.jpg", "/Photos/ocean.jpg", "/Photos/wave.jpg"), rows());
 		assertTrue(new File(home, "Photos/ocean.jpg").isFile());
 		// a name taken: the cloud refuses
 		operate("/Photos/ocean.jpg", R.id.mydisk_rename);
@@ -205,8 +228,18 @@ public class DiskMainJobsTest {
 		operate("/Photos/beach.jpg", R.id.mydisk_de);
 		typeAndConfirm(null);
 		waitForToast(R.string.delete_file_success);
-		waitForRows("/Photos/ocean.jpg");
+		waitForRows("/Photos/Old", "/Photos/ocean.jpg", "/Photos/wave.jpg");
 		assertFalse(new File(home, "Photos/beach.jpg").exists());
+		// the last row too; the folder shown again from its cached listing lacks both
+		operate("/Photos/wave.jpg", R.id.mydisk_de);
+		typeAndConfirm(null);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		waitForToast(R.string.delete_file_success);
+		waitForRows("/Photos/Old", "/Photos/ocean.jpg");
+		tapRow("/Photos/Old");
+		waitForRows();
+		disk.onBackPressed();
+		waitForRows("/Photos/Old", "/Photos/ocean.jpg");
 
 		operate("/Photos/ocean.jpg", R.id.mydisk_move);
 		ShadowActivity.IntentForResult ask = shadowOf(disk).getNextStartedActivityForResult();
@@ -215,7 +248,7 @@ public class DiskMainJobsTest {
 		waitForToast(R.string.move_file_success);
 		assertTrue(new File(home, "Docs/ocean.jpg").isFile());
 		assertFalse(new File(home, "Photos/ocean.jpg").exists());
-		waitForRows();
+		waitForRows("/Photos/Old");
 	}
 
 	@Test

@@ -299,8 +299,9 @@ public class DiskListViewAdapter extends IShowAdapter {
 		}
 
 		if (workingCloudFile != null) {
-			nowCloudFiles.get(operationFileIndex).getAbsPath().lastIndexOf("/");
-			dirName = nowCloudFiles.get(operationFileIndex).getAbsPath().substring(0, 0);
+			// The folder the cached listing is kept under: "/a/b.txt" gives "/a", "/b.txt" the root "/".
+			int end = nowCloudFiles.get(operationFileIndex).getAbsPath().lastIndexOf("/");
+			dirName = nowCloudFiles.get(operationFileIndex).getAbsPath().substring(0, Math.max(1, end));
 
 			final FileBean bean = workingCloudFile;
 
@@ -495,6 +496,7 @@ public class DiskListViewAdapter extends IShowAdapter {
 											isLastItem = false;
 											nowCloudFiles.remove(fb);
 										}
+										notifyDataSetChanged();
 									}
 								}
 							}).setNegativeButton(mActivity.getString(R.string.cancel),
