@@ -142,8 +142,8 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
                 case ADD_UP_N_TASK:
                     DialogUtil.cancelDialog();
                     int size = (Integer) msg.obj;
-                    ToastUtil.TextToast(getActivity(),
-                            getString(R.string.addUpTask), 2000);
+                    ToastUtil.TextToast(activity,
+                            activity.getString(R.string.addUpTask), 2000);
                     setOperBarVisible(false);
 
                     if (LocalAlbumsModeEnum.isAllAblumsMode()) {
@@ -248,10 +248,12 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
             isSelected = true;
             setOperBarVisible(false);
             mSelect_num.setText(String.valueOf(0));
-            if (LocalAlbumsModeEnum.isAllAblumsMode()) {
-                unBackupAdapter.clearSelectData();
-            } else {
+            // The grid's own adapter is cleared: a swipe leaves before the mode follows the
+            // page, a tab sets the mode first.
+            if (mGridView.getAdapter() == allAlbumsAdapter) {
                 allAlbumsAdapter.clearSelectData();
+            } else {
+                unBackupAdapter.clearSelectData();
             }
         }
         super.setUserVisibleHint(isVisibleToUser);
@@ -413,7 +415,7 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
         intent.putExtra("status", 1011);
         // The broadcast goes out after the tasks are queued, so a receiver already sees the new
         // tasks.
-        getActivity().sendBroadcast(intent);
+        activity.sendBroadcast(intent);
         return files.size();
     }
 

@@ -352,6 +352,18 @@ public class AlbumJobsTest {
 		assertEquals(fresh.getPath(), queued.getSourcePath());
 		assertEquals(StringUtil.getFileSHA(fresh.getPath()).toLowerCase(), queued.getStrHashcode());
 		assertEquals(SysApp.strAlbumUploadPath, queued.getTargetPath());
+
+		// a picture chosen, then a swipe to all pictures and back: nothing stays chosen
+		StandInServer.waitFor(() -> grid.getChildCount() == 1);
+		grid.getChildAt(0).performClick();
+		ViewPager pages = (ViewPager) files.findViewById(R.id.vp_album);
+		pages.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		pages.setCurrentItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		files.findViewById(R.id.start_up).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(files.getString(R.string.chooseFiletoUp), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
