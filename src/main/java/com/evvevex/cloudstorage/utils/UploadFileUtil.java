@@ -149,6 +149,7 @@ public class UploadFileUtil {
 							public void transferred(long num) {
 								// Percent is progress * 100 / totalSize; for example, 512 of 2048
 								// bytes gives 25.
+								progress = offset + num;
 								publishProgress((int) ((progress * 100) / (float) totalSize));
 								// Shutting down the connection manager ends the running request,
 								// and the exception from execute is caught below and turns into
