@@ -218,7 +218,7 @@ public class DownSingleFileTask extends AsyncTask<String, Integer, Integer> {
                 outputStream = new FileOutputStream(file);
 
                 // 创建配置文件
-                File configFile = new File(SysApp.LOCAL_ROOT_FLODER + absPath + ".cof");
+                File configFile = new File(configFilepath);
                 if (configFile.exists()) {
                     configFile.delete();
                 }
