@@ -121,6 +121,7 @@ public class LoginUtil {
 	public static boolean sendPro(String email, String nickName) {
 		try {
 			query(email, nickName);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
