@@ -96,7 +96,7 @@ public class MyRecordView implements View.OnClickListener
 				mediaRecorder.start();
 				fileAudio = new File(SysApp.LOCAL_NOTE_CACHE + "/" + fileAudioName);
 				// Set only after prepare() and start() both succeed. If either throws, it stays
-				// false and polling never starts, but mediaRecorder remains non-null.
+				// false, polling never starts, and the recorder is released below.
 				isLuYin = true;
 				startThread();
 			}
