@@ -1212,11 +1212,11 @@ public class CloudFragment extends Fragment {
 					} else {
 						lisiView.setAutoLoad(true);
 					}
-					// Search is disabled at the volume list level. doGetPublicCloudFiles enables
-					// folder creation again once inside a volume.
-					if (mFlSearch.isClickable()) {
-						mBtnSearch.setImageResource(R.drawable.ic_search_grey);
-						mFlSearch.setClickable(false);
+					// Folder creation is disabled at the volume list level. doGetPublicCloudFiles
+					// enables it again once inside a volume.
+					if (mFlCreate.isClickable()) {
+						mBtnCreate.setImageResource(R.drawable.ic_create_grey);
+						mFlCreate.setClickable(false);
 					}
 				} else {
 					mlayout.setErrorLayout(RequestErrorMsg.getErrorMsg(code), new OnClickListener() {

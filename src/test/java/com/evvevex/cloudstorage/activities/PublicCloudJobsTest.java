@@ -137,9 +137,10 @@ public class PublicCloudJobsTest extends CloudScreenJobs {
 		assertTrue(new File(media, "song.mp3").isFile());
 		assertTrue(rows().contains("Media/song.mp3"));
 
-		// back from the volume shows the volumes again
+		// back from the volume shows the volumes again, where no folder is made either
 		main.onBackPressed();
 		waitForRows("", "Media", "Public");
+		assertFalse(main.findViewById(R.id.fl_create).isClickable());
 	}
 
 	@Test
