@@ -499,15 +499,19 @@ public class MediaPlayerManager {
             log.i(intent.toString());
             // Acts only while audio is playing and the per-user lockScreenSet_display setting
             // exists and is not "false". It then disables the keyguard and opens the music lock
-            // screen.
+            // screen; a screen-off with the music stopped gives the keyguard back.
             if (action.equals("android.intent.action.SCREEN_OFF") || action.equals("android.intent.action.SCREEN_ON")) {
                 Object o = SysApp.getSp().getKvOfRegion(SysApp.getCurrentUser(), "lockScreenSet_display");
                 if (o == null || String.valueOf(o).equals("false")) return;
                 if (mLibVLC.isPlaying()) {
-                    mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-                    mKeyguardLock = mKeyguardManager.newKeyguardLock("zdLock 1");
+                    if (mKeyguardLock == null) {
+                        mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+                        mKeyguardLock = mKeyguardManager.newKeyguardLock("zdLock 1");
+                    }
                     mKeyguardLock.disableKeyguard();
                     SysApp.getAppContext().startActivity(zdLockIntent);
+                } else if (mKeyguardLock != null) {
+                    mKeyguardLock.reenableKeyguard();
                 }
             }
         }
