@@ -1,6 +1,8 @@
 package com.evvevex.cloudstorage.managers;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -1154,18 +1156,33 @@ public class RequestManager {
                             if (code == 0) {
 
                                 if (isSendHello) {
-                                    CloudHostBean mCloudHostBean = JSON2BeanManager.getCloudHostBean(resultObject);
-                                    String cloudDevUrl;
-                                    if (from == 1) {
-                                        cloudDevUrl = mCloudHostBean.getProxy();
-                                    } else {
-                                        cloudDevUrl = tryConnectCloud(mCloudHostBean);
-                                    }
-                                    JSONObject cloudDevUrlJson = new JSONObject();
-                                    cloudDevUrlJson.put("code", 0);
-                                    cloudDevUrlJson.put("url", cloudDevUrl);
-                                    listener.onResponse(cloudDevUrlJson);
-
+                                    final CloudHostBean mCloudHostBean = JSON2BeanManager.getCloudHostBean(resultObject);
+                                    // The LAN, WAN and IP hellos block: they run on a thread of
+                                    // their own, and the address is handed back on the main thread.
+                                    new Thread() {
+                                        @Override
+                                        public void run() {
+                                            String cloudDevUrl;
+                                            if (from == 1) {
+                                                cloudDevUrl = mCloudHostBean.getProxy();
+                                            } else {
+                                                cloudDevUrl = tryConnectCloud(mCloudHostBean);
+                                            }
+                                            final JSONObject cloudDevUrlJson = new JSONObject();
+                                            try {
+                                                cloudDevUrlJson.put("code", 0);
+                                                cloudDevUrlJson.put("url", cloudDevUrl);
+                                            } catch (JSONException e) {
+                                                log.e("getCloudHost.json err");
+                                            }
+                                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    listener.onResponse(cloudDevUrlJson);
+                                                }
+                                            });
+                                        }
+                                    }.start();
                                 }
                             } else if (code == 1) {
                                 if (isSendHello) {
