@@ -300,8 +300,8 @@ public class DiskListViewAdapter extends IShowAdapter {
 
 		if (workingCloudFile != null) {
 			// The folder the cached listing is kept under: "/a/b.txt" gives "/a", "/b.txt" the root "/".
-			int end = nowCloudFiles.get(operationFileIndex).getAbsPath().lastIndexOf("/");
-			dirName = nowCloudFiles.get(operationFileIndex).getAbsPath().substring(0, Math.max(1, end));
+			String absPath = nowCloudFiles.get(operationFileIndex).getAbsPath();
+			dirName = absPath.substring(0, Math.max(1, absPath.lastIndexOf("/")));
 
 			final FileBean bean = workingCloudFile;
 
