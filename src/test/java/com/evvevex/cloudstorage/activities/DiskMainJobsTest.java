@@ -3,6 +3,7 @@ package com.evvevex.cloudstorage.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -148,6 +154,18 @@ public class DiskMainJobsTest {
 		tapRow("/Photos");
 		waitForRows("/Photos/Old", "/Photos/beach.jpg", "/Photos/clip.mp4", "/Photos/sea.jpg");
 		assertEquals("Photos", ((TextView) disk.findViewById(R.id.tv_now_path)).getText().toString());
+
+		// a row reused for beach.jpg while sea.jpg's thumbnail still loads keeps beach.jpg's
+		final FileBean beach = (FileBean) list.getItemAtPosition(2), sea = (FileBean) list.getItemAtPosition(4);
+		final File seaThumb = new File(SysApp.LOCAL_THUMB_DIR, sea.getStrHashcode() + ".zpng");
+		StandInServer.waitFor(() -> !beach.isThumbTaskRun() && !sea.isThumbTaskRun() && seaThumb.isFile());
+		seaThumb.delete();
+		ListAdapter rowsAdapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View row = rowsAdapter.getView(3, null, list);
+		ImageView icon = (ImageView) rowsAdapter.getView(1, row, list).findViewById(R.id.folder);
+		Drawable beachThumb = icon.getDrawable();
+		StandInServer.waitFor(() -> !sea.isThumbTaskRun());
+		assertSame(beachThumb, icon.getDrawable());
 
 		// a video tapped while the network is up but not available asks to open the settings
 		ConnectivityManager net = (ConnectivityManager) disk.getSystemService(Context.CONNECTIVITY_SERVICE);

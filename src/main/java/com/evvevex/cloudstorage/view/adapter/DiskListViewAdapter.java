@@ -515,9 +515,10 @@ public class DiskListViewAdapter extends IShowAdapter {
 		int fileType = cloudFile.getFileType();
         String hashcode = cloudFile.getStrHashcode();
 
-		// The file type is the index into images (0 is a folder, 4 an image). The tag is read back
-		// by ThumbDownTask.
+		// The file type is the index into images (0 is a folder, 4 an image). The tag, and the file
+		// kept under R.id.folder, are read back by ThumbDownTask.
 		holder.folder.setTag(fileType);
+		holder.folder.setTag(R.id.folder, cloudFile);
 		// Images show a cached or downloaded thumbnail
 		if (fileType == 4) {
 			holder.folder.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -806,8 +807,8 @@ public class DiskListViewAdapter extends IShowAdapter {
 
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
-			// Only apply if the recycled view still shows an image item
-			if (ivThumb != null && (Integer) ivThumb.getTag() == 4) {
+			// Only apply if the recycled view still shows this image item
+			if (ivThumb != null && (Integer) ivThumb.getTag() == 4 && ivThumb.getTag(R.id.folder) == cloudFile) {
 				if (bitmap == null) {
 					ivThumb.setImageResource(R.drawable.img_photo);
 
