@@ -215,10 +215,14 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
     public LocalAlbumFragment(Activity activity, String folderBucketId,
             LocalAlbumsModeEnum flag) {
         // activity is used to load the animations and to register the handler. folderBucketId is
-        // the MediaStore BUCKET_ID queried in onActivityCreated.
+        // the MediaStore BUCKET_ID queried in onActivityCreated; it is kept in the arguments, and
+        // onAttach takes both again, so a fragment the system rebuilds has them too.
         this.activity = activity;
         this.folderId = folderBucketId;
         this.flag = flag;
+        Bundle args = new Bundle();
+        args.putString("folderId", folderBucketId);
+        setArguments(args);
     }
 
     public void setFragmentData(int type) {
@@ -302,6 +306,8 @@ public class LocalAlbumFragment extends Fragment implements View.OnClickListener
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        this.activity = activity;
+        folderId = getArguments().getString("folderId");
     }
 
     @Override

@@ -364,6 +364,12 @@ public class AlbumJobsTest {
 		files.findViewById(R.id.start_up).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(files.getString(R.string.chooseFiletoUp), ShadowToast.getTextOfLatestToast());
+
+		// the screen rebuilt by the system (a rotation) still shows the bucket's picture
+		ActivityController<SelectUpAlbumFilesActivity> again = Robolectric.buildActivity(SelectUpAlbumFilesActivity.class,
+				files.getIntent()).setup().recreate();
+		final GridView regrid = (GridView) again.get().findViewById(R.id.gv_show_photo);
+		StandInServer.waitFor(() -> regrid.getChildCount() == 1);
 	}
 
 	@Test
