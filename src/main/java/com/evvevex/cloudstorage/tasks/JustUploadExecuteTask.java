@@ -905,6 +905,11 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 	}
 
 	@Override
+	protected void onCancelled(Integer result) {
+		onPostExecute(0);
+	}
+
+	@Override
 	public void onPreExecute(){
 		Log.d(TAG, "-----------  just in the onPreExecute  --------------");
 		// Status is written to the database before the background work starts.
@@ -953,7 +958,8 @@ public class JustUploadExecuteTask extends AsyncTask<String,Integer,Integer>{
 	}
 	/**
 	 * Sets the flag that doInBackground checks between steps, so it returns 0. It also disarms the
-	 * watchdog, and cancel(true) interrupts the worker thread.
+	 * watchdog, and cancel(true) interrupts the worker thread; onCancelled then hands 0 to
+	 * onPostExecute.
 	 */
 	public void setStop(boolean isStop) {
 		this.isStop = isStop;
