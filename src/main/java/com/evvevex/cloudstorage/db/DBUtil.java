@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 
 import com.evvevex.cloudstorage.bean.ContactsAddressBean;
@@ -825,9 +826,31 @@ public class DBUtil {
             values.put("_address", address);
             values.put("_music", music);
             values.put("_brith_date", brithdate);
+            values.put("_phonenum", phonenumsJson(phoneNum_tel, phonenum_home, phonenum_work, phonenum_other));
             result = db.insert("cloud_contacts", null, values);
         }
         return result;
+    }
+
+    /**
+     * The given numbers as the _phonenum JSON that getAllContacts reads, typed as the mobile, home,
+     * work and other Phone.TYPE values. Null numbers are left out, and null is returned when none
+     * is given.
+     */
+    private static String phonenumsJson(String tel, String home, String work, String other) {
+        String[][] nums = { { String.valueOf(Phone.TYPE_MOBILE), tel }, { String.valueOf(Phone.TYPE_HOME), home },
+                { String.valueOf(Phone.TYPE_WORK), work }, { String.valueOf(Phone.TYPE_OTHER), other } };
+        JSONArray ja = new JSONArray();
+        try {
+            for (String[] num : nums) {
+                if (num[1] != null)
+                    ja.put(new JSONObject().put("type", num[0]).put("num", num[1]));
+            }
+            return ja.length() == 0 ? null : new JSONObject().put("values", ja).toString();
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /**
@@ -1004,13 +1027,14 @@ public class DBUtil {
             ContentValues values = new ContentValues();
             values.put("_name", name);
             // A null picture leaves the stored picture unchanged. Null email, address, music and
-            // birth date are written as null.
+            // birth date are written as null, and so are the phone numbers when all four are null.
             if (big_pic != null)
                 values.put("_big_pic", big_pic);
             values.put("_email", email);
             values.put("_address", address);
             values.put("_music", music);
             values.put("_brith_date", brithdate);
+            values.put("_phonenum", phonenumsJson(phoneNum_tel, phonenum_home, phonenum_work, phonenum_other));
             result = db.update("cloud_contacts", values, "_name=?",
                     new String[] { name });
         }
