@@ -526,6 +526,11 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
     }
 
     @Override
+    protected void onCancelled(Integer result) {
+        onPostExecute(0);
+    }
+
+    @Override
     public void onPreExecute() {
         // Status 1002 is written to the database before doInBackground starts.
         bean.setFileStatus(1002);
@@ -554,7 +559,8 @@ public class JustDownExecuteTask extends AsyncTask<String, Integer, Integer> {
 
     /**
      * The read loops check isStop between reads, and cancel(true) also interrupts the worker
-     * thread. After cancel, AsyncTask calls onCancelled instead of onPostExecute.
+     * thread. After cancel, AsyncTask calls onCancelled instead of onPostExecute, and it hands 0,
+     * the stopped result, on to onPostExecute.
      */
     public void setStop(boolean isStop) {
         this.isStop = isStop;
