@@ -593,6 +593,8 @@ public class AlbumListViewAdapter extends IShowAdapter {
 		//加載網絡圖片的要求
 		int type = cloudFile.getFileType();
 		String hashcode = cloudFile.getStrHashcode();
+		// ThumbDownTask reads the file kept here back, so a recycled row keeps its own picture.
+		viewHolder.folder.setTag(R.id.folder, cloudFile);
 		if (type == 4) { // 图片类型文件才显示缩略图
 			viewHolder.folder.setScaleType(ImageView.ScaleType.FIT_XY);
 			viewHolder.folder.setImageResource(images[type]);
@@ -772,8 +774,8 @@ public class AlbumListViewAdapter extends IShowAdapter {
 		@Override
 		protected void onPostExecute(Bitmap resultBitmap) {
 			// The bitmap is null when the download or the decode failed. The view then keeps the
-			// default icon.
-			if ((ivThumb != null) && (resultBitmap != null)) {
+			// default icon, as it does once it shows another file.
+			if ((ivThumb != null) && (resultBitmap != null) && ivThumb.getTag(R.id.folder) == cloudFile) {
 				ivThumb.setImageBitmap(bitmap);
 			}
 			cloudFile.setThumbTaskRun(false);
