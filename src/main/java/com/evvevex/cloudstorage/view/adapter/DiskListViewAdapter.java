@@ -515,9 +515,8 @@ public class DiskListViewAdapter extends IShowAdapter {
 		int fileType = cloudFile.getFileType();
         String hashcode = cloudFile.getStrHashcode();
 
-		// The file type is the index into images (0 is a folder, 4 an image). The tag, and the file
-		// kept under R.id.folder, are read back by ThumbDownTask.
-		holder.folder.setTag(fileType);
+		// The file type is the index into images (0 is a folder, 4 an image). The file kept under
+		// R.id.folder is read back by ThumbDownTask.
 		holder.folder.setTag(R.id.folder, cloudFile);
 		// Images show a cached or downloaded thumbnail
 		if (fileType == 4) {
@@ -808,7 +807,7 @@ public class DiskListViewAdapter extends IShowAdapter {
 		@Override
 		protected void onPostExecute(Bitmap bitmap) {
 			// Only apply if the recycled view still shows this image item
-			if (ivThumb != null && (Integer) ivThumb.getTag() == 4 && ivThumb.getTag(R.id.folder) == cloudFile) {
+			if (ivThumb != null && ivThumb.getTag(R.id.folder) == cloudFile) {
 				if (bitmap == null) {
 					ivThumb.setImageResource(R.drawable.img_photo);
 
